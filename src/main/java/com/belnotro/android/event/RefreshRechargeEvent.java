@@ -1,0 +1,4 @@
+package com.belnotro.android.event;
+
+public class RefreshRechargeEvent {
+}
