@@ -14,7 +14,7 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.main);
 
-        val iv_splash = findViewById(R.id.iv_splash) as ImageView
+        val iv_splash = findViewById<ImageView>(R.id.iv_splash) as ImageView
         // Shows the splash for 3000 ms before routing.
         iv_splash.postDelayed({
             initApp()

@@ -50,7 +50,7 @@ public class GetUserInfoService extends Service {
             try {
                 JSONObject jsonparam = new JSONObject();
                 jsonparam.put("userId", mUserId);
-                String res = http.httpPost("http://203.0.113.5:8086/Phone/AppUser.aspx/GetInfo", jsonparam);
+                String res = http.httpPost(AppConfig.getServer() + "/Phone/AppUser.aspx/GetInfo", jsonparam);
                 Log.d(TAG, "userinfo:" + res);
                 JSONObject data = new JSONObject(res);
                 data = data.getJSONObject("d");

@@ -73,7 +73,7 @@ public class RegisterPushDeviceService extends Service {
                 jsonparam.put("userId", mUserId);
                 jsonparam.put("deviceType", "Android");
                 jsonparam.put("registerId", mRegId);
-                String res = http.httpPost("http://203.0.113.5:8086/Phone/AppUser.aspx/UpdateRegisterId", jsonparam);
+                String res = http.httpPost(AppConfig.getServer() + "/Phone/AppUser.aspx/UpdateRegisterId", jsonparam);
                 JSONObject data = new JSONObject(res);
                 data = data.getJSONObject("d");
                 int errCode = data.getInt("ErrorCode");

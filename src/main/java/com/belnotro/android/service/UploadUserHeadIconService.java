@@ -69,7 +69,7 @@ public class UploadUserHeadIconService extends Service {
                     param.add(new QParameter("userId", mUserId));
                     List<QParameter> photoParam = new ArrayList<QParameter>();
                     photoParam.add(new QParameter("avator", avator));
-                    res = http.httpPostWithFile("http://203.0.113.5:8086/Phone/AvatorUp.aspx", param, photoParam);
+                    res = http.httpPostWithFile(AppConfig.getServer() + "/Phone/AvatorUp.aspx", param, photoParam);
                     Log.d(TAG, res);
                     JSONObject data = new JSONObject(res);
                     data = data.getJSONObject("d");

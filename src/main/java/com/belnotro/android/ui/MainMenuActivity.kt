@@ -107,7 +107,7 @@ class MainMenuActivity : MMBaseActivity() {
             } else if (msg.what == ACTION_DOWNLOAD_HEAD) {
                 Log.d(TAG, "头像下载成功")
             } else if (msg.what == ACTION_NOTIFY_UNREAD_HIDE) {
-                (findViewById(R.id.menu_notify) as MenuButton).setCount(0)
+                (findViewById<MenuButton>(R.id.menu_notify) as MenuButton).setCount(0)
             } else if (msg.what == ACTION_NOTIFY_UNREAD) {
                 try {
                     val jsonArray = msg.obj as JSONArray
@@ -133,7 +133,7 @@ class MainMenuActivity : MMBaseActivity() {
                         }
                     }
                     if (sum > 0) {
-                        (findViewById(R.id.menu_notify) as MenuButton).setCount(sum)
+                        (findViewById<MenuButton>(R.id.menu_notify) as MenuButton).setCount(sum)
                     }
                 } catch (ex: Exception) {
                     Log.e(TAG, ex.toString())
@@ -157,11 +157,11 @@ class MainMenuActivity : MMBaseActivity() {
             override fun checkUpdate() {
                 async(UI) {
                     //使用协程写法
-                    val map = hashMapOf<String, Any>("version" to AppUpdateUtils.getVersionCode(this@MainMenuActivity))
+                    val map = hashMapOf<String, Int>("version" to AppUpdateUtils.getVersionCode(this@MainMenuActivity))
                     val deferred = Api.retrofitApiService.checkAppUpdate(map)
                     val result = deferred.await()
-                    if (result.d.errorCode == 1) {
-                        if (result.d.forcelb.equals('Y')) {
+                    if (result.d.ErrorCode == 1) {
+                        if (result.d.forcelb.equals("Y")) {
                             UpdateDialog.showUpdateForceDialog(this@MainMenuActivity, "版本更新", object : UpdateDialog.OnConfirmListener {
                                 override fun onConfirm() {
                                     AppUpdateUtils.update(this@MainMenuActivity, result.d.updurl)
@@ -219,21 +219,21 @@ class MainMenuActivity : MMBaseActivity() {
             startActivityForResult(intent, REQUEST_LOGOUT)
         })
 
-        var imgHead = findViewById(R.id.main_menu_imgHead) as ImageView
+        var imgHead = findViewById<ImageView>(R.id.main_menu_imgHead) as ImageView
         imgHead.setOnClickListener(View.OnClickListener {
             val intent = Intent(applicationContext, UserCenterActivity::class.java)
             startActivityForResult(intent, REQUEST_LOGOUT)
         })
 
 
-        val menuNotify = findViewById(R.id.menu_notify) as MenuButton
+        val menuNotify = findViewById<MenuButton>(R.id.menu_notify) as MenuButton
         menuNotify.setOnClickListener {
             val intent = Intent(this@MainMenuActivity, NotifyListActivity::class.java)
             startActivity(intent)
         }
 
 
-        val menuRepair = findViewById(R.id.menu_repair) as MenuButton
+        val menuRepair = findViewById<MenuButton>(R.id.menu_repair) as MenuButton
         menuRepair.setOnClickListener {
             val intent = Intent(this@MainMenuActivity, RepairMainActivity::class.java)
             startActivity(intent)
@@ -241,54 +241,54 @@ class MainMenuActivity : MMBaseActivity() {
 
 
         //健身
-        val menuGym = findViewById(R.id.menu_gym) as MenuButton
+        val menuGym = findViewById<MenuButton>(R.id.menu_gym) as MenuButton
         menuGym.setOnClickListener {
             val intent = Intent(this@MainMenuActivity, GymMainActivity::class.java)
             startActivity(intent)
         }
 
         //公共服务
-        val menuQuery = findViewById(R.id.menu_public) as MenuButton
+        val menuQuery = findViewById<MenuButton>(R.id.menu_public) as MenuButton
         menuQuery.setOnClickListener {
             val intent = Intent(this@MainMenuActivity, CommonMainActivity::class.java)
             startActivity(intent)
         }
 
         //访客预约
-        val menuVisitor = findViewById(R.id.menu_visitor) as MenuButton
+        val menuVisitor = findViewById<MenuButton>(R.id.menu_visitor) as MenuButton
         menuVisitor.setOnClickListener {
             val intent = Intent(this@MainMenuActivity, VisitorMainActivity::class.java)
             startActivity(intent)
         }
 
         //快递查询
-        val menuExpress = findViewById(R.id.menu_express) as MenuButton
+        val menuExpress = findViewById<MenuButton>(R.id.menu_express) as MenuButton
         menuExpress.setOnClickListener {
             Toast.makeText(this@MainMenuActivity, R.string.alert_menu_diable, Toast.LENGTH_SHORT).show()
         }
 
 
         //在线影院
-        val menuCinema = findViewById(R.id.menu_cinema) as MenuButton
+        val menuCinema = findViewById<MenuButton>(R.id.menu_cinema) as MenuButton
         menuCinema.setOnClickListener {
             val intent = Intent(this@MainMenuActivity, CinemaMainActivity::class.java)
             startActivity(intent)
         }
 
 
-        val menuRecharge = findViewById(R.id.menu_recharge) as MenuButton
+        val menuRecharge = findViewById<MenuButton>(R.id.menu_recharge) as MenuButton
         menuRecharge.setOnClickListener {
             val intent = Intent(this@MainMenuActivity, CardRechargeMainActivity::class.java)
             startActivity(intent)
         }
 
-        val menuDining = findViewById(R.id.menu_dining) as MenuButton
+        val menuDining = findViewById<MenuButton>(R.id.menu_dining) as MenuButton
         menuDining.setOnClickListener {
             val intent = Intent(this@MainMenuActivity, DiningMainActivity::class.java)
             startActivity(intent)
         }
 
-        val btnNotify = findViewById(R.id.menu_notify) as MenuButton
+        val btnNotify = findViewById<MenuButton>(R.id.menu_notify) as MenuButton
         btnNotify.setOnClickListener {
             val intent = Intent(applicationContext, NotifyListActivity::class.java)
             intent.putExtra("INTENT_PARMS_MANSION_DOT", mansionDot)
@@ -312,7 +312,7 @@ class MainMenuActivity : MMBaseActivity() {
 
         override fun run() {
             try {
-                val userUrl = "http://203.0.113.5:8086/Phone/AvatorDown.aspx"
+                val userUrl = AppConfig.getServer() + "/Phone/AvatorDown.aspx"
                 val imgUrl = String.format("%s?userId=%s", userUrl, mUserId)
                 val url = URL(imgUrl)
                 val connect = url.openConnection() as HttpURLConnection
@@ -366,7 +366,7 @@ class MainMenuActivity : MMBaseActivity() {
         val file = AppConfig.getImages() + String.format("h_%s.png", user!!.userId)
         if (File(file).exists()) {
             val bitmap = BitmapFactory.decodeFile(file)
-            val imgHead = findViewById(R.id.main_menu_imgHead) as ImageView
+            val imgHead = findViewById<ImageView>(R.id.main_menu_imgHead) as ImageView
             imgHead.setImageBitmap(bitmap)
         }
     }
@@ -376,10 +376,10 @@ class MainMenuActivity : MMBaseActivity() {
         val user = AppConfig.getUser(applicationContext)
         val userName = user!!.userName
         val companyName = AppConfig.getUser(applicationContext)!!.company_name
-        val txtName = findViewById(R.id.main_menu_txtName) as TextView
+        val txtName = findViewById<TextView>(R.id.main_menu_txtName) as TextView
         txtName.setText(userName)
 
-        val txtCompanyName = findViewById(R.id.main_menu_txtCompany) as TextView
+        val txtCompanyName = findViewById<TextView>(R.id.main_menu_txtCompany) as TextView
         txtCompanyName.setText(companyName)
     }
 
@@ -404,7 +404,7 @@ class MainMenuActivity : MMBaseActivity() {
                 val parms = JSONObject()
                 parms.put("afterDate", afterDate)
 
-                val url = "http://203.0.113.5:8086/Phone/AppNotice.aspx/GetCnt"
+                val url = AppConfig.getServer() + "/Phone/AppNotice.aspx/GetCnt"
                 val result = httpUtils.httpPost(url, parms)
                 val model = JSONObject(result).getJSONObject("d")
                 val errorCode = model.getInt("ErrorCode")
@@ -431,7 +431,7 @@ class MainMenuActivity : MMBaseActivity() {
         override fun run() {
             var httpUtils = HttpUtils(applicationContext)
             try {
-                val url = "http://203.0.113.5:8086/Phone/AppUser.aspx/CheckSession"
+                val url = AppConfig.getServer() + "/Phone/AppUser.aspx/CheckSession"
                 val result = httpUtils.httpPost(url, JSONObject())
                 val model = JSONObject(result)
                 val errorCode = model.getJSONObject("d").getInt("ErrorCode")
@@ -468,10 +468,10 @@ class MainMenuActivity : MMBaseActivity() {
 
             val companyName = user.company_name
             if (companyString.contains(companyName)) {
-                val menuCinema = findViewById(R.id.menu_cinema) as MenuButton
+                val menuCinema = findViewById<MenuButton>(R.id.menu_cinema) as MenuButton
                 menuCinema.visibility = View.VISIBLE
 
-                val menuGym = findViewById(R.id.menu_gym) as MenuButton
+                val menuGym = findViewById<MenuButton>(R.id.menu_gym) as MenuButton
                 menuGym.visibility = View.VISIBLE
             }
         }
@@ -482,7 +482,7 @@ class MainMenuActivity : MMBaseActivity() {
         override fun run() {
             var httpUtils = HttpUtils(applicationContext)
             try {
-                val url = "http://203.0.113.5:8086/Phone/AppPublicQuery.aspx/GetVipCompanyName"
+                val url = AppConfig.getServer() + "/Phone/AppPublicQuery.aspx/GetVipCompanyName"
                 val result = httpUtils.httpPost(url, JSONObject())
 
                 val model = JSONObject(result)

@@ -55,7 +55,7 @@ class WXPayUtil {
             val signBean = Api.retrofitApiService.signOrder(orderBean).await()
             // Only a zero errorCode leads to a payment request; any other code is dropped without
             // telling the user.
-            if (0 == signBean.d.errorCode) {
+            if (0 == signBean.d.ErrorCode) {
                 try {
                     val req = PayReq()
                     req.appId = signBean.d.appid
@@ -71,7 +71,7 @@ class WXPayUtil {
                     api!!.sendReq(req)
                 } catch (e: Exception) {
                     // Failures are only logged, so the caller gets no result.
-                    Log.e("", e.message)
+                    Log.e("", e.toString())
                 }
             }
         }

@@ -282,7 +282,7 @@ public class CardRechargeHistoryFragment extends CFragment {
 				params.put("pageSize", String.valueOf(pageSize));
 				params.put("cardId", mCardId);
 				
-				String response = httpUtils.httpPost("http://203.0.113.5:8086/Phone/WXPay/AppCardRechargeWXPay.aspx/GetList",params);
+				String response = httpUtils.httpPost(AppConfig.getServer() + "/Phone/WXPay/AppCardRechargeWXPay.aspx/GetList",params);
 				JSONObject jsondata = new JSONObject(response).getJSONObject("d");
 				int errorCode = jsondata.getInt("ErrorCode");
 				if (errorCode==0) {

@@ -64,7 +64,7 @@ class CardRechargeSubmitFragment : CFragment(), CompoundButton.OnCheckedChangeLi
             val orderBean = WXSendOrderBean(total_fee, randomUUID)
             async(UI) {
                 val sendBean = Api.retrofitApiService.sendOrder(orderBean).await()
-                if (0 == sendBean.d.errorCode) {
+                if (0 == sendBean.d.ErrorCode) {
                     // Pays with the same order number and amount the server accepted in sendOrder.
                     WXPayUtil(activity!!).pay(orderBean.outTradeNo, orderBean.total_fee)
                 }

@@ -157,7 +157,7 @@ public class CinemaHistoryFragment extends CFragment{
 				query.put("pageNumber", String.valueOf(pageIndex));
 				query.put("pageSize", String.valueOf(pageSize));
 				request.put("qo", query);
-				String url = "http://203.0.113.5:8086/Phone/BookMovie.aspx/GetMyMovieList";
+				String url = AppConfig.getServer() + "/Phone/BookMovie.aspx/GetMyMovieList";
 				String result = utils.httpPost(url, request);
 				JSONObject rest = new JSONObject(result).getJSONObject("d");
 				int errorCode = rest.getInt("ErrorCode");
@@ -331,7 +331,7 @@ public class CinemaHistoryFragment extends CFragment{
 		}
 		
 		protected String getImageURL(String id){
-			String url = "http://203.0.113.5:8086/Phone/PosterDown.aspx";
+			String url = AppConfig.getServer() + "/Phone/PosterDown.aspx";
 			return String.format("%s?id=%s", url,id);
 		}
 		

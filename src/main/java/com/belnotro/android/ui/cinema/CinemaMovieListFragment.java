@@ -1,5 +1,6 @@
 package com.belnotro.android.ui.cinema;
 
+import com.belnotro.android.config.AppConfig;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -127,7 +128,7 @@ public class CinemaMovieListFragment extends CFragment {
 			HttpUtils utils = new HttpUtils(getActivity());
 			try {
 				String string = utils.httpPost(
-						"http://203.0.113.5:8086/Phone/BookMovie.aspx/GetMovieVOList",
+						AppConfig.getServer() + "/Phone/BookMovie.aspx/GetMovieVOList",
 						new JSONObject());
 				Log.d(TAG, string);
 				// The reply wraps its payload in "d". An ErrorCode of 0 means the list is valid;
@@ -228,7 +229,7 @@ public class CinemaMovieListFragment extends CFragment {
 		}
 
 		protected String getImageURL(String id) {
-			return String.format("%s?id=%s", "http://203.0.113.5:8086/Phone/PosterDown.aspx", id);
+			return String.format("%s?id=%s", AppConfig.getServer() + "/Phone/PosterDown.aspx", id);
 		}
 
 		@Override

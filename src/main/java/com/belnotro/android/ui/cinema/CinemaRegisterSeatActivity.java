@@ -1,5 +1,6 @@
 package com.belnotro.android.ui.cinema;
 
+import com.belnotro.android.config.AppConfig;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -58,7 +59,7 @@ public class CinemaRegisterSeatActivity extends MMBaseActivity implements
 				JSONObject jsonObject = new JSONObject();
 				jsonObject.put("movieId", mId);
 				String httpContent = httpUtils.httpPost(
-						"http://203.0.113.5:8086/Phone/BookMovie.aspx/GetSeatsVO",
+						AppConfig.getServer() + "/Phone/BookMovie.aspx/GetSeatsVO",
 						jsonObject);
 				Log.d(TAG, httpContent);
 				JSONObject json = new JSONObject(httpContent);
@@ -107,7 +108,7 @@ public class CinemaRegisterSeatActivity extends MMBaseActivity implements
 				JSONObject jsonObject = new JSONObject();
 				jsonObject.put("movieId", mId);
 				String httpContent = httpUtils.httpPost(
-						"http://203.0.113.5:8086/Phone/BookMovie.aspx/CancelSeat",
+						AppConfig.getServer() + "/Phone/BookMovie.aspx/CancelSeat",
 						jsonObject);
 				JSONObject json = new JSONObject(httpContent);
 				JSONObject d = json.getJSONObject("d");
@@ -155,7 +156,7 @@ public class CinemaRegisterSeatActivity extends MMBaseActivity implements
 				jsonObject.put("movieId", mID);
 				jsonObject.put("seatNumbers", jsonArray);
 				String httpContent = httpUtils.httpPost(
-						"http://203.0.113.5:8086/Phone/BookMovie.aspx/BookSeat",
+						AppConfig.getServer() + "/Phone/BookMovie.aspx/BookSeat",
 						jsonObject);
 				JSONObject json = new JSONObject(httpContent);
 				JSONObject d = json.getJSONObject("d");

@@ -1,5 +1,6 @@
 package com.belnotro.android.ui.common;
 
+import com.belnotro.android.config.AppConfig;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -91,7 +92,7 @@ public class CommonCarPlaceFragment extends CFragment {
         public void run() {
             // Runs off the UI thread. Views are touched only from mHandler.
             HttpUtils httpUtils = new HttpUtils(getActivity());
-            String url = "http://203.0.113.5:8086/Phone/AppPublicQuery.aspx/GetFreePlaceInfo";
+            String url = AppConfig.getServer() + "/Phone/AppPublicQuery.aspx/GetFreePlaceInfo";
             try {
                 // The endpoint is posted an empty JSON object.
                 JSONObject jsonBody = new JSONObject();

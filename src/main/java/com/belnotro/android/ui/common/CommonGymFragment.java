@@ -1,5 +1,6 @@
 package com.belnotro.android.ui.common;
 
+import com.belnotro.android.config.AppConfig;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -166,7 +167,7 @@ public class CommonGymFragment extends CFragment implements View.OnClickListener
         @Override
         public void run() {
             HttpUtils httpUtils = new HttpUtils(getActivity());
-            String url = "http://203.0.113.5:8086/Phone/AppPublicQuery.aspx/GetBookGymInfo";
+            String url = AppConfig.getServer() + "/Phone/AppPublicQuery.aspx/GetBookGymInfo";
             try{
                 JSONObject jsonBody = new JSONObject();
                 jsonBody.put("queryTime", gDate);

@@ -1,5 +1,6 @@
 package com.belnotro.android.ui.common;
 
+import com.belnotro.android.config.AppConfig;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Handler;
@@ -123,7 +124,7 @@ public class CommonPropertyActivity extends MMBaseActivity {
 
 			try {
 				String response = httpUtils.httpPost(
-						"http://203.0.113.10:8086/Phone/AppPublicQuery.aspx/GetPropertyInfo", "");
+						AppConfig.getServer() + "/Phone/AppPublicQuery.aspx/GetPropertyInfo", "");
 				
 				// The payload sits under "d", and an ErrorCode of 0 means success.
 				JSONObject jsonObject = new JSONObject(response).getJSONObject("d");

@@ -1,5 +1,6 @@
 package com.belnotro.android.ui.common;
 
+import com.belnotro.android.config.AppConfig;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Handler;
@@ -160,7 +161,7 @@ public class CommonPropertyFragment extends CFragment{
 		public void run(){
 			HttpUtils httpPost = new HttpUtils(getActivity());
 			try{
-				String url = "http://203.0.113.5:8086/Phone/AppPublicQuery.aspx/GetPropertyInfoV1";
+				String url = AppConfig.getServer() + "/Phone/AppPublicQuery.aspx/GetPropertyInfoV1";
 				JSONObject param = new JSONObject();
 				
 				String txt = httpPost.httpPost(url, param);

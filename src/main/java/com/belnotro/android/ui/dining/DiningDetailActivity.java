@@ -150,7 +150,7 @@ public class DiningDetailActivity extends MMBaseActivity {
 		public void run() {
 			HttpUtils httpPost = new HttpUtils(getApplicationContext());
 			try{
-				String url = "http://203.0.113.5:8086/Phone/AppBookDining.aspx/Cancel";
+				String url = AppConfig.getServer() + "/Phone/AppBookDining.aspx/Cancel";
 				
 				JSONObject param = new JSONObject();
 				param.put("bookDate", mBookDate);

@@ -1,5 +1,6 @@
 package com.belnotro.android.ui.dining;
 
+import com.belnotro.android.config.AppConfig;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -305,7 +306,7 @@ public class DiningHistoryFragment extends DFragment {
 				JSONObject parms = new JSONObject();
 				parms.put("pageNumber", String.valueOf(pageIndex));
 				parms.put("pageSize", String.valueOf(pageSize));
-				String url = "http://203.0.113.5:8086/Phone/AppBookDining.aspx/GetList";
+				String url = AppConfig.getServer() + "/Phone/AppBookDining.aspx/GetList";
 				String result = httpUtils.httpPost(url, parms);
 				JSONObject json = new JSONObject(result);
 				JSONObject root = json.getJSONObject("d");

@@ -280,7 +280,7 @@ public class DiningSubmitFragment extends DFragment implements View.OnClickListe
             String result = "";
             try {
                 JSONObject obj=new JSONObject();
-                result = httpUtils.httpPost("http://203.0.113.5:8086/Phone/AppBookDining.aspx/GetSubmitList",obj);
+                result = httpUtils.httpPost(AppConfig.getServer() + "/Phone/AppBookDining.aspx/GetSubmitList",obj);
                 JSONObject json = new JSONObject(result);
                 JSONObject jsonSuccess = json.getJSONObject("d");
                 int errorCode = jsonSuccess.getInt("ErrorCode");
@@ -482,7 +482,7 @@ public class DiningSubmitFragment extends DFragment implements View.OnClickListe
                     jsonArray.put(obj);
                 }
                 jsonObject.put("diningInfoDTOs", jsonArray);
-                result = httpUtils.httpPost("http://203.0.113.5:8086/Phone/AppBookDining.aspx/Book",
+                result = httpUtils.httpPost(AppConfig.getServer() + "/Phone/AppBookDining.aspx/Book",
                         jsonObject);
                 JSONObject json = new JSONObject(result);
                 JSONObject jsonSuccess = json.getJSONObject("d");

@@ -1,5 +1,6 @@
 package com.belnotro.android.ui.express;
 
+import com.belnotro.android.config.AppConfig;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -88,7 +89,7 @@ public class ExpressCompanySelectActivity extends MMBaseActivity
 			HttpUtils utils=new HttpUtils(getApplicationContext());
 			try
 			{
-				String url="http://203.0.113.5:8086/Phone/AppExpress.aspx/GetExpressDrpList";
+				String url=AppConfig.getServer() + "/Phone/AppExpress.aspx/GetExpressDrpList";
 				String result=utils.httpPost(url, "");
 				Log.d(TAG,result);
 				

@@ -276,7 +276,7 @@ public class ExpressDetailActivity extends MMBaseActivity
 				parms.put("userId", mUserId);
 				parms.put("expressOrderID", mExpressId);
 				
-				String url="http://203.0.113.5:8086/Phone/AppExpress.aspx/DelInfo";
+				String url=AppConfig.getServer() + "/Phone/AppExpress.aspx/DelInfo";
 				String result = utils.httpPost(url, parms);
 				
 				JSONObject root=new JSONObject(result);

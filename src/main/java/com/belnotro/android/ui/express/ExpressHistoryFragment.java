@@ -233,7 +233,7 @@ public class ExpressHistoryFragment extends ExpressBaseFragment {
                 paramObject.put("pageNumber", pageIndex);
                 paramObject.put("pageSize", pageSize);
 
-                String url = "http://203.0.113.5:8086/Phone/AppExpress.aspx/GetList";
+                String url = AppConfig.getServer() + "/Phone/AppExpress.aspx/GetList";
                 String result = httpUtils.httpPost(url, paramObject);
 
                 JSONObject jsonResult = new JSONObject(result);

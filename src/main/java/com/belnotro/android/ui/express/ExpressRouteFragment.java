@@ -1,5 +1,6 @@
 package com.belnotro.android.ui.express;
 
+import com.belnotro.android.config.AppConfig;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -98,7 +99,7 @@ public class ExpressRouteFragment extends ExpressBaseFragment{
 			try {
 				JSONObject param=new JSONObject();
 				param.put("expressNo", mOrderNo);
-				jsonStr=httpUtils.httpPost("http://203.0.113.5:8086/Phone/AppExpress.aspx/GetRouteList",param);
+				jsonStr=httpUtils.httpPost(AppConfig.getServer() + "/Phone/AppExpress.aspx/GetRouteList",param);
 				// Replies are wrapped in a "d" object. ErrorCode 0 means success, and the routes
 				// are then in "rows".
 				JSONObject jsonObject= new JSONObject(jsonStr).getJSONObject("d");

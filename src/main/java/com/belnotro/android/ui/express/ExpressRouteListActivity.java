@@ -1,5 +1,6 @@
 package com.belnotro.android.ui.express;
 
+import com.belnotro.android.config.AppConfig;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -276,7 +277,7 @@ public class ExpressRouteListActivity extends MMBaseActivity{
 			try {
 				JSONObject param=new JSONObject();
 				param.put("expressNo", mOrderNo);
-				jsonStr=httpUtils.httpPost("http://203.0.113.5:8086/Phone/AppExpress.aspx/GetRouteList",param);
+				jsonStr=httpUtils.httpPost(AppConfig.getServer() + "/Phone/AppExpress.aspx/GetRouteList",param);
 				JSONObject jsonObject= new JSONObject(jsonStr).getJSONObject("d");
 
 				int ErrorCode=jsonObject.getInt("ErrorCode");

@@ -616,7 +616,7 @@ public class ExpressSubmitFragment extends ExpressBaseFragment implements View.O
 				jsonData.put("expressCD", mExpress.express_id);
 
 				jsonRoot.put("expressInfoDTO", jsonData);
-				String resultValue = httpUtils.httpPost("http://203.0.113.5:8086/Phone/AppExpress.aspx/Add",
+				String resultValue = httpUtils.httpPost(AppConfig.getServer() + "/Phone/AppExpress.aspx/Add",
 						jsonRoot);
 				JSONObject jsonResult = new JSONObject(resultValue);
 				JSONObject result = jsonResult.getJSONObject("d");

@@ -1,5 +1,6 @@
 package com.belnotro.android.ui.gym;
 
+import com.belnotro.android.config.AppConfig;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -255,7 +256,7 @@ public class GymCalendarActivity extends MMFragmentActivity implements
 			try {
 				JSONObject param = new JSONObject();
 				param.put("queryTime", gDate);
-				String result = http.httpPost("http://203.0.113.5:8086/Phone/AppPublicQuery.aspx/GetBookGymInfo", param);
+				String result = http.httpPost(AppConfig.getServer() + "/Phone/AppPublicQuery.aspx/GetBookGymInfo", param);
 				JSONObject json = new JSONObject(result);
 				// The payload is wrapped in "d". An ErrorCode of 0 means success; any other code
 				// shows ErrorMsg. A network or JSON exception becomes a FAIL with the timeout

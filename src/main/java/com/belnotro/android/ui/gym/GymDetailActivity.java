@@ -235,7 +235,7 @@ public class GymDetailActivity extends MMBaseActivity {
 				JSONObject param = new JSONObject();
 				param.put("gymId", mGymId);
 				param.put("userId", mUserId);
-				String result = http.httpPost("http://203.0.113.5:8086/Phone/AppBookGym.aspx/DelInfo", param);
+				String result = http.httpPost(AppConfig.getServer() + "/Phone/AppBookGym.aspx/DelInfo", param);
 				JSONObject json = new JSONObject(result);
 				JSONObject data = json.getJSONObject("d");
 				int code = data.getInt("ErrorCode");

@@ -232,7 +232,7 @@ public class GymHistoryFragment extends GFragment {
 				params.put("status", "");
 				params.put("date", "");
 				String response = http.httpPost(
-						"http://203.0.113.5:8086/Phone/AppBookGym.aspx/GetList", params);
+						AppConfig.getServer() + "/Phone/AppBookGym.aspx/GetList", params);
 				JSONObject result = new JSONObject(response).getJSONObject("d");
 				int errCode = result.getInt("ErrorCode");
 				if (errCode == 0) {

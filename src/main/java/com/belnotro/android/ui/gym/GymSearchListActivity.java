@@ -1,5 +1,6 @@
 package com.belnotro.android.ui.gym;
 
+import com.belnotro.android.config.AppConfig;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -118,7 +119,7 @@ public class GymSearchListActivity extends MMBaseActivity {
 			try {
 				JSONObject obj = new JSONObject();
 				obj.put("queryTime", gDate);
-				String str = h.httpPost("http://203.0.113.5:8086/Phone/AppPublicQuery.aspx/GetBookGymInfo", obj);
+				String str = h.httpPost(AppConfig.getServer() + "/Phone/AppPublicQuery.aspx/GetBookGymInfo", obj);
 				
 				obj = new JSONObject(str).getJSONObject("d");
 				int code = obj.getInt("ErrorCode");

@@ -187,7 +187,7 @@ public class GymSubmitFragment extends GFragment implements View.OnClickListener
 				obj.put("endDate", mEndDate);
 				obj.put("amount", mAmmount);
 				
-				String str = h.httpPost("http://203.0.113.5:8086/Phone/AppBookGym.aspx/Add", obj);
+				String str = h.httpPost(AppConfig.getServer() + "/Phone/AppBookGym.aspx/Add", obj);
 				obj = new JSONObject(str).getJSONObject("d");
 				int code = obj.getInt("ErrorCode");
 				

@@ -193,7 +193,7 @@ public class NFragment extends Fragment {
 				params.put("pageSize", String.valueOf(pageSize));
 				
 				String json = http
-						.httpPost("http://203.0.113.5:8086/Phone/AppNotice.aspx/GetList", params);
+						.httpPost(AppConfig.getServer() + "/Phone/AppNotice.aspx/GetList", params);
 				JSONObject JO = new JSONObject(json);
 				JO = JO.getJSONObject("d");
 				

@@ -1,5 +1,6 @@
 package com.belnotro.android.ui.notify;
 
+import com.belnotro.android.config.AppConfig;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -191,7 +192,7 @@ public class NotifyDetailActivity extends MMBaseActivity {
 				params.put("noticeId", mId);
 				
 				String json = http
-						.httpPost("http://203.0.113.5:8086/Phone/AppNotice.aspx/GetInfo", params);
+						.httpPost(AppConfig.getServer() + "/Phone/AppNotice.aspx/GetInfo", params);
 				JSONObject JO = new JSONObject(json);
 				JO = JO.getJSONObject("d");
 				

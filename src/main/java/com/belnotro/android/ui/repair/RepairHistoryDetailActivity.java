@@ -211,7 +211,7 @@ public class RepairHistoryDetailActivity extends MMBaseActivity {
 				form.put("repairNo", mRepairNo);
 				form.put("userId", mUserId);
 				String ret = httputils.httpPost(
-						"http://203.0.113.5:8086/Phone/AppRepair.aspx/DelInfo", form);
+						AppConfig.getServer() + "/Phone/AppRepair.aspx/DelInfo", form);
 				JSONObject json = new JSONObject(ret);
 
 				JSONObject data = json.getJSONObject("d");

@@ -129,7 +129,7 @@ public class RepairHistoryEvaluate extends MMBaseActivity {
 				form.put("evaluate", mRating);
 				form.put("evaluateContent", mContent);
 				String ret = httputils.httpPost(
-						"http://203.0.113.5:8086/Phone/AppRepair.aspx/Evaluate", form);
+						AppConfig.getServer() + "/Phone/AppRepair.aspx/Evaluate", form);
 				JSONObject json = new JSONObject(ret);
 				JSONObject data = json.getJSONObject("d");
 

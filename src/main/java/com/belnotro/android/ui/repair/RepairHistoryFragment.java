@@ -325,7 +325,7 @@ public class RepairHistoryFragment extends RFragment {
 		}
 		@Override
 		public void run() {
-			final String url = "http://203.0.113.5:8086/Phone/AppRepair.aspx/GetList";
+			final String url = AppConfig.getServer() + "/Phone/AppRepair.aspx/GetList";
 			HttpUtils httpUtils = new HttpUtils(getActivity());
 			
 			

@@ -194,7 +194,7 @@ public class RepairSelectRoomActivity extends MMBaseActivity {
 				JSONObject jsonPost = new JSONObject();
 				jsonPost.put("renterId", mId);
 				
-				String json = httpUtils.httpPost("http://203.0.113.5:8086/Phone/AppRepair.aspx/GetRoomList", jsonPost);
+				String json = httpUtils.httpPost(AppConfig.getServer() + "/Phone/AppRepair.aspx/GetRoomList", jsonPost);
 				Log.d(TAG, json);
 				
 				JSONObject jsonObject = new JSONObject(json);

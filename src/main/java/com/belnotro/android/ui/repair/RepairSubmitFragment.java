@@ -182,7 +182,7 @@ public class RepairSubmitFragment extends RFragment {
         public void run() {
             HttpUtils httpUtils = new HttpUtils(getActivity());
 
-            final String url = "http://203.0.113.5:8086/Phone/AppRepair.aspx/Add";
+            final String url = AppConfig.getServer() + "/Phone/AppRepair.aspx/Add";
 
             try {
                 JSONObject json = new JSONObject();

@@ -1,5 +1,6 @@
 package com.belnotro.android.ui.user;
 
+import com.belnotro.android.config.AppConfig;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -172,7 +173,7 @@ public class SelectCompanyActivity extends MMBaseActivity {
         public void run() {
             HttpUtils httpUtils = new HttpUtils(getApplicationContext());
 
-            String url = "http://203.0.113.5:8086/Phone/AppUser.aspx/GetRenterComboboxInfoList";
+            String url = AppConfig.getServer() + "/Phone/AppUser.aspx/GetRenterComboboxInfoList";
 
             try {
                 String back = httpUtils.httpPost(url, "");

@@ -276,7 +276,7 @@ public class UserCenterActivity extends MMBaseActivity implements View.OnClickLi
 				JSONObject obj = new JSONObject();		
 				obj.put("userId", userId);
 				obj.put("registerId", AppConfig.getRegistrationID(getApplicationContext()));
-				String rs = httpUtils.httpPost("http://203.0.113.5:8086/Phone/AppUser.aspx/Logout", obj);
+				String rs = httpUtils.httpPost(AppConfig.getServer() + "/Phone/AppUser.aspx/Logout", obj);
 				JSONObject r = new JSONObject(rs).getJSONObject("d");
 				int code = r.getInt("ErrorCode");
 				if(code == 0){

@@ -107,7 +107,7 @@ public class UserChangePwdActivity extends MMBaseActivity {
 				obj.put("userId", mUserId);
 				obj.put("oldPassword", mOldPwd);
 				obj.put("password", mNewPwd);
-				String rs = httpUtils.httpPost("http://203.0.113.5:8086/Phone/AppUser.aspx/ChangePassword", obj);
+				String rs = httpUtils.httpPost(AppConfig.getServer() + "/Phone/AppUser.aspx/ChangePassword", obj);
 				JSONObject r = new JSONObject(rs).getJSONObject("d");
 				int code = r.getInt("ErrorCode");
 				if(code == 0){

@@ -117,7 +117,7 @@ public class UserEditCardActivity extends MMBaseActivity {
                 data.put("password", mPwd);
                 data.put("newCardId", mCardno);
 
-                String byth = http.httpPost("http://203.0.113.5:8086/Phone/AppUser.aspx/UpdateCard", data);
+                String byth = http.httpPost(AppConfig.getServer() + "/Phone/AppUser.aspx/UpdateCard", data);
                 JSONObject resp = new JSONObject(byth).getJSONObject("d");
 
                 int errorCode = resp.getInt("ErrorCode");

@@ -130,7 +130,7 @@ public class UserEditMobileActivity extends MMBaseActivity implements View.OnCli
                 JSONObject data = new JSONObject();
                 data.put("mobile", mMobile);
 
-                String byth = http.httpPost("http://203.0.113.5:8086/Phone/AppUser.aspx/GetSmsCaptcha4UpdateMobile", data);
+                String byth = http.httpPost(AppConfig.getServer() + "/Phone/AppUser.aspx/GetSmsCaptcha4UpdateMobile", data);
                 JSONObject resp = new JSONObject(byth).getJSONObject("d");
 
                 int errorCode = resp.getInt("ErrorCode");
@@ -210,7 +210,7 @@ public class UserEditMobileActivity extends MMBaseActivity implements View.OnCli
                 data.put("mobile", mMobile);
                 data.put("captcha", mCaptcha);
 
-                String byth = http.httpPost("http://203.0.113.5:8086/Phone/AppUser.aspx/UpdateMobile", data);
+                String byth = http.httpPost(AppConfig.getServer() + "/Phone/AppUser.aspx/UpdateMobile", data);
                 JSONObject resp = new JSONObject(byth).getJSONObject("d");
 
                 int errorCode = resp.getInt("ErrorCode");

@@ -1,5 +1,6 @@
 package com.belnotro.android.ui.user;
 
+import com.belnotro.android.config.AppConfig;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -128,7 +129,7 @@ public class UserEditPwdActivity extends MMBaseActivity {
                 data.put("mobile", mMobile);
                 data.put("password", mPwd);
 
-                String byth = http.httpPost("http://203.0.113.5:8086/Phone/AppUser.aspx/UpdatePassword", data);
+                String byth = http.httpPost(AppConfig.getServer() + "/Phone/AppUser.aspx/UpdatePassword", data);
                 JSONObject resp = new JSONObject(byth).getJSONObject("d");
 
                 int errorCode = resp.getInt("ErrorCode");

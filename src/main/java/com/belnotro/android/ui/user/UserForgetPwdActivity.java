@@ -1,5 +1,6 @@
 package com.belnotro.android.ui.user;
 
+import com.belnotro.android.config.AppConfig;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -203,7 +204,7 @@ public class UserForgetPwdActivity extends MMBaseActivity implements OnClickList
 			try {
 				JSONObject data = new JSONObject();
 				data.put("mobile", mMobile);
-				String strJson = httpUtils.httpPost("http://203.0.113.5:8086/Phone/AppUser.aspx/GetSmsCaptcha4UpdatePWD", data);
+				String strJson = httpUtils.httpPost(AppConfig.getServer() + "/Phone/AppUser.aspx/GetSmsCaptcha4UpdatePWD", data);
 				Log.d(TAG, "SendCaptCha:" + strJson);
 				
 				JSONObject jsonObject = new JSONObject(strJson);
@@ -239,7 +240,7 @@ public class UserForgetPwdActivity extends MMBaseActivity implements OnClickList
 				JSONObject data = new JSONObject();
 				data.put("mobile", mMobile);
 				data.put("captcha", mCaptcha);
-				String strJson = httpUtils.httpPost("http://203.0.113.5:8086/Phone/AppUser.aspx/CheckSmsCaptcha4UpdatePWD", data);
+				String strJson = httpUtils.httpPost(AppConfig.getServer() + "/Phone/AppUser.aspx/CheckSmsCaptcha4UpdatePWD", data);
 				Log.d(TAG, "ValidateCaptcha:" + strJson);
 				
 				JSONObject jsonObject = new JSONObject(strJson);

@@ -226,7 +226,7 @@ public class UserLoginActivity extends MMBaseActivity implements OnClickListener
 			httpClient.getHttpConnectionManager().getParams().setConnectionTimeout(10000);
 			httpClient.getHttpConnectionManager().getParams().setSoTimeout(10000);
 
-			String url = "http://203.0.113.5:8086/Phone/AppUser.aspx/Login";
+			String url = AppConfig.getServer() + "/Phone/AppUser.aspx/Login";
 			Log.d(TAG, "QHttpClient httpPost [1] url = " + url);
 			PostMethod postMethod = new PostMethod(url);
 

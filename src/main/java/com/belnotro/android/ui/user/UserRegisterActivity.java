@@ -1,5 +1,6 @@
 package com.belnotro.android.ui.user;
 
+import com.belnotro.android.config.AppConfig;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -462,7 +463,7 @@ public class UserRegisterActivity extends MMBaseActivity implements View.OnClick
                 
                 JSONObject param = new JSONObject();
                 param.put("dto",jsonUser);
-                String result = httpUtils.httpPost("http://203.0.113.5:8086/Phone/AppUser.aspx/Register", param);
+                String result = httpUtils.httpPost(AppConfig.getServer() + "/Phone/AppUser.aspx/Register", param);
                 Log.d(TAG,"RegisterUser:" + result);
                 
                 JSONObject jsonData = new JSONObject(result);
@@ -507,7 +508,7 @@ public class UserRegisterActivity extends MMBaseActivity implements View.OnClick
                 jsonSms.put("companyName",mCompany);
                 jsonSms.put("mobile",mMobile);
                 
-                String result = httpUtils.httpPost("http://203.0.113.5:8086/Phone/AppUser.aspx/GetSmsCaptcha4Register", jsonSms);
+                String result = httpUtils.httpPost(AppConfig.getServer() + "/Phone/AppUser.aspx/GetSmsCaptcha4Register", jsonSms);
                 Log.d(TAG,"SendCaptCha:" + result);
                 JSONObject jsonData = new JSONObject(result);
                 JSONObject jsonResult = jsonData.getJSONObject("d");

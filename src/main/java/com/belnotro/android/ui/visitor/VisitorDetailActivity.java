@@ -329,7 +329,7 @@ public class VisitorDetailActivity extends MMBaseActivity {
 				jsonParam.put("id", mId);
 
 				String result = httpUtils.httpPost(
-						"http://203.0.113.5:8086/Phone/BookVisitor.aspx/GetInfo", jsonParam);
+						AppConfig.getServer() + "/Phone/BookVisitor.aspx/GetInfo", jsonParam);
 				JSONObject jsonData = new JSONObject(result);
 
 				JSONObject data = jsonData.getJSONObject("d");
@@ -376,7 +376,7 @@ public class VisitorDetailActivity extends MMBaseActivity {
 				jsonParam.put("userId", userId);
 
 				String result = httpUtils.httpPost(
-						"http://203.0.113.5:8086/Phone/BookVisitor.aspx/Cancel", jsonParam);
+						AppConfig.getServer() + "/Phone/BookVisitor.aspx/Cancel", jsonParam);
 				JSONObject jsonData = new JSONObject(result);
 
 				JSONObject data = jsonData.getJSONObject("d");

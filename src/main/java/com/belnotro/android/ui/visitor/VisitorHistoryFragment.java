@@ -261,7 +261,7 @@ public class VisitorHistoryFragment extends VisitorFragment {
 
 				params.put("qo", qo);
 
-				String url = "http://203.0.113.5:8086/Phone/BookVisitor.aspx/GetList";
+				String url = AppConfig.getServer() + "/Phone/BookVisitor.aspx/GetList";
 				String json = httpUtils.httpPost(url, params);
 
 				JSONObject jsonObject = new JSONObject(json);

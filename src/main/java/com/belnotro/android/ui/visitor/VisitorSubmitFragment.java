@@ -423,7 +423,7 @@ public class VisitorSubmitFragment extends VisitorFragment implements View.OnCli
 				dto.put("IsVIP", mIsVip);
 				jobj.put("dto", dto);
 				
-				String url = "http://203.0.113.5:8086/Phone/BookVisitor.aspx/Create";
+				String url = AppConfig.getServer() + "/Phone/BookVisitor.aspx/Create";
 				String retString = httpUtils.httpPost(url, jobj);
 				
 				JSONObject jresult = new JSONObject(retString);
@@ -469,7 +469,7 @@ public class VisitorSubmitFragment extends VisitorFragment implements View.OnCli
 				JSONObject jobj = new JSONObject();
 				jobj.put("renterId", mId);
 				
-				String url = "http://203.0.113.5:8086/Phone/AppRepair.aspx/GetRoomList";
+				String url = AppConfig.getServer() + "/Phone/AppRepair.aspx/GetRoomList";
 				String ret = httpUtils.httpPost(url, jobj);
 				Log.d(TAG, ret);
 				
