@@ -2,7 +2,12 @@ package com.belnotro.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.belnotro.android.ui.user.UserLoginActivity;
 
 import com.belnotro.server.BackendServer;
 
@@ -10,6 +15,8 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RobolectricTestRunner;
 
 /** Starts the backend stand-in once and points the app at it, so no test reaches the named address. */
@@ -35,5 +42,21 @@ public abstract class AppTestBase {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in through the login screen; returns what it started (the main menu on success). */
+    protected static Intent login(String account, String password) throws InterruptedException {
+        UserLoginActivity activity = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.user_login_username)).setText(account);
+        ((EditText) activity.findViewById(R.id.user_login_pwd)).setText(password);
+        activity.findViewById(R.id.user_login_btnlogin).performClick();
+        waitFor(() -> activity.isFinishing());
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The message of the latest alert dialog, "" when there is none. */
+    protected static String alertMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || shadowOf(dialog).getMessage() == null ? "" : shadowOf(dialog).getMessage().toString();
     }
 }

@@ -42,14 +42,14 @@ public class BackendServer {
     final HttpServer server;
     final Map<String, Method> methods = new HashMap<>();
     /** The seed's collections, changed as the app submits. */
-    final JsonObject db;
+    public final JsonObject db;
     /** zcid -> user id, and each user's latest zcid. */
     final Map<String, String> sessions = new HashMap<>();
     final Map<String, String> latestSession = new HashMap<>();
     /** Head images by user id. */
     final Map<String, byte[]> heads = new HashMap<>();
-    /** How often each file page was fetched, by path. */
-    final Map<String, Integer> downloads = new HashMap<>();
+    /** How often each path was asked for. */
+    final Map<String, Integer> hits = new HashMap<>();
 
     public BackendServer(int port) throws IOException {
         db = gson.fromJson(new InputStreamReader(resource("seed.json"), StandardCharsets.UTF_8), JsonObject.class);
@@ -90,8 +90,8 @@ public class BackendServer {
         try {
             byte[] body = ex.getRequestBody().readAllBytes();
             Session session = session(ex.getRequestHeaders().getFirst("Cookie"));
+            count(path);
             if (path.equals("/Phone/AvatorDown.aspx")) {
-                count(path);
                 send(ex, 200, "image/png", heads.get(query(ex, "userId")));
             } else if (path.equals("/Phone/AvatorUp.aspx")) {
                 Map<String, byte[]> parts = Multipart.parse(ex.getRequestHeaders().getFirst("Content-Type"), body);
@@ -103,7 +103,6 @@ public class BackendServer {
                     sendJson(ex, ok());
                 }
             } else if (path.startsWith("/Phone/Download/")) {
-                count(path);
                 send(ex, 200, "application/octet-stream", ("update " + path).getBytes(StandardCharsets.UTF_8));
             } else if (methods.containsKey(path)) {
                 String text = new String(body, StandardCharsets.UTF_8).trim();
@@ -119,11 +118,12 @@ public class BackendServer {
     }
 
     synchronized void count(String path) {
-        downloads.merge(path, 1, Integer::sum);
+        hits.merge(path, 1, Integer::sum);
     }
 
-    public synchronized int downloads(String path) {
-        return downloads.getOrDefault(path, 0);
+    /** How often the path, e.g. "/Phone/AppUser.aspx/Login", was asked for. */
+    public synchronized int hits(String path) {
+        return hits.getOrDefault(path, 0);
     }
 
     /** Registers a page method under its path, e.g. "AppUser.aspx/Login". */

@@ -106,6 +106,7 @@ class MainMenuActivity : MMBaseActivity() {
 
             } else if (msg.what == ACTION_DOWNLOAD_HEAD) {
                 Log.d(TAG, "头像下载成功")
+                showHead()
             } else if (msg.what == ACTION_NOTIFY_UNREAD_HIDE) {
                 (findViewById<MenuButton>(R.id.menu_notify) as MenuButton).setCount(0)
             } else if (msg.what == ACTION_NOTIFY_UNREAD) {
