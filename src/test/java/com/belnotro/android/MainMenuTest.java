@@ -48,6 +48,11 @@ public class MainMenuTest extends AppTestBase {
         return Robolectric.buildActivity(MainMenuActivity.class).setup().get();
     }
 
+    /** The centre colour of the head image: the seed's head for user 10001 is purple. */
+    static int headColor(ImageView head) {
+        return ((BitmapDrawable) head.getDrawable()).getBitmap().getPixel(32, 32);
+    }
+
     String started(MainMenuActivity menu, int id) {
         menu.findViewById(id).performClick();
         return shadowOf(menu).getNextStartedActivity().getComponent().getClassName();
@@ -59,13 +64,13 @@ public class MainMenuTest extends AppTestBase {
         MainMenuActivity menu = menu();
         TextView unread = menu.findViewById(R.id.menu_notify).findViewById(R.id.menu_custom_button_txtunread);
         ImageView head = menu.findViewById(R.id.main_menu_imgHead);
-        waitFor(() -> unread.getVisibility() == View.VISIBLE && head.getDrawable() instanceof BitmapDrawable
+        waitFor(() -> unread.getVisibility() == View.VISIBLE && headColor(head) == 0xFF8E24AA
                 && menu.findViewById(R.id.menu_cinema).getVisibility() == View.VISIBLE);
         assertEquals("林晓", ((TextView) menu.findViewById(R.id.main_menu_txtName)).getText().toString());
         assertEquals("青禾科技有限公司", ((TextView) menu.findViewById(R.id.main_menu_txtCompany)).getText().toString());
         assertEquals("4", unread.getText().toString());
         assertTrue(new File(AppConfig.getImages() + "h_10001.png").exists());
-        assertEquals(0xFF8E24AA, ((BitmapDrawable) head.getDrawable()).getBitmap().getPixel(32, 32));
+        assertEquals(0xFF8E24AA, headColor(head));
         assertEquals(View.VISIBLE, menu.findViewById(R.id.menu_gym).getVisibility());
 
         menu.findViewById(R.id.menu_notify).performClick();
