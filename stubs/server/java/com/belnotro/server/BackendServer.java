@@ -4,13 +4,11 @@
 package com.belnotro.server;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -19,7 +17,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -153,11 +150,6 @@ public class BackendServer {
         latestSession.put(userId, session.zcid);
     }
 
-    synchronized void logout(Session session) {
-        sessions.remove(session.zcid);
-        latestSession.remove(session.userId, session.zcid);
-    }
-
     /** 0 for the user's current session, 14 when the user has logged in again since, else 13. */
     synchronized int sessionState(Session session) {
         if (session.userId == null) {
@@ -204,10 +196,6 @@ public class BackendServer {
             sb.append(String.format("%02x", b & 0xff));
         }
         return sb.toString();
-    }
-
-    static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
     }
 
     static InputStream resource(String name) {

@@ -17,8 +17,11 @@ class UserMethods {
                 return BackendServer.error(1, "用户名或密码错误");
             }
             s.login(session, BackendServer.str(user, "UserId"));
-            user.addProperty("RegisterId", BackendServer.str(p, "registerId"));
-            return userAnswer(user);
+            JsonObject d = BackendServer.ok();
+            for (String key : new String[] { "UserId", "Username", "Mobile", "CompanyName", "RenterId", "CardId", "UserType" }) {
+                d.add(key, user.get(key));
+            }
+            return d;
         });
         s.method("AppUser.aspx/CheckSession", (p, session) -> {
             int state = s.sessionState(session);
@@ -70,14 +73,5 @@ class UserMethods {
             }
             return new com.google.gson.JsonPrimitive(names.toString());
         });
-    }
-
-    /** The user's fields as Login and GetInfo answer them. */
-    static JsonObject userAnswer(JsonObject user) {
-        JsonObject d = BackendServer.ok();
-        for (String key : new String[] { "UserId", "Username", "Mobile", "CompanyName", "RenterId", "CardId", "UserType" }) {
-            d.add(key, user.get(key));
-        }
-        return d;
     }
 }

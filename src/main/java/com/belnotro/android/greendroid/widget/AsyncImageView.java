@@ -35,12 +35,9 @@ public class AsyncImageView extends ImageView {
         mImageProcessor = processor;
     }
 
-    /** Starts loading when the URL changes. */
+    /** The picture's address; reload() fetches it. */
     public void setUrl(String url) {
-        if (url == null || !url.equals(mUrl)) {
-            mUrl = url;
-            reload();
-        }
+        mUrl = url;
     }
 
     public void reload() {
