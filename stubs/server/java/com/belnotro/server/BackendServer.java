@@ -61,6 +61,15 @@ public class BackendServer {
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         UserMethods.register(this);
+        AccountMethods.register(this);
+        NoticeMethods.register(this);
+        RepairMethods.register(this);
+        VisitorMethods.register(this);
+        GymMethods.register(this);
+        DiningMethods.register(this);
+        CinemaMethods.register(this);
+        CardMethods.register(this);
+        ExpressMethods.register(this);
     }
 
     public static void main(String[] args) throws IOException {
