@@ -20,6 +20,7 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 public class BackendServer {
@@ -47,11 +48,15 @@ public class BackendServer {
     final Map<String, byte[]> heads = new HashMap<>();
     /** How often each path was asked for. */
     final Map<String, Integer> hits = new HashMap<>();
+    /** The latest SMS captcha sent to each mobile, until it is used. */
+    public final Map<String, String> captchas = new ConcurrentHashMap<>();
 
-    public BackendServer(int port) throws IOException {
+    public BackendServer(int port) throws Exception {
         db = gson.fromJson(new InputStreamReader(resource("seed.json"), StandardCharsets.UTF_8), JsonObject.class);
         for (JsonElement e : db.getAsJsonArray("users")) {
             JsonObject user = e.getAsJsonObject();
+            // seed.json holds the typed passwords; the store keeps their md5, as the app sends them
+            user.addProperty("Password", md5(str(user, "Password")));
             InputStream head = BackendServer.class.getResourceAsStream("/heads/" + str(user, "UserId") + ".png");
             if (head != null) {
                 heads.put(str(user, "UserId"), head.readAllBytes());
@@ -72,7 +77,7 @@ public class BackendServer {
         ExpressMethods.register(this);
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         BackendServer s = new BackendServer(args.length > 0 ? Integer.parseInt(args[0]) : 8086);
         s.start();
         System.out.println("backend stand-in on " + s.address());
@@ -157,6 +162,11 @@ public class BackendServer {
         session.userId = userId;
         sessions.put(session.zcid, userId);
         latestSession.put(userId, session.zcid);
+    }
+
+    synchronized void logout(Session session) {
+        sessions.remove(session.zcid);
+        latestSession.remove(session.userId, session.zcid);
     }
 
     /** 0 for the user's current session, 14 when the user has logged in again since, else 13. */

@@ -13,15 +13,11 @@ class UserMethods {
             if (user == null) {
                 user = s.findUser("UserId", BackendServer.str(p, "account"));
             }
-            if (user == null || !BackendServer.md5(BackendServer.str(user, "Password")).equals(BackendServer.str(p, "password"))) {
+            if (user == null || !BackendServer.str(user, "Password").equals(BackendServer.str(p, "password"))) {
                 return BackendServer.error(1, "用户名或密码错误");
             }
             s.login(session, BackendServer.str(user, "UserId"));
-            JsonObject d = BackendServer.ok();
-            for (String key : new String[] { "UserId", "Username", "Mobile", "CompanyName", "RenterId", "CardId", "UserType" }) {
-                d.add(key, user.get(key));
-            }
-            return d;
+            return userAnswer(user);
         });
         s.method("AppUser.aspx/CheckSession", (p, session) -> {
             int state = s.sessionState(session);
@@ -73,5 +69,14 @@ class UserMethods {
             }
             return new com.google.gson.JsonPrimitive(names.toString());
         });
+    }
+
+    /** The user's fields as Login and GetInfo answer them. */
+    static JsonObject userAnswer(JsonObject user) {
+        JsonObject d = BackendServer.ok();
+        for (String key : new String[] { "UserId", "Username", "Mobile", "CompanyName", "RenterId", "CardId", "UserType" }) {
+            d.add(key, user.get(key));
+        }
+        return d;
     }
 }

@@ -70,6 +70,7 @@ public class GetUserInfoService extends Service {
                     user.company_name = companyName;
                     user.company_id = groupId;
                     user.cardno = cardId;
+                    user.usertype = data.optString("UserType");
                     AppConfig.setUser(getApplicationContext(), user);
                 }
             } catch (Exception e) {

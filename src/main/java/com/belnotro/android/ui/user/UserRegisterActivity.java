@@ -311,6 +311,9 @@ public class UserRegisterActivity extends MMBaseActivity implements View.OnClick
     private Handler mHandler = new Handler(){
         public void handleMessage(Message msg){
             switch(msg.what){
+                case ACTION_SEND_CAPTCHA:
+                    sendCaptCha();
+                    break;
                 case ACTION_SEND_CAPTCHA_SUCCESS:
                     captchaLayout.setVisibility(View.VISIBLE);        //显示验证码
                     captcha_sended = true;
