@@ -474,7 +474,7 @@ public class ExpressSubmitFragment extends ExpressBaseFragment implements View.O
 		String payMethod = txtPaymethod.getTag().toString();
 
 		if (sinsured.equals("Y") && txtMoney.getTag() == null) {
-			Toast.makeText(getActivity(), R.string.alert_express_paymethod_null, Toast.LENGTH_SHORT)
+			Toast.makeText(getActivity(), R.string.txt_express_selectmoney, Toast.LENGTH_SHORT)
 					.show();
 			return;
 		}
@@ -490,7 +490,7 @@ public class ExpressSubmitFragment extends ExpressBaseFragment implements View.O
 			return;
 		}
 		if (TextUtils.isEmpty(county) || county.equals(getString(R.string.txt_express_county))) {
-			Toast.makeText(getActivity(), R.string.alert_express_city_null, Toast.LENGTH_SHORT)
+			Toast.makeText(getActivity(), R.string.txt_express_county, Toast.LENGTH_SHORT)
 					.show();
 			return;
 		}
