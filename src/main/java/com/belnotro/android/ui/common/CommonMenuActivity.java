@@ -10,7 +10,7 @@ import com.belnotro.android.ui.MMBaseActivity;
 import com.belnotro.android.ui.gym.GymCalendarActivity;
 
 /**
- * Menu with property and gym entries. Only the gym entry opens a screen.
+ * Menu with property and gym entries.
  */
 public class CommonMenuActivity extends MMBaseActivity implements View.OnClickListener {
 	final static String TAG = CommonMenuActivity.class.getSimpleName();
@@ -45,6 +45,9 @@ public class CommonMenuActivity extends MMBaseActivity implements View.OnClickLi
 	@Override
 	public void onClick(View v) {
 		switch(v.getId()){
+			case R.id.public_menu_btnProperty:
+				startActivity(new Intent(getApplicationContext(), CommonPropertyActivity.class));
+				break;
 			case R.id.public_menu_btnGym:
 				// Opens the gym calendar. GymCalendarActivity is started without a date extra.
 				startActivity(new Intent(getApplicationContext(), GymCalendarActivity.class));

@@ -57,6 +57,8 @@ public class GymCalendarActivity extends MMFragmentActivity implements
 				finish();
 			}
 		});
+		initViews();
+		initDate();
 	}
 
 	public void onClick(View v) {
