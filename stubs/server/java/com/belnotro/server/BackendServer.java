@@ -99,6 +99,8 @@ public class BackendServer {
             count(path);
             if (path.equals("/Phone/AvatorDown.aspx")) {
                 send(ex, 200, "image/png", heads.get(query(ex, "userId")));
+            } else if (path.equals("/Phone/PosterDown.aspx")) {
+                send(ex, 200, "image/png", CinemaMethods.poster(this, query(ex, "id")));
             } else if (path.equals("/Phone/AvatorUp.aspx")) {
                 Map<String, byte[]> parts = Multipart.parse(ex.getRequestHeaders().getFirst("Content-Type"), body);
                 String userId = new String(parts.get("userId"), StandardCharsets.UTF_8);

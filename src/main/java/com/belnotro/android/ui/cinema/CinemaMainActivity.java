@@ -68,10 +68,10 @@ public class CinemaMainActivity
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.id.cinema_main_rdHistory:
+		case R.id.cinema_main_tabHistory:
 			rdHistory.setChecked(true);
 			break;
-		case R.id.cinema_main_rdList:
+		case R.id.cinema_main_tabList:
 			rdList.setChecked(true);
 			break;
 		default:break;
