@@ -394,7 +394,7 @@ public class VisitorDetailActivity extends MMBaseActivity {
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
 				String status = getString(R.string.alert_user_change_timeout);
-				Message msg = Message.obtain(mHandler, ACTION_REQUEST_FAIL,
+				Message msg = Message.obtain(mHandler, ACTION_CANCEL_FAIL,
 						status);
 				mHandler.sendMessage(msg);
 			} finally {
