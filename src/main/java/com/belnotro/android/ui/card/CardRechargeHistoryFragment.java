@@ -26,6 +26,7 @@ import com.belnotro.android.utils.MMUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
@@ -195,6 +196,13 @@ public class CardRechargeHistoryFragment extends CFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		EventBus.getDefault().register(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		EventBus.getDefault().unregister(this);
+		super.onDestroy();
 	}
 	
 	@Override
@@ -262,6 +270,7 @@ public class CardRechargeHistoryFragment extends CFragment {
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(RefreshRechargeEvent event){
+		pageIndex = 1;
 		requestHistory();
 	}
 
