@@ -52,9 +52,7 @@ class AccountMethods {
                 }
                 JsonObject user = new JsonObject();
                 user.addProperty("UserId", String.valueOf(last + 1));
-                for (String key : new String[] { "Username", "Mobile", "Password", "CompanyName", "RenterId", "CardId" }) {
-                    user.add(key, dto.get(key));
-                }
+                BackendServer.copy(user, dto, "Username", "Mobile", "Password", "CompanyName", "RenterId", "CardId");
                 user.addProperty("UserType", "1");
                 s.db.getAsJsonArray("users").add(user);
                 JsonObject d = BackendServer.ok();

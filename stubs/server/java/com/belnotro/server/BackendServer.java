@@ -4,6 +4,7 @@
 package com.belnotro.server;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -18,6 +19,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -202,6 +204,26 @@ public class BackendServer {
         d.addProperty("ErrorCode", 0);
         d.addProperty("ErrorMsg", "");
         return d;
+    }
+
+    /** Page pageNumber (from 1) of pageSize rows, as the paged lists answer it: the page's rows and the total. */
+    static JsonObject page(List<JsonObject> all, int pageNumber, int pageSize) {
+        JsonArray rows = new JsonArray();
+        for (int i = Math.max((pageNumber - 1) * pageSize, 0); i < Math.min(pageNumber * pageSize, all.size()); i++) {
+            rows.add(all.get(i));
+        }
+        JsonObject d = ok();
+        d.addProperty("total", all.size());
+        d.add("rows", rows);
+        return d;
+    }
+
+    /** Copies the keys' values from one object into another, and returns that one. */
+    static JsonObject copy(JsonObject to, JsonObject from, String... keys) {
+        for (String key : keys) {
+            to.add(key, from.get(key));
+        }
+        return to;
     }
 
     static JsonObject error(int code, String msg) {

@@ -33,7 +33,7 @@ class CinemaMethods {
                 for (JsonElement e : s.db.getAsJsonArray("movies")) {
                     JsonObject m = e.getAsJsonObject();
                     if (BackendServer.str(m, "PlayDate").compareTo(now) > 0) {
-                        JsonObject row = copy(m, "ID", "Name", "Duration", "PlayDate", "BookLimit");
+                        JsonObject row = BackendServer.copy(new JsonObject(), m, "ID", "Name", "Duration", "PlayDate", "BookLimit");
                         row.addProperty("BookCount", seats(s, BackendServer.str(m, "ID"), null).size());
                         list.add(row);
                     }
@@ -97,26 +97,19 @@ class CinemaMethods {
         s.method("BookMovie.aspx/GetMyMovieList", (p, session) -> {
             JsonObject qo = p.getAsJsonObject("qo");
             String user = BackendServer.str(qo, "BookUser");
-            int size = qo.get("pageSize").getAsInt();
-            int from = (qo.get("pageNumber").getAsInt() - 1) * size;
             List<JsonObject> mine = new ArrayList<>();
             synchronized (s.db) {
                 for (JsonElement e : s.db.getAsJsonArray("movies")) {
                     List<Integer> seats = seats(s, BackendServer.str(e.getAsJsonObject(), "ID"), user);
                     if (!seats.isEmpty()) {
-                        JsonObject row = copy(e.getAsJsonObject(), "Name", "Duration", "PlayDate");
+                        JsonObject row = BackendServer.copy(new JsonObject(), e.getAsJsonObject(), "Name", "Duration", "PlayDate");
                         row.add("MovieId", e.getAsJsonObject().get("ID"));
                         row.add("SeatNumbers", s.gson.toJsonTree(seats));
                         mine.add(row);
                     }
                 }
             }
-            JsonArray rows = new JsonArray();
-            mine.subList(Math.min(from, mine.size()), Math.min(from + size, mine.size())).forEach(rows::add);
-            JsonObject d = BackendServer.ok();
-            d.add("rows", rows);
-            d.addProperty("total", mine.size());
-            return d;
+            return BackendServer.page(mine, qo.get("pageNumber").getAsInt(), qo.get("pageSize").getAsInt());
         });
     }
 
@@ -154,13 +147,5 @@ class CinemaMethods {
             }
         }
         return seats;
-    }
-
-    static JsonObject copy(JsonObject from, String... keys) {
-        JsonObject row = new JsonObject();
-        for (String key : keys) {
-            row.add(key, from.get(key));
-        }
-        return row;
     }
 }

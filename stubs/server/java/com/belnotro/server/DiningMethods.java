@@ -112,21 +112,11 @@ class DiningMethods {
             if (session.userId == null) {
                 return BackendServer.error(13, "请重新登录");
             }
-            List<JsonObject> list = bookings(s, session.userId);
-            int size = p.get("pageSize").getAsInt();
-            int from = Math.min(list.size(), (p.get("pageNumber").getAsInt() - 1) * size);
-            JsonArray rows = new JsonArray();
-            for (JsonObject b : list.subList(from, Math.min(list.size(), from + size))) {
-                JsonObject row = new JsonObject();
-                for (String key : new String[] { "bookDate", "diningType", "status" }) {
-                    row.add(key, b.get(key));
-                }
-                rows.add(row);
+            List<JsonObject> rows = new ArrayList<>();
+            for (JsonObject b : bookings(s, session.userId)) {
+                rows.add(BackendServer.copy(new JsonObject(), b, "bookDate", "diningType", "status"));
             }
-            JsonObject d = BackendServer.ok();
-            d.add("rows", rows);
-            d.addProperty("total", list.size());
-            return d;
+            return BackendServer.page(rows, p.get("pageNumber").getAsInt(), p.get("pageSize").getAsInt());
         });
         s.method("AppBookDining.aspx/Cancel", (p, session) -> {
             if (session.userId == null) {

@@ -6,7 +6,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 class ExpressMethods {
@@ -53,25 +55,16 @@ class ExpressMethods {
             return BackendServer.ok();
         });
         s.method("AppExpress.aspx/GetList", (p, session) -> {
-            JsonArray mine = new JsonArray();
+            List<JsonObject> mine = new ArrayList<>();
             synchronized (s) {
                 JsonArray all = s.db.getAsJsonArray("expresses");
                 for (int i = all.size() - 1; i >= 0; i--) {
                     if (BackendServer.str(all.get(i).getAsJsonObject(), "cardId").equals(BackendServer.str(p, "cardId"))) {
-                        mine.add(all.get(i));
+                        mine.add(all.get(i).getAsJsonObject());
                     }
                 }
             }
-            int size = p.get("pageSize").getAsInt();
-            int from = (p.get("pageNumber").getAsInt() - 1) * size;
-            JsonArray rows = new JsonArray();
-            for (int i = Math.max(from, 0); i < Math.min(from + size, mine.size()); i++) {
-                rows.add(mine.get(i));
-            }
-            JsonObject d = BackendServer.ok();
-            d.add("rows", rows);
-            d.addProperty("total", mine.size());
-            return d;
+            return BackendServer.page(mine, p.get("pageNumber").getAsInt(), p.get("pageSize").getAsInt());
         });
         s.method("AppExpress.aspx/DelInfo", (p, session) -> {
             synchronized (s) {

@@ -107,14 +107,7 @@ class GymMethods {
                     }
                 }
             }
-            int size = Integer.parseInt(BackendServer.str(p, "pageSize"));
-            int from = Math.min((Integer.parseInt(BackendServer.str(p, "pageNumber")) - 1) * size, mine.size());
-            JsonArray rows = new JsonArray();
-            mine.subList(from, Math.min(from + size, mine.size())).forEach(rows::add);
-            JsonObject d = BackendServer.ok();
-            d.addProperty("total", mine.size());
-            d.add("rows", rows);
-            return d;
+            return BackendServer.page(mine, p.get("pageNumber").getAsInt(), p.get("pageSize").getAsInt());
         });
         s.method("AppBookGym.aspx/DelInfo", (p, session) -> {
             synchronized (s) {

@@ -1,7 +1,6 @@
 // Part of the backend stand-in: the notice lists and details.
 package com.belnotro.server;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -24,7 +23,7 @@ class NoticeMethods {
             for (JsonElement e : s.db.getAsJsonArray("notices")) {
                 JsonObject n = e.getAsJsonObject();
                 if (BackendServer.str(n, "noticeId").equals(BackendServer.str(p, "noticeId"))) {
-                    return copy(BackendServer.ok(), n, "title", "publishDate", "contents");
+                    return BackendServer.copy(BackendServer.ok(), n, "title", "publishDate", "contents");
                 }
             }
             return BackendServer.error(1, "通知不存在");
@@ -34,22 +33,10 @@ class NoticeMethods {
     /** Page pageNumber (from 1) of pageSize rows, newest first by the date key, with the total. */
     static JsonObject page(JsonObject p, List<JsonObject> rows, String dateKey, String... keys) {
         rows.sort((a, b) -> BackendServer.str(b, dateKey).compareTo(BackendServer.str(a, dateKey)));
-        int size = p.get("pageSize").getAsInt();
-        int from = (p.get("pageNumber").getAsInt() - 1) * size;
-        JsonArray page = new JsonArray();
-        for (int i = Math.max(from, 0); i < Math.min(from + size, rows.size()); i++) {
-            page.add(copy(new JsonObject(), rows.get(i), keys));
+        List<JsonObject> copies = new ArrayList<>();
+        for (JsonObject row : rows) {
+            copies.add(BackendServer.copy(new JsonObject(), row, keys));
         }
-        JsonObject d = BackendServer.ok();
-        d.addProperty("total", rows.size());
-        d.add("rows", page);
-        return d;
-    }
-
-    static JsonObject copy(JsonObject to, JsonObject from, String... keys) {
-        for (String key : keys) {
-            to.add(key, from.get(key));
-        }
-        return to;
+        return BackendServer.page(copies, p.get("pageNumber").getAsInt(), p.get("pageSize").getAsInt());
     }
 }

@@ -6,7 +6,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 class RepairMethods {
 
@@ -46,7 +48,7 @@ class RepairMethods {
             return BackendServer.ok();
         });
         s.method("AppRepair.aspx/GetList", (p, session) -> {
-            JsonArray all = new JsonArray();
+            List<JsonObject> all = new ArrayList<>();
             JsonArray repairs = s.db.getAsJsonArray("repairs");
             String status = BackendServer.str(p, "status");
             for (int i = repairs.size() - 1; i >= 0; i--) {
@@ -56,15 +58,7 @@ class RepairMethods {
                     all.add(r);
                 }
             }
-            int size = p.get("pageSize").getAsInt();
-            JsonArray rows = new JsonArray();
-            for (int i = (p.get("pageNumber").getAsInt() - 1) * size; i >= 0 && i < all.size() && rows.size() < size; i++) {
-                rows.add(all.get(i));
-            }
-            JsonObject d = BackendServer.ok();
-            d.addProperty("total", all.size());
-            d.add("rows", rows);
-            return d;
+            return BackendServer.page(all, p.get("pageNumber").getAsInt(), p.get("pageSize").getAsInt());
         });
         s.method("AppRepair.aspx/DelInfo", (p, session) -> {
             JsonObject r = find(s, p);

@@ -73,10 +73,6 @@ class UserMethods {
 
     /** The user's fields as Login and GetInfo answer them. */
     static JsonObject userAnswer(JsonObject user) {
-        JsonObject d = BackendServer.ok();
-        for (String key : new String[] { "UserId", "Username", "Mobile", "CompanyName", "RenterId", "CardId", "UserType" }) {
-            d.add(key, user.get(key));
-        }
-        return d;
+        return BackendServer.copy(BackendServer.ok(), user, "UserId", "Username", "Mobile", "CompanyName", "RenterId", "CardId", "UserType");
     }
 }

@@ -5,6 +5,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 class VisitorMethods {
 
     static final int VALID = 1, CANCELLED = 3;
@@ -27,7 +30,6 @@ class VisitorMethods {
         s.method("BookVisitor.aspx/GetList", (p, session) -> {
             JsonObject qo = p.getAsJsonObject("qo");
             String userId = BackendServer.str(qo, "AppUserId");
-            int size = qo.get("PageSize").getAsInt(), from = (qo.get("PageNumber").getAsInt() - 1) * size;
             JsonArray own = new JsonArray();
             for (int i = visitors.size() - 1; i >= 0; i--) {
                 JsonObject v = visitors.get(i).getAsJsonObject();
@@ -35,12 +37,10 @@ class VisitorMethods {
                     own.add(v);
                 }
             }
-            JsonArray rows = new JsonArray();
-            for (int i = from; i < Math.min(own.size(), from + size); i++) {
-                JsonObject v = own.get(i).getAsJsonObject(), row = new JsonObject();
-                for (String key : new String[] { "ID", "VisitorName", "VisitorCompanyName", "VisitorPhone", "QRCodeStartDate", "CurrentStatus" }) {
-                    row.add(key, v.get(key));
-                }
+            List<JsonObject> rows = new ArrayList<>();
+            for (JsonElement booking : own) {
+                JsonObject v = booking.getAsJsonObject(), row = BackendServer.copy(new JsonObject(), v,
+                        "ID", "VisitorName", "VisitorCompanyName", "VisitorPhone", "QRCodeStartDate", "CurrentStatus");
                 int count = 0;
                 for (JsonElement e : own) {
                     count += BackendServer.str(e.getAsJsonObject(), "VisitorName").equals(BackendServer.str(v, "VisitorName")) ? 1 : 0;
@@ -50,10 +50,7 @@ class VisitorMethods {
                 row.addProperty("IsVIP", v.get("IsVIP").getAsInt() == 1 ? "是" : "否");
                 rows.add(row);
             }
-            JsonObject d = BackendServer.ok();
-            d.add("rows", rows);
-            d.addProperty("total", own.size());
-            return d;
+            return BackendServer.page(rows, qo.get("PageNumber").getAsInt(), qo.get("PageSize").getAsInt());
         });
         s.method("BookVisitor.aspx/GetInfo", (p, session) -> {
             JsonObject v = find(visitors, BackendServer.str(p, "id"));
