@@ -15,10 +15,13 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -44,14 +47,21 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -148,6 +158,47 @@ public class VisitorTest extends AppTestBase {
         shadowOf(main).receiveResult(pass, Activity.RESULT_CANCELED, null);
         assertEquals(1, ((ViewPager) main.findViewById(R.id.visitor_viewpager)).getCurrentItem());
         assertTrue(((RadioButton) main.findViewById(R.id.visitor_main_rdHistory)).isChecked());
+    }
+
+    /** Keeps the text drawn on canvases, since Robolectric's graphics keep no drawn pixels. */
+    @Implements(Canvas.class)
+    public static class TextCanvas extends ShadowLegacyCanvas {
+        static final List<String> drawn = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void drawText(String text, float x, float y, Paint paint) {
+            drawn.add(text);
+        }
+    }
+
+    @Test
+    @Config(shadows = TextCanvas.class)
+    public void vipUserBooksVipVisitorWithVipPassAndOthersSeeNoVipChoice() throws Exception {
+        VisitorMainActivity main = open("13800000001", "123456");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.visitor_submit_VIP).getVisibility());
+        ((RadioButton) main.findViewById(R.id.visitor_submit_rdYes)).setChecked(true);
+        Intent pass = book(main, "贵宾甲");
+        assertEquals(1, stored("贵宾甲").get("IsVIP").getAsInt());
+        assertTrue(pass.getBooleanExtra("INTENT_PARMS_VIP", false));
+        TextCanvas.drawn.clear();
+        Robolectric.buildActivity(VisitorQRImageActivity.class, pass).setup();
+        assertTrue(TextCanvas.drawn.containsAll(Arrays.asList(app.getString(R.string.txt_qrcode_description_vip_2),
+                app.getString(R.string.txt_qrcode_description_vip_3), app.getString(R.string.txt_qrcode_description_vip_4))));
+        assertFalse(TextCanvas.drawn.contains(app.getString(R.string.txt_qrcode_description_common_2)));
+
+        history(main).performItemClick(null, 1, 1);
+        VisitorDetailActivity detail = Robolectric.buildActivity(VisitorDetailActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        waitFor(() -> text(detail, R.id.visitor_detail_txtName).equals("贵宾甲"));
+        assertEquals("是", text(detail, R.id.visitor_detail_txtVIP));
+        ImageView qr = detail.findViewById(R.id.visitor_detail_imgQR);
+        waitFor(() -> qr.getDrawable() != null);
+        qr.performClick();
+        assertTrue(shadowOf(detail).getNextStartedActivity().getBooleanExtra("INTENT_PARMS_VIP", false));
+
+        VisitorMainActivity other = open("13800000002", "654321");
+        assertEquals(View.GONE, other.findViewById(R.id.visitor_submit_VIP).getVisibility());
     }
 
     @Test
