@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainMenuTest extends AppTestBase {
@@ -163,5 +164,17 @@ public class MainMenuTest extends AppTestBase {
     @Test
     public void forcedUpdateCannotBeDeclined() throws Exception {
         updateDialogDownloads("Y");
+    }
+
+    @Test
+    public void requestLogLeavesOutSessionCookieAndUserId() throws Exception {
+        login("13800000001", "123456");
+        menu();
+        StringBuilder log = new StringBuilder();
+        waitFor(() -> ShadowLog.getLogsForTag("OkHttp").stream().anyMatch(l -> l.msg.startsWith("<-- END HTTP")));
+        ShadowLog.getLogsForTag("OkHttp").forEach(l -> log.append(l.msg).append('\n'));
+        assertTrue(log.toString().contains("CheckVersion"));
+        assertFalse(log.toString().contains(AppConfig.getCookie(app)));
+        assertFalse(log.toString().contains("userid="));
     }
 }

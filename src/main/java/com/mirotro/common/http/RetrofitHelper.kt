@@ -20,9 +20,10 @@ object RetrofitHelper {
         builder.writeTimeout(15, TimeUnit.SECONDS)
         builder.readTimeout(15, TimeUnit.SECONDS)
 
-        // Added before logging, so the logged request already carries the Cookie header.
+        // Added before logging, so the logged request already carries the Cookie header; its value
+        // and the answer's Set-Cookie are redacted in the log.
         builder.addInterceptor(AuthCookieInterceptor)
-        builder.addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+        builder.addInterceptor(HttpLoggingInterceptor().apply { redactHeader("Cookie"); redactHeader("Set-Cookie") }.setLevel(HttpLoggingInterceptor.Level.BODY))
 
         val retrofit = Retrofit.Builder().baseUrl(url).client(builder.build())
                 .addConverterFactory(GsonConverterFactory.create())
