@@ -1,12 +1,14 @@
 package com.belnotro.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -19,6 +21,8 @@ import com.belnotro.android.ui.widget.CommonTelItem;
 import com.belnotro.android.ui.widget.KCalendar;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -26,6 +30,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class CommonTest extends AppTestBase {
 
@@ -100,5 +107,50 @@ public class CommonTest extends AppTestBase {
         assertEquals(GymSearchListActivity.class.getName(), list.getComponent().getClassName());
         assertEquals(month.replace("年", "-").replace("月", "-15"), list.getStringExtra(GymSearchListActivity.INTENT_PARMS_DATE));
         assertEquals(32, new JSONObject(list.getStringExtra(GymSearchListActivity.INTENT_PARMS_JSON)).getJSONArray("rows").length());
+    }
+
+    @Test
+    public void propertyRequestFailingAfterTheScreenIsLeftDoesNotCrash() throws Exception {
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        String address = System.getProperty("belnotro.server");
+        try (ServerSocket hold = new ServerSocket(0)) {
+            hold.setSoTimeout(10000);
+            System.setProperty("belnotro.server", "http://127.0.0.1:" + hold.getLocalPort());
+            ActivityController<CommonMainActivity> main = Robolectric.buildActivity(CommonMainActivity.class).setup();
+            Socket request = hold.accept();
+            main.pause().stop().destroy();
+            request.close();
+            hold.close();
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            Thread.sleep(200);
+        } finally {
+            System.setProperty("belnotro.server", address);
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash[0]);
+    }
+
+    @Test
+    public void carPlaceFirstLoadFailingShowsErrorAndAListToPull() throws Exception {
+        String address = System.getProperty("belnotro.server");
+        String timeout = app.getString(R.string.alert_user_change_timeout);
+        System.setProperty("belnotro.server", "http://127.0.0.1:1");
+        CommonMainActivity main = Robolectric.buildActivity(CommonMainActivity.class).setup().get();
+        try {
+            waitFor(() -> timeout.equals(ShadowToast.getTextOfLatestToast()));
+            ShadowToast.reset();
+            main.findViewById(R.id.common_main_tabCarPlace).performClick();
+            waitFor(() -> timeout.equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(timeout, ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.setProperty("belnotro.server", address);
+        }
+        PullToRefreshListView list = main.findViewById(R.id.public_carplace_listview);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        NoticeTest.pull(list);
+        waitFor(() -> GymTest.rows(list).size() == 3);
+        assertEquals(3, GymTest.rows(list).size());
     }
 }

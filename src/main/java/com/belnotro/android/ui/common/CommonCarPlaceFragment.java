@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belnotro.android.R;
 import com.belnotro.android.utils.DateTimeUtils;
@@ -54,8 +55,8 @@ public class CommonCarPlaceFragment extends CFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         initViews();
-        // The spinner covers the first load. The list stays hidden until a successful response
-        // arrives.
+        // The spinner covers the first load. The list stays hidden until a response arrives; a
+        // failed one shows it empty, so it can be pulled to retry.
         mProgressBar.setVisibility(View.VISIBLE);
         mListView.setVisibility(View.GONE);
         execute();
@@ -85,6 +86,8 @@ public class CommonCarPlaceFragment extends CFragment {
     }
 
     class GetCarPlace implements Runnable {
+        final String mTimeout = getString(R.string.alert_user_change_timeout);
+
         public GetCarPlace() {
         }
 
@@ -102,16 +105,16 @@ public class CommonCarPlaceFragment extends CFragment {
                 JSONObject d = o.getJSONObject("d");
                 int ErrorCode = d.getInt("ErrorCode");
                 // A nonzero ErrorCode, a missing field or a parse error all end as
-                // ACTION_REQUEST_FAIL. mHandler has no case for that value.
+                // ACTION_REQUEST_FAIL with the message to show.
                 if (ErrorCode == 0) {
                     JSONArray rows = d.getJSONArray("rows");
                     mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_SUCCESS, rows));
                 } else {
-                    mHandler.sendEmptyMessage(ACTION_REQUEST_FAIL);
+                    mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_FAIL, d.getString("ErrorMsg")));
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
-                mHandler.sendEmptyMessage(ACTION_REQUEST_FAIL);
+                mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_FAIL, mTimeout));
             } finally {
                 // Sent on every path after SUCCESS or FAIL, so the pull indicator always stops and
                 // the spinner is hidden.
@@ -140,8 +143,14 @@ public class CommonCarPlaceFragment extends CFragment {
                         Log.e(TAG, e.toString());
                     }
                     break;
-                // Also reached after a failed first load. It hides the spinner, but the list stays
-                // GONE.
+                case ACTION_REQUEST_FAIL:
+                    try {
+                        mListView.setVisibility(View.VISIBLE);
+                        Toast.makeText(getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                    } catch (Exception e) {
+                        Log.e(TAG, e.toString());
+                    }
+                    break;
                 case ACTION_REQUEST_COMPLETE:
                     try {
                         mListView.onRefreshComplete();

@@ -159,6 +159,7 @@ public class CommonGymFragment extends CFragment implements View.OnClickListener
 
     class GymPublicSearch implements Runnable{
         String gDate;
+        final String mTimeout = getString(R.string.alert_user_register_timeout);
 
         public GymPublicSearch(String d){
             gDate = d;
@@ -187,7 +188,7 @@ public class CommonGymFragment extends CFragment implements View.OnClickListener
             catch(Exception e){
                 Log.e(TAG, e.toString());
                 // Every exception, whether network or JSON, is reported with this same string.
-                mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_FAIL, getString(R.string.alert_user_register_timeout)));
+                mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_FAIL, mTimeout));
             }
             finally{
                 // Always sent last, so the dialog closes on both success and failure.

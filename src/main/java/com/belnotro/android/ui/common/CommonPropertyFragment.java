@@ -154,6 +154,7 @@ public class CommonPropertyFragment extends CFragment{
 	}	
 
 	class RequestMessage implements Runnable{
+		final String mTimeout = getString(R.string.alert_user_change_timeout);
 		public RequestMessage(){
 		}
 		
@@ -179,7 +180,7 @@ public class CommonPropertyFragment extends CFragment{
 			}
 			catch(Exception e){
 				Log.e(TAG, e.toString());
-				mHandler.sendMessage(Message.obtain(mHandler,ACTION_REQUEST_FAIL, getString(R.string.alert_user_change_timeout)));
+				mHandler.sendMessage(Message.obtain(mHandler,ACTION_REQUEST_FAIL, mTimeout));
 			}
 			finally{
 				mHandler.sendEmptyMessage(ACTION_REQUEST_COMPLETE);
