@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 public class NoticeTest extends AppTestBase {
 
@@ -155,6 +156,14 @@ public class NoticeTest extends AppTestBase {
             assertEquals(Arrays.asList("餐厅冬季菜单上新", "菜单11", "菜单3"), Arrays.asList(titles.get(0), titles.get(1), titles.get(9)));
             TextView footer = footer(page(activity, 1));
             assertEquals(app.getString(R.string.alert_footer_more), footer.getText().toString());
+            String address = System.getProperty("belnotro.server");
+            System.setProperty("belnotro.server", "http://127.0.0.1:1");
+            try { // a failed next page is asked for again
+                footer.performClick();
+                waitFor(() -> app.getString(R.string.alert_user_change_timeout).equals(ShadowToast.getTextOfLatestToast()));
+            } finally {
+                System.setProperty("belnotro.server", address);
+            }
             footer.performClick();
             waitFor(() -> titles(activity, 1).size() == 12);
             assertEquals(Arrays.asList("菜单2", "菜单1"), titles(activity, 1).subList(10, 12));
@@ -218,5 +227,23 @@ public class NoticeTest extends AppTestBase {
             System.setProperty("belnotro.server", address);
             notices.add(other);
         }
+    }
+
+    @Test
+    public void failedFirstLoadShowsErrorAndAListToPull() throws Exception {
+        String address = System.getProperty("belnotro.server");
+        System.setProperty("belnotro.server", "http://127.0.0.1:1");
+        NotifyListActivity activity;
+        try {
+            activity = open(new Intent(app, NotifyListActivity.class));
+            waitFor(() -> page(activity, 0).getVisibility() == View.VISIBLE && ShadowToast.shownToastCount() == 2);
+            assertEquals(app.getString(R.string.alert_user_change_timeout), ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.setProperty("belnotro.server", address);
+        }
+        assertEquals(View.VISIBLE, page(activity, 0).getVisibility());
+        pull(page(activity, 0));
+        waitFor(() -> titles(activity, 0).size() == 2);
+        assertEquals(Arrays.asList("消防演练通知", "大厦电梯检修通知"), titles(activity, 0));
     }
 }

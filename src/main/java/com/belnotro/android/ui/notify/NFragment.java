@@ -144,8 +144,8 @@ public class NFragment extends Fragment {
 				
 				footer.showLoading();
 
-				// The page number is raised before the request is queued, and RequestNoticeList
-				// reads pageIndex only when it runs.
+				// The page number is raised before the request is queued; RequestNoticeList takes
+				// it when it is created, and a failed page hands it back.
 				pageIndex += 1;
 				execute();
 			}			
@@ -153,8 +153,8 @@ public class NFragment extends Fragment {
 		
 		pageIndex = 1;
 		Log.d(TAG, "onActivityCreated:" + mTag);
-		// The list stays hidden until a non-empty first page arrives, so an empty first page
-		// leaves only the progress bar area.
+		// The list stays hidden until a non-empty first page arrives or the first load fails, so
+		// an empty first page leaves only the progress bar area.
 		mProgressBar.setVisibility(View.VISIBLE);
 		mListView.setVisibility(View.GONE);
 		
@@ -177,6 +177,8 @@ public class NFragment extends Fragment {
 	class RequestNoticeList implements Runnable {
 
 		String mType;
+		int mPage = pageIndex;
+		final String mTimeout = getString(R.string.alert_user_change_timeout);
 
 		public RequestNoticeList(String typeName) {
 			mType = typeName;
@@ -189,7 +191,7 @@ public class NFragment extends Fragment {
 			try {
 				JSONObject params = new JSONObject();
 				params.put("type", mType);
-				params.put("pageNumber", String.valueOf(pageIndex));
+				params.put("pageNumber", String.valueOf(mPage));
 				params.put("pageSize", String.valueOf(pageSize));
 				
 				String json = http
@@ -203,14 +205,14 @@ public class NFragment extends Fragment {
 					setUpdateTime(array);
 					
 					int total = JO.getInt("total");
-					// More pages remain while pageIndex is below the count derived from total and
+					// More pages remain while mPage is below the count derived from total and
 					// pageSize.
 					int lastPageIndex = ListViewFooter.caculatePageCount(total, pageSize);
 					
-					Message ms = Message.obtain(mHandler, ACTION_REQUEST_SUCCESS, array);
+					Message ms = Message.obtain(mHandler, ACTION_REQUEST_SUCCESS, mPage, 0, array);
 					mHandler.sendMessage(ms);
 					
-					if (pageIndex < lastPageIndex) {
+					if (mPage < lastPageIndex) {
 						mHandler.sendEmptyMessage(ACTION_FOOTER_NEXT);
 					}
 					else {
@@ -221,14 +223,14 @@ public class NFragment extends Fragment {
 				else {
 					String errMsg = JO.getString("ErrorMsg");
 					
-					Message ms = Message.obtain(mHandler, ACTION_REQUEST_FAIL, errMsg);
+					Message ms = Message.obtain(mHandler, ACTION_REQUEST_FAIL, mPage, 0, errMsg);
 					mHandler.sendMessage(ms);
 				}			
 			}
 			catch(Exception ex) {
 				Log.e(TAG, ex.toString());
 				
-				mHandler.sendEmptyMessage(ACTION_REQUEST_FAIL);
+				mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_FAIL, mPage, 0, mTimeout));
 			}
 			finally {
 				mHandler.sendEmptyMessage(ACTION_REQUEST_COMPLETE);
@@ -241,7 +243,7 @@ public class NFragment extends Fragment {
 		 */
 		protected void setUpdateTime(JSONArray array) {
 			try {
-				if (pageIndex != 1 || array.length() <= 0) {
+				if (mPage != 1 || array.length() <= 0) {
 					return;
 				}
 				
@@ -284,7 +286,7 @@ public class NFragment extends Fragment {
 						break;
 					}
 					
-					if (pageIndex <= 1) {
+					if (msg.arg1 <= 1) {
 						mAdapter = new NotifyAdapter(getActivity(), array);
 						
 						// The footer is added only once, and before setAdapter, as older ListView
@@ -308,6 +310,8 @@ public class NFragment extends Fragment {
 				break;
 			case ACTION_REQUEST_FAIL:{
 				try {
+					if (msg.arg1 > 1) pageIndex = msg.arg1 - 1;
+					mListView.setVisibility(View.VISIBLE);
 					String errMsg = msg.obj.toString();
 					Toast.makeText(getActivity(), errMsg, Toast.LENGTH_SHORT)
 						.show();
