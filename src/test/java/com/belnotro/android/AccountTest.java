@@ -232,21 +232,24 @@ public class AccountTest extends AppTestBase {
         System.setProperty("belnotro.server", "http://127.0.0.1:1");
         int retries = 0;
         try {
-            reg.findViewById(R.id.user_register_btnCaptcha).performClick();
-            long deadline = System.currentTimeMillis() + 10000;
-            while (!text(reg, R.id.user_register_alert_mobile).equals(timeout) && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (!shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero()) {
-                    retries++;
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            for (int tap = 0; tap < 2; tap++) { // each tap tries three times
+                ((TextView) reg.findViewById(R.id.user_register_alert_mobile)).setText("");
+                reg.findViewById(R.id.user_register_btnCaptcha).performClick();
+                long deadline = System.currentTimeMillis() + 10000;
+                while (!text(reg, R.id.user_register_alert_mobile).equals(timeout) && System.currentTimeMillis() < deadline) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    if (!shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero()) {
+                        retries++;
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                    }
+                    Thread.sleep(10);
                 }
-                Thread.sleep(10);
             }
         } finally {
             System.setProperty("belnotro.server", address);
         }
         assertEquals(timeout, text(reg, R.id.user_register_alert_mobile));
-        assertEquals(2, retries);
+        assertEquals(4, retries);
     }
 
     @Test

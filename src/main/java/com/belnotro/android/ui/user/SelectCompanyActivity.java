@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belnotro.android.R;
 import com.belnotro.android.ui.MMBaseActivity;
@@ -87,6 +88,7 @@ public class SelectCompanyActivity extends MMBaseActivity {
                     }
                     break;
                 case ACTION_REQUEST_FAIL:
+                    Toast.makeText(SelectCompanyActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
                 case ACTION_REQUEST_COMPLETE:
                     mProgressBar.setVisibility(View.GONE);
@@ -185,11 +187,11 @@ public class SelectCompanyActivity extends MMBaseActivity {
                     JSONArray array = json.getJSONArray("rows");
                     mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_SUCCESSFULL, array));
                 } else {
-                    mHandler.sendEmptyMessage(ACTION_REQUEST_FAIL);
+                    mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_FAIL, json.getString("ErrorMsg")));
                 }
             } catch (Exception ex) {
                 Log.e(TAG, ex.toString());
-                mHandler.sendEmptyMessage(ACTION_REQUEST_FAIL);
+                mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_FAIL, getString(R.string.alert_user_change_timeout)));
             } finally {
                 mHandler.sendEmptyMessage(ACTION_REQUEST_COMPLETE);
             }

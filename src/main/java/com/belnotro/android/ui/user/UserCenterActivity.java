@@ -253,7 +253,9 @@ public class UserCenterActivity extends MMBaseActivity implements View.OnClickLi
 			bitmap = ip.processImage(bitmap);
 			bitmap = BitmapUtils.toRoundBitmap(bitmap);
 			String head = AppConfig.getImages() + String.format("h_%s.png", user.userId);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(head)));
+			FileOutputStream out = new FileOutputStream(new File(head));
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
 			AppConfig.setUserHeadUploadState(getApplicationContext(), false);
 			showHead();
 			startService(new Intent(getApplicationContext(), UploadUserHeadIconService.class));

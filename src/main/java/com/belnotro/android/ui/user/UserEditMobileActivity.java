@@ -63,6 +63,12 @@ public class UserEditMobileActivity extends MMBaseActivity implements View.OnCli
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeMessages(ACTION_SEND_CAPTCHA_TIMER);
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.user_edit_mobile_btnOK:
@@ -113,6 +119,7 @@ public class UserEditMobileActivity extends MMBaseActivity implements View.OnCli
         }
 
         //启动线程
+        btnSend.setEnabled(false);
         MMUtils.getExecutor(getApplicationContext()).execute(new SendCaptcha(oldMobile));
     }
 
@@ -243,6 +250,7 @@ public class UserEditMobileActivity extends MMBaseActivity implements View.OnCli
                     break;
                 case ACTION_SEND_FAIL:
                     try {
+                        btnSend.setEnabled(true);
                         String msg_content = msg.obj.toString();
                         Toast.makeText(UserEditMobileActivity.this, msg_content, Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {

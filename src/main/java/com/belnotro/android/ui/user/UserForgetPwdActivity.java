@@ -57,6 +57,12 @@ public class UserForgetPwdActivity extends MMBaseActivity implements OnClickList
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeMessages(ACTION_SEND_CAPTCHA_TIMER);
+	}
+	
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.user_forget_btnOK:
@@ -113,6 +119,7 @@ public class UserForgetPwdActivity extends MMBaseActivity implements OnClickList
     		return;
     	}
     	
+    	btnSend.setEnabled(false);
     	MMUtils.getExecutor(getApplicationContext()).execute(new SendCaptCha(strMobile));
 	}
 	
@@ -156,6 +163,7 @@ public class UserForgetPwdActivity extends MMBaseActivity implements OnClickList
 				break;
 			case ACTION_SEND_CAPTCHA_FAIL:
 				try {
+					btnSend.setEnabled(true);
 					strMsg = msg.obj.toString();
 					Toast.makeText(UserForgetPwdActivity.this, strMsg, Toast.LENGTH_SHORT).show();
 				} catch(Exception e){}

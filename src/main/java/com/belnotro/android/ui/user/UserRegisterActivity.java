@@ -84,6 +84,12 @@ public class UserRegisterActivity extends MMBaseActivity implements View.OnClick
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeMessages(ACTION_SEND_CAPTCHA_TIMER);
+    }
+
+    @Override
     public void onClick(View view){
         int id = view.getId();
         switch(id){
@@ -91,6 +97,7 @@ public class UserRegisterActivity extends MMBaseActivity implements View.OnClick
                 selectCompany();
                 break;
             case R.id.user_register_btnCaptcha:
+                captcha_retry = 0;
                 sendCaptCha();
                 break;
             case R.id.user_register_btnReg:
@@ -303,6 +310,7 @@ public class UserRegisterActivity extends MMBaseActivity implements View.OnClick
             }
             else{
                 alertMobile.setVisibility(View.INVISIBLE);
+                btnCaptcha.setEnabled(false);
                 MMUtils.getExecutor(getApplicationContext()).execute(new SendCaptCha(name,company,cardNo,mobile));
             }
         }
@@ -312,6 +320,7 @@ public class UserRegisterActivity extends MMBaseActivity implements View.OnClick
         public void handleMessage(Message msg){
             switch(msg.what){
                 case ACTION_SEND_CAPTCHA:
+                    btnCaptcha.setEnabled(true);
                     sendCaptCha();
                     break;
                 case ACTION_SEND_CAPTCHA_SUCCESS:
@@ -324,6 +333,7 @@ public class UserRegisterActivity extends MMBaseActivity implements View.OnClick
                     
                     break;
                 case ACTION_SEND_CAPTCHA_FAIL:
+                    btnCaptcha.setEnabled(true);
                     String errorMsg = msg.obj.toString();
                     alertMobile.setText(errorMsg);
                     alertMobile.setVisibility(View.VISIBLE);
