@@ -39,6 +39,7 @@ public class UploadUserHeadIconService extends Service {
             }
         } catch (Exception e) {
             Log.e(TAG, e.toString());
+            stopSelf();
         }
     }
 

@@ -108,12 +108,18 @@ class MainMenuActivity : MMBaseActivity() {
                 Log.d(TAG, "头像下载成功")
                 showHead()
             } else if (msg.what == ACTION_NOTIFY_UNREAD_HIDE) {
+                mansionDot = false
+                dinngingDot = false
+                otherDot = false
                 (findViewById<MenuButton>(R.id.menu_notify) as MenuButton).setCount(0)
             } else if (msg.what == ACTION_NOTIFY_UNREAD) {
                 try {
                     val jsonArray = msg.obj as JSONArray
                     val total = jsonArray.length()
                     var sum = 0
+                    mansionDot = false
+                    dinngingDot = false
+                    otherDot = false
                     for (i in 0 until total) {
                         val row = jsonArray.getJSONObject(i)
                         val cnt = row.getInt("cnt")
@@ -135,6 +141,8 @@ class MainMenuActivity : MMBaseActivity() {
                     }
                     if (sum > 0) {
                         (findViewById<MenuButton>(R.id.menu_notify) as MenuButton).setCount(sum)
+                    } else {
+                        (findViewById<MenuButton>(R.id.menu_notify) as MenuButton).setCount(0)
                     }
                 } catch (ex: Exception) {
                     Log.e(TAG, ex.toString())
@@ -333,13 +341,20 @@ class MainMenuActivity : MMBaseActivity() {
                         Log.d(TAG, "responseCode:" + responseCode)
                         val inputStream = connect.inputStream
                         val outputStream = FileOutputStream(File(saveFile))
-                        var len = inputStream.read(buff)
-                        while (len != -1) {
-                            outputStream.write(buff, 0, len)
-                            len = inputStream.read(buff)
+                        try {
+                            var len = inputStream.read(buff)
+                            while (len != -1) {
+                                outputStream.write(buff, 0, len)
+                                len = inputStream.read(buff)
+                            }
+                        } catch (ex: Exception) {
+                            File(saveFile).delete()
+                            throw ex
+                        } finally {
+                            inputStream.close()
+                            outputStream.close()
+                            connect.disconnect()
                         }
-                        inputStream.close()
-                        outputStream.close()
                         mHandler.sendEmptyMessage(ACTION_DOWNLOAD_HEAD)
                     }
                 }

@@ -48,6 +48,7 @@ public class MenuButton extends LinearLayout {
 				R.styleable.MenuButton, defStyle, 0);
 		Drawable cul = typedArray.getDrawable(0);
 		String text = typedArray.getString(1);
+		typedArray.recycle();
 
 		mLayout = (LinearLayout) findViewById(R.id.menu_custom_button_layout);
 		mImage = (ImageView) findViewById(R.id.menu_custom_button_image);
