@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -29,19 +31,31 @@ import com.belnotro.android.ui.repair.RepairHistoryDetailActivity;
 import com.belnotro.android.ui.repair.RepairHistoryEvaluate;
 import com.belnotro.android.ui.repair.RepairMainActivity;
 import com.belnotro.android.ui.repair.RepairSelectRoomActivity;
+import com.belnotro.android.ui.repair.RFragment;
+import com.belnotro.android.utils.MMUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class RepairTest extends AppTestBase {
 
-    static final String ADD = "/Phone/AppRepair.aspx/Add";
+    static final String ADD = "/Phone/AppRepair.aspx/Add", LIST = "/Phone/AppRepair.aspx/GetList";
     static final int CONTENT = R.id.repair_main_history_item_txtContent, STATUS = R.id.repair_main_history_item_txtStatus;
 
     Application app = RuntimeEnvironment.getApplication();
@@ -265,7 +279,10 @@ public class RepairTest extends AppTestBase {
         assertEquals("不满意", text(evaluate, R.id.repair_detail_txtEvaluate));
         ((EditText) evaluate.findViewById(R.id.repair_detail_content)).setText("修得太慢");
         evaluate.findViewById(R.id.repair_detail_btnOK).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         waitFor(() -> alertMessage().equals(app.getString(R.string.alert_repair_evaluate_success)));
+        assertFalse(progress.isShowing());
         JsonObject repair = stored("repairNo", "BX202612020001");
         assertEquals(1, repair.get("evaluate").getAsInt());
         assertEquals("修得太慢", repair.get("evaluateContent").getAsString());
@@ -295,5 +312,95 @@ public class RepairTest extends AppTestBase {
             System.setProperty("belnotro.server", address);
         }
         assertNull(stored("repairContent", "电梯按钮失灵"));
+    }
+
+    @Test
+    public void nextPageDuringAReloadOrAfterAFailureShowsEachRowOnce() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            addRepair("10003", "翻页" + i, 1);
+        }
+        login("13800000003", "111111");
+        RepairMainActivity main = open();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) MMUtils.getExecutor(app);
+        int lists = server.hits(LIST);
+        main.onUpdate(RFragment.SUBMIT, "submit");
+        footer(main).performClick();
+        waitFor(() -> server.hits(LIST) >= lists + 2 && pool.getActiveCount() == 0);
+        Set<String> shown = new HashSet<>();
+        for (int i = 0; i < rows(main).getCount(); i++) {
+            assertTrue(shown.add(row(main, i, R.id.repair_main_history_item_txtRepairNo)));
+        }
+
+        // A next page that failed is asked for again by the next tap.
+        main.onUpdate(RFragment.SUBMIT, "submit");
+        waitFor(() -> server.hits(LIST) >= lists + 3 && pool.getActiveCount() == 0);
+        String address = System.getProperty("belnotro.server");
+        System.setProperty("belnotro.server", "http://127.0.0.1:1");
+        try {
+            footer(main).performClick();
+            waitFor(() -> app.getString(R.string.alert_user_change_timeout).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("belnotro.server", address);
+        }
+        footer(main).performClick();
+        waitFor(() -> rows(main).getCount() > 10);
+        assertEquals("翻页2", row(main, 10, CONTENT));
+    }
+
+    @Test
+    public void failedFirstLoadShowsTheErrorAndTheListToPull() throws Exception {
+        login("13800000001", "123456");
+        String address = System.getProperty("belnotro.server");
+        System.setProperty("belnotro.server", "http://127.0.0.1:1");
+        RepairMainActivity main;
+        try {
+            main = Robolectric.buildActivity(RepairMainActivity.class).setup().get();
+            waitFor(() -> app.getString(R.string.alert_user_change_timeout).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("belnotro.server", address);
+        }
+        assertEquals(View.VISIBLE, ptr(main).getVisibility());
+        drag(ptr(main), 100, 20, 100, 700);
+        waitFor(() -> list(main).getAdapter() != null);
+        assertTrue(rows(main).getCount() > 0);
+    }
+
+    @Test
+    public void requestFailingAfterTheScreenClosedDoesNotCrash() throws Exception {
+        login("13800000001", "123456");
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        String address = System.getProperty("belnotro.server");
+        try {
+            ServerSocket hang = new ServerSocket(0);
+            hang.setSoTimeout(10000);
+            System.setProperty("belnotro.server", "http://127.0.0.1:" + hang.getLocalPort());
+            ActivityController<RepairMainActivity> screen = Robolectric.buildActivity(RepairMainActivity.class).setup();
+            Socket request = hang.accept();
+            screen.pause().stop().destroy();
+            hang.close();
+            request.close();
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) MMUtils.getExecutor(app);
+            waitFor(() -> pool.getActiveCount() == 0);
+        } finally {
+            System.setProperty("belnotro.server", address);
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals("[]", crashes.toString());
+    }
+
+    @Test
+    public void afterRecreateASubmitShowsInTheShownHistory() throws Exception {
+        login("13800000001", "123456");
+        ActivityController<RepairMainActivity> screen = Robolectric.buildActivity(RepairMainActivity.class).setup();
+        screen.recreate();
+        RepairMainActivity main = screen.get();
+        waitFor(() -> ptr(main).getVisibility() == View.VISIBLE);
+        chooseRoom(main, 0);
+        ((EditText) main.findViewById(R.id.repair_main_content)).setText("重建后报修");
+        main.findViewById(R.id.repair_main_btnSubmit).performClick();
+        waitFor(() -> row(main, 0, CONTENT).equals("重建后报修"));
+        assertEquals("重建后报修", row(main, 0, CONTENT));
     }
 }

@@ -75,6 +75,7 @@ public class RepairHistoryEvaluate extends MMBaseActivity {
 		if (dialog == null)
 			dialog = DialogUtils.createRequestDialog(
 					RepairHistoryEvaluate.this, null);
+		dialog.show();
 		 
 		MMUtils.getExecutor(getApplicationContext()).execute(
 				new EvaluateSubmit(userId, repairNo, evaluateContent, evaluate));

@@ -92,7 +92,7 @@ public class RepairHistoryFragment extends RFragment {
 					lastUpdateTime = System.currentTimeMillis();
 					
 					JSONArray array = JSONArray.class.cast(msg.obj);
-					if(pageindex<=1){
+					if(msg.arg1<=1){
 						//加载第一页数据
 						mAdpater = new RepairListAdpater(array);
 						
@@ -115,6 +115,9 @@ public class RepairHistoryFragment extends RFragment {
 				break;
 			case ACTION_LIST_FAIL:
 				try{
+					if(msg.arg1>1)
+						pageindex = msg.arg1-1;
+					mListView.setVisibility(View.VISIBLE);
 					String msgString = msg.obj.toString();
 					Toast.makeText(getActivity(),
 							msgString,Toast.LENGTH_SHORT).show();			
@@ -310,7 +313,8 @@ public class RepairHistoryFragment extends RFragment {
 			try {
 				return makeView(position, convertView, parent);
 			} catch (Exception e) {
-				return null;
+				Log.e(TAG,e.toString());
+				return convertView!=null ? convertView : LayoutInflater.from(getActivity()).inflate(R.layout.repair_main_history_item, parent,false);
 			}
 		}
 		
@@ -319,6 +323,8 @@ public class RepairHistoryFragment extends RFragment {
 	
 	class RepairHistory implements Runnable{
 		String mUserid;
+		int mPage = pageindex;
+		final String mTimeout = getString(R.string.alert_user_change_timeout);
 		
 		public RepairHistory(String id){
 			this.mUserid = id;
@@ -333,7 +339,7 @@ public class RepairHistoryFragment extends RFragment {
 				
 				JSONObject jsonPost = new JSONObject();
 				jsonPost.put("userId", mUserid);
-				jsonPost.put("pageNumber", pageindex);
+				jsonPost.put("pageNumber", mPage);
 				jsonPost.put("pageSize", pageSize);
 				jsonPost.put("strReportDate", "");
 				jsonPost.put("status", "");
@@ -347,25 +353,25 @@ public class RepairHistoryFragment extends RFragment {
 				int errorCode = jsonObject.getInt("ErrorCode");
 				if(errorCode==0){
 					JSONArray array = jsonObject.getJSONArray("rows");
-					mHandler.sendMessage(Message.obtain(mHandler, ACTION_LIST_SUCCESS,array));
+					mHandler.sendMessage(Message.obtain(mHandler, ACTION_LIST_SUCCESS,mPage,0,array));
 					
 					
 					int total = jsonObject.getInt("total");
 					int pageCount = ListViewFooter.caculatePageCount(total, pageSize);					
-					if(pageindex<pageCount)
+					if(mPage<pageCount)
 						mHandler.sendEmptyMessage(ACTION_FOOTER_NEXT);
 					else
 						mHandler.sendEmptyMessage(ACTION_FOOTER_LAST);
 				}
 				else{
 					String errorMsg = jsonObject.getString("ErrorMsg");
-					mHandler.sendMessage(Message.obtain(mHandler, ACTION_LIST_FAIL,errorMsg));
+					mHandler.sendMessage(Message.obtain(mHandler, ACTION_LIST_FAIL,mPage,0,errorMsg));
 				}
 				
 			} catch (Exception e) {
 				
 				Log.e(TAG,e.toString());
-				mHandler.sendMessage(Message.obtain(mHandler, ACTION_LIST_FAIL,getString(R.string.alert_user_change_timeout)));
+				mHandler.sendMessage(Message.obtain(mHandler, ACTION_LIST_FAIL,mPage,0,mTimeout));
 			}
 			finally{
 				mHandler.sendEmptyMessage(ACTION_LIST_COMPLETE);

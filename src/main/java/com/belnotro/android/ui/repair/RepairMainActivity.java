@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -159,6 +160,13 @@ public class RepairMainActivity extends MMFragmentActivity
 
 		@Override
 		public Fragment getItem(int position) {
+			return this.mFragments[position];
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			this.mFragments[position] = (RFragment) super.instantiateItem(container, position);
+			this.mFragments[position].setOnUpate(RepairMainActivity.this);
 			return this.mFragments[position];
 		}
 

@@ -171,6 +171,7 @@ public class RepairSubmitFragment extends RFragment {
         String mUserId;
         String mRoom;
         String mContent;
+        final String mTimeout = getString(R.string.alert_user_change_timeout);
 
         public AddRepair(String userId, String room, String content) {
             mRoom = room;
@@ -207,7 +208,7 @@ public class RepairSubmitFragment extends RFragment {
                 }
             } catch (Exception ex) {
                 Log.e(TAG, ex.toString());
-                mHandler.sendMessage(Message.obtain(mHandler, ACTION_SUBMIT_FAIL, getString(R.string.alert_user_change_timeout)));
+                mHandler.sendMessage(Message.obtain(mHandler, ACTION_SUBMIT_FAIL, mTimeout));
             } finally {
                 mHandler.sendEmptyMessage(ACTION_SUBMIT_COMPLETE);
             }
