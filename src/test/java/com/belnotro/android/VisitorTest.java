@@ -2,6 +2,7 @@ package com.belnotro.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +57,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -356,5 +358,70 @@ public class VisitorTest extends AppTestBase {
         } finally {
             System.setProperty("belnotro.server", address);
         }
+    }
+
+    /** Stores a booking of the user the way Create does, as the newest. */
+    static void addVisitor(String userId, String name, String date) {
+        JsonObject v = stored("陈默").deepCopy();
+        v.addProperty("ID", 3000 + server.db.getAsJsonArray("visitors").size());
+        v.addProperty("AppUserId", userId);
+        v.addProperty("VisitorName", name);
+        v.addProperty("QRCodeStartDate", date);
+        server.db.getAsJsonArray("visitors").add(v);
+    }
+
+    @Test
+    public void failedNextPageIsAskedAgainAndARowThatDoesNotBindStillShows() throws Exception {
+        addVisitor("10004", "日期不全", "2026-12-20");
+        for (int i = 1; i <= 12; i++) {
+            addVisitor("10004", "访客" + i, "2026-12-20 00:00:00");
+        }
+        VisitorMainActivity main = open("13800000004", "222222");
+        waitFor(() -> rows(main) == 10);
+        String address = System.getProperty("belnotro.server");
+        System.setProperty("belnotro.server", "http://127.0.0.1:1");
+        try {
+            history(main).getAdapter().getView(11, null, history(main)).findViewById(R.id.footer_more).performClick();
+            waitFor(() -> app.getString(R.string.alert_user_change_timeout).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("belnotro.server", address);
+        }
+        history(main).getAdapter().getView(11, null, history(main)).findViewById(R.id.footer_more).performClick();
+        waitFor(() -> rows(main) > 10);
+        assertEquals(13, rows(main));
+        assertEquals("访客2", row(main, 10, R.id.visitor_history_item_txtName));
+        assertNotNull(history(main).getAdapter().getView(13, null, history(main)));
+    }
+
+    @Test
+    public void failedFirstLoadShowsTheErrorAndTheList() throws Exception {
+        login("13800000002", "654321");
+        String address = System.getProperty("belnotro.server");
+        System.setProperty("belnotro.server", "http://127.0.0.1:1");
+        try {
+            VisitorMainActivity main = Robolectric.buildActivity(VisitorMainActivity.class).setup().get();
+            waitFor(() -> app.getString(R.string.alert_user_change_timeout).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.VISIBLE, main.findViewById(R.id.visitor_history_listview).getVisibility());
+        } finally {
+            System.setProperty("belnotro.server", address);
+        }
+    }
+
+    @Test
+    public void afterRecreateABookingShowsInTheShownHistory() throws Exception {
+        login("13800000006", "444444");
+        ActivityController<VisitorMainActivity> screen = Robolectric.buildActivity(VisitorMainActivity.class).setup();
+        screen.recreate();
+        VisitorMainActivity main = screen.get();
+        waitFor(() -> !text(main, R.id.visitor_submit_txtRoom).equals(app.getString(R.string.txt_visitor_room)));
+        book(main, "重建后");
+        assertEquals("重建后", row(main, 0, R.id.visitor_history_item_txtName));
+    }
+
+    @Test
+    public void screenOpensWithNoStoredUser() throws Exception {
+        VisitorMainActivity main = Robolectric.buildActivity(VisitorMainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(today(), text(main, R.id.visitor_submit_txtTime));
     }
 }

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.belnotro.android.R;
 import com.belnotro.android.config.AppConfig;
+import com.belnotro.android.ui.user.MUser;
 import com.belnotro.android.ui.widget.ListViewFooter;
 import com.belnotro.android.utils.DateTimeUtils;
 import com.belnotro.android.utils.HttpUtils;
@@ -151,23 +152,25 @@ public class VisitorHistoryFragment extends VisitorFragment {
 			@Override
 			public void onClick(ListViewFooter footer) {
 				footer.showLoading();
-				// The runnable reads pageIndex when it runs, not when it is queued, so the
-				// increment must come before execute().
+				// The runnable takes pageIndex when execute() creates it, so the increment
+				// must come before execute().
 				pageIndex++;
 				execute();
 			}
 		});
 
 		pageIndex = 1;
-		// On first load the list stays hidden until a successful response makes it visible.
+		// On first load the list stays hidden until a response makes it visible.
 		mProgressBar.setVisibility(View.VISIBLE);
 		mListView.setVisibility(View.GONE);
 		execute();
 	}
 
 	protected void execute() {
-		String userId = AppConfig.getUser(getActivity()).userId;
-		MMUtils.getExecutor(getActivity()).execute(new RequestVisitorHistory(userId));
+		MUser user = AppConfig.getUser(getActivity());
+		if (user != null) {
+			MMUtils.getExecutor(getActivity()).execute(new RequestVisitorHistory(user.userId));
+		}
 	}
 
 	/**
@@ -185,7 +188,7 @@ public class VisitorHistoryFragment extends VisitorFragment {
 					JSONArray arr = (JSONArray) msg.obj;
 					// Page 1 replaces the adapter, as on refresh, reload or the first load. Later
 					// pages append to the existing array.
-					if (pageIndex <= 1) {
+					if (msg.arg1 <= 1) {
 						mAdapter = new VisitorHistoryAdapter(arr);
 
 						// This runs on every page-1 load, and the count check keeps the footer
@@ -205,6 +208,10 @@ public class VisitorHistoryFragment extends VisitorFragment {
 				break;
 			case ACTION_REQUEST_FAIL:
 				try {
+					if (msg.arg1 > 1) {
+						pageIndex = msg.arg1 - 1;
+					}
+					mListView.setVisibility(View.VISIBLE);
 					String warn = msg.obj.toString();
 					Toast.makeText(getActivity(), warn, Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
@@ -240,6 +247,8 @@ public class VisitorHistoryFragment extends VisitorFragment {
 	class RequestVisitorHistory implements Runnable {
 
 		String mUserId;
+		int mPage = pageIndex;
+		final String mTimeout = getString(R.string.alert_user_change_timeout);
 
 		public RequestVisitorHistory(String userId) {
 			mUserId = userId;
@@ -253,9 +262,9 @@ public class VisitorHistoryFragment extends VisitorFragment {
 				JSONObject qo = new JSONObject();
 
 				qo.put("AppUserId", mUserId);
-				// Uses the fragment's pageIndex and pageSize, so a refresh that starts while
-				// another request runs shares the same index.
-				qo.put("PageNumber", pageIndex);
+				// Uses the page taken when the request was created, so a refresh that starts
+				// while another request runs keeps its own index.
+				qo.put("PageNumber", mPage);
 				qo.put("PageSize", pageSize);
 				qo.put("QueryFromApp", true);
 
@@ -272,22 +281,22 @@ public class VisitorHistoryFragment extends VisitorFragment {
 					JSONArray rows = d.getJSONArray("rows");
 					int total = d.getInt("total");
 					int pages = ListViewFooter.caculatePageCount(total, pageSize);
-					mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_SUCCESS, rows));
+					mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_SUCCESS, mPage, 0, rows));
 					// A next-page footer is offered only while the current page is below the
 					// computed page count. Otherwise the footer shows the last page.
-					if (pageIndex < pages) {
+					if (mPage < pages) {
 						mHandler.sendEmptyMessage(ACTION_FOOTER_NEXT);
 					} else {
 						mHandler.sendEmptyMessage(ACTION_FOOTER_LAST);
 					}
 				} else {
 					String errm = d.getString("ErrorMsg");
-					mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_FAIL, errm));
+					mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_FAIL, mPage, 0, errm));
 				}
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
-				mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_FAIL,
-						getString(R.string.alert_user_change_timeout)));
+				mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_FAIL, mPage, 0,
+						mTimeout));
 			} finally {
 				mHandler.sendEmptyMessage(ACTION_REQUEST_COMPLETE);
 			}
@@ -389,7 +398,9 @@ public class VisitorHistoryFragment extends VisitorFragment {
 			try {
 				return makeView(position, convertView, parent);
 			} catch (Exception e) {
-				return null;
+				Log.e(TAG, e.toString());
+				return convertView != null ? convertView
+						: LayoutInflater.from(getActivity()).inflate(R.layout.visitor_history_item, parent, false);
 			}
 		}
 

@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -152,7 +153,8 @@ public class VisitorMainActivity extends MMFragmentActivity implements ViewPager
 
 		/**
 		 * Both fragments are created up front with this activity as their listener. getItem
-		 * returns these same instances.
+		 * returns these same instances; instantiateItem puts in their place the ones the fragment
+		 * manager restores after the activity is recreated.
 		 */
 		public MyFragmentAdapter(FragmentManager fm, int[] tags) {
 			super(fm);
@@ -168,6 +170,14 @@ public class VisitorMainActivity extends MMFragmentActivity implements ViewPager
 		@Override
 		public Fragment getItem(int position) {
 			return mFragments[position];
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			VisitorFragment fragment = (VisitorFragment) super.instantiateItem(container, position);
+			fragment.setOnUpate(VisitorMainActivity.this);
+			mFragments[position] = fragment;
+			return fragment;
 		}
 
 		@Override

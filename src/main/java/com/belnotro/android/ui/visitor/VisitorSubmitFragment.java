@@ -255,10 +255,10 @@ public class VisitorSubmitFragment extends VisitorFragment implements View.OnCli
 			{
 				vipLayout.setVisibility(View.GONE);
 			}
+			initRoomList();
 		}
 		
 		initTime();
-		initRoomList();
 	}
 	
 	protected void initTime(){
@@ -386,6 +386,7 @@ public class VisitorSubmitFragment extends VisitorFragment implements View.OnCli
 		String mVisitDate;
 		String mRoom;
 		int mIsVip;
+		final String mTimeout = getString(R.string.alert_user_change_timeout);
 		
 		public SubmitVisitor(String userId, String renterId, String renterName, String visitorName, String visitorMobile, String visitorCompany, String visitDate, String room, int isVip)
 		{
@@ -442,7 +443,7 @@ public class VisitorSubmitFragment extends VisitorFragment implements View.OnCli
 			{
 				Log.e(TAG, e2.toString());
 				
-				mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_FAIL, getString(R.string.alert_user_change_timeout)));
+				mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_FAIL, mTimeout));
 			} 
 			finally {
 				mHandler.sendEmptyMessage(ACTION_REQUEST_COMPLETE);
