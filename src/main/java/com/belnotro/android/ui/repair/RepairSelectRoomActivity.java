@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belnotro.android.R;
 import com.belnotro.android.config.AppConfig;
@@ -84,6 +85,7 @@ public class RepairSelectRoomActivity extends MMBaseActivity {
 				break;
 			case ACTION_REQUEST_FAIL:
 				mProgressBar.setVisibility(View.GONE);
+				Toast.makeText(RepairSelectRoomActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				break;
 			case ACTION_REQUEST_COMPLETE:
 				mProgressBar.setVisibility(View.GONE);
@@ -142,7 +144,8 @@ public class RepairSelectRoomActivity extends MMBaseActivity {
 			} catch (Exception e) {
 				Log.e(TAG,e.toString());
 			}
-			return null;
+			return convertView!=null ? convertView : LayoutInflater.from(RepairSelectRoomActivity.this).
+					inflate(R.layout.user_select_company_list_item, parent, false);
 		}
 		
 	}
@@ -215,6 +218,7 @@ public class RepairSelectRoomActivity extends MMBaseActivity {
 			} catch (Exception e) {
 				
 				Log.e(TAG,e.toString());
+				mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_FAIL,getString(R.string.alert_user_change_timeout)));
 			}
 			finally{
 				mHandler.sendEmptyMessage(ACTION_REQUEST_COMPLETE);

@@ -28,7 +28,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.util.Hashtable;
 
@@ -305,10 +305,11 @@ public class VisitorDetailActivity extends MMBaseActivity {
 			FileOutputStream fos;
 			fos = new FileOutputStream(new File(imageFilePath));
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			fos.close();
 			imgQR.setImageBitmap(bitmap);
 		} catch (WriterException e) {
 			e.printStackTrace();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}

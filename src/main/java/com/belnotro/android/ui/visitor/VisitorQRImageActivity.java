@@ -35,7 +35,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -260,11 +260,12 @@ public class VisitorQRImageActivity extends MMBaseActivity {
             FileOutputStream outPut = new FileOutputStream(new File(dest));
 
             bitmap2.compress(Bitmap.CompressFormat.PNG, 100, outPut);
+            outPut.close();
             imgQR.setImageBitmap(bitmap2);
 
         } catch (WriterException e) {
             e.printStackTrace();
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
