@@ -28,6 +28,7 @@ import com.belnotro.android.ui.widget.ListViewFooter;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.lang.reflect.Field;
 import java.time.LocalDate;
@@ -39,6 +40,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -282,5 +284,48 @@ public class CinemaTest extends AppTestBase {
         a.findViewById(R.id.cinema_theater_btnSubmit).performClick();
         assertEquals(app.getString(R.string.alert_cinema_seats_null), ShadowToast.getTextOfLatestToast());
         assertEquals(before, server.hits(BOOK));
+    }
+
+    @Test
+    public void aFailedFirstLoadLeavesTheListToPullAndARowThatCannotBeReadIsShownEmpty() throws Exception {
+        login("13800000001", "123456");
+        String address = System.getProperty("belnotro.server");
+        JsonObject showing = server.db.getAsJsonArray("movies").get(1).getAsJsonObject();
+        String date = showing.get("PlayDate").getAsString();
+        try {
+            System.setProperty("belnotro.server", "http://127.0.0.1:1");
+            CinemaMainActivity main = Robolectric.buildActivity(CinemaMainActivity.class).setup().get();
+            PullToRefreshListView ptr = main.findViewById(R.id.cinema_movie_listview);
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(app.getString(R.string.alert_user_change_timeout), ShadowToast.getTextOfLatestToast());
+            assertEquals(View.VISIBLE, ptr.getVisibility());
+
+            System.setProperty("belnotro.server", address);
+            showing.addProperty("PlayDate", date.substring(0, 16));
+            NoticeTest.pull(ptr);
+            ListView list = ptr.getRefreshableView();
+            waitFor(() -> rows(list) == 12 && list.getChildCount() > 2);
+            assertEquals("", text(list.getChildAt(list.getHeaderViewsCount()), R.id.cinema_list_item_name));
+            assertEquals("山海之间", text(row(list, 1), R.id.cinema_list_item_name));
+        } finally {
+            System.setProperty("belnotro.server", address);
+            showing.addProperty("PlayDate", date);
+        }
+    }
+
+    @Test
+    public void afterRecreateASeatResultStillRefreshesMyMovies() throws Exception {
+        login("13800000001", "123456");
+        ActivityController<CinemaMainActivity> controller = Robolectric.buildActivity(CinemaMainActivity.class).setup();
+        waitFor(() -> rows(list(controller.get(), R.id.cinema_movie_listview)) > 0);
+        controller.recreate();
+        CinemaMainActivity main = controller.get();
+        ListView movies = list(main, R.id.cinema_movie_listview);
+        waitFor(() -> rows(movies) > 0);
+        book("12", "10001", 12);
+        movies.performItemClick(row(movies, 0), movies.getHeaderViewsCount(), 0);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, null);
+        waitFor(() -> NoticeTest.rows(main.findViewById(R.id.cinema_history_listview), R.id.cinema_list_item_name).contains("北方的雪"));
+        assertTrue(NoticeTest.rows(main.findViewById(R.id.cinema_history_listview), R.id.cinema_list_item_name).contains("北方的雪"));
     }
 }

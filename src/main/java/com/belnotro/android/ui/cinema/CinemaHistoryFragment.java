@@ -144,6 +144,7 @@ public class CinemaHistoryFragment extends CFragment{
 	
 	class GetHistory implements Runnable{
 		String mUserId;
+		int mPage = pageIndex;
 		public GetHistory(String id) {
 			mUserId = id;
 		}
@@ -154,7 +155,7 @@ public class CinemaHistoryFragment extends CFragment{
 				JSONObject request = new JSONObject();
 				JSONObject query = new JSONObject();
 				query.put("BookUser", mUserId);
-				query.put("pageNumber", String.valueOf(pageIndex));
+				query.put("pageNumber", String.valueOf(mPage));
 				query.put("pageSize", String.valueOf(pageSize));
 				request.put("qo", query);
 				String url = AppConfig.getServer() + "/Phone/BookMovie.aspx/GetMyMovieList";
@@ -162,7 +163,7 @@ public class CinemaHistoryFragment extends CFragment{
 				JSONObject rest = new JSONObject(result).getJSONObject("d");
 				int errorCode = rest.getInt("ErrorCode");
 				if(errorCode==0){
-					mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_SUCCESS , rest));
+					mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_SUCCESS , mPage, 0, rest));
 				}else{
 					mHandler.sendEmptyMessage(ACTION_REQUEST_FAIL);
 				}
@@ -185,7 +186,7 @@ public class CinemaHistoryFragment extends CFragment{
 					JSONArray rows = rest.getJSONArray("rows");
 					int total = rest.getInt("total");
 					if(rows!=null&&rows.length()>0){
-						if(pageIndex<=1){
+						if(msg.arg1<=1){
 							mAdapter = new CinemaHistoryAdapter(rows);
 							if(mListView.getRefreshableView().getFooterViewsCount()<=0)
 								mListView.getRefreshableView().addFooterView(mFooter);
@@ -195,9 +196,9 @@ public class CinemaHistoryFragment extends CFragment{
 							mAdapter.appendArray(rows);
 						}
 						int pageCount = ListViewFooter.caculatePageCount(total,pageSize);
-						if(pageIndex<pageCount){
+						if(msg.arg1<pageCount){
 							mFooter.reset();
-							pageIndex++;
+							pageIndex = msg.arg1+1;
 						}else{
 							mFooter.onLastPage();
 						}
@@ -369,7 +370,7 @@ public class CinemaHistoryFragment extends CFragment{
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
 			}
-			return null;
+			return convertView!=null ? convertView : LayoutInflater.from(getActivity()).inflate(R.layout.cinema_history_item, parent, false);
 		}
 		
 	}

@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -152,6 +153,14 @@ public class CinemaMainActivity
 		@Override
 		public Fragment getItem(int index) {
 			return mFragments[index];
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			CFragment fragment = (CFragment) super.instantiateItem(container, position);
+			mFragments[position] = fragment;
+			fragment.setOnUpate(CinemaMainActivity.this);
+			return fragment;
 		}
 
 		@Override

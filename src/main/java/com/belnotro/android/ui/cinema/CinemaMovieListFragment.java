@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belnotro.android.R;
 import com.belnotro.android.greendroid.image.ScaleImageProcessor;
@@ -103,6 +104,15 @@ public class CinemaMovieListFragment extends CFragment {
 						mEmptyView.setVisibility(View.VISIBLE);
 						mListView.setVisibility(View.GONE);
 					}
+				} catch (Exception e) {
+					Log.e(TAG, e.toString());
+				}
+				break;
+			case ACTION_LIST_FAIL:
+				try {
+					mListView.setVisibility(View.VISIBLE);
+					Toast.makeText(getActivity(), msg.obj != null ? msg.obj.toString()
+							: getString(R.string.alert_user_change_timeout), Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 					Log.e(TAG, e.toString());
 				}
@@ -206,7 +216,7 @@ public class CinemaMovieListFragment extends CFragment {
 			SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy-MM-dd");
 			SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 			// PlayDate must match "yyyy-MM-dd HH:mm:ss". Otherwise parse throws, and getView logs
-			// the error and returns null for this row.
+			// the error and returns the row unfilled.
 			Date localDate = format.parse(playDate);
 			String dateString = yearFormat.format(localDate);
 			String timeString = timeFormat.format(localDate);
@@ -255,7 +265,8 @@ public class CinemaMovieListFragment extends CFragment {
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
 			}
-			return null;
+			return convertView != null ? convertView : LayoutInflater.from(getActivity()).inflate(
+					R.layout.cinema_movie_list_item, parent, false);
 		}
 
 	}

@@ -46,6 +46,7 @@ public class SeatRow extends LinearLayout implements Seat.onSeatCheckChangedList
 		// order declared in R.styleable.SeatRow.
 		seatSize = typedArray.getInt(1, 0);
 		rowNumber = typedArray.getInt(0, 1);
+		typedArray.recycle();
 
 		txtRows = (TextView) findViewById(R.id.cinema_seat_row_txtRow);
 		layoutRow = (LinearLayout) findViewById(R.id.cinema_seat_row_layout);
