@@ -2,6 +2,7 @@ package com.belnotro.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,13 +30,17 @@ import com.belnotro.android.ui.widget.KCalendar;
 import com.google.gson.JsonArray;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -144,6 +149,29 @@ public class GymTest extends AppTestBase {
                 R.id.gym_history_item_txtTime, R.id.gym_history_item_txtContent, R.id.gym_history_item_txtStatus);
     }
 
+    /** The app's next request (sent by start) is held while its screen is left, then dropped; returns what a worker thread threw. */
+    static Throwable dropWhileLeaving(Callable<ActivityController<?>> start) throws Exception {
+        Throwable[] thrown = {null};
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+        String address = System.getProperty("belnotro.server");
+        try (ServerSocket hold = new ServerSocket(0)) {
+            hold.setSoTimeout(10000);
+            System.setProperty("belnotro.server", "http://127.0.0.1:" + hold.getLocalPort());
+            ActivityController<?> controller = start.call();
+            Socket request = hold.accept();
+            controller.pause().stop().destroy();
+            hold.close();
+            request.close();
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            System.setProperty("belnotro.server", address);
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        return thrown[0];
+    }
+
     @Test
     public void calendarMovesMonthsAcrossTheYearMarksTheDayAndListsItsSlots() throws Exception {
         GymCalendarActivity activity = Robolectric.buildActivity(GymCalendarActivity.class,
@@ -231,5 +259,42 @@ public class GymTest extends AppTestBase {
         waitFor(() -> !history(gym).toString().startsWith("[2030-06-14"));
         assertFalse(history(gym).toString().contains("2030-06-14"));
         assertEquals("11:00-11:30 0/3", slots("2030-06-14").get(10));
+    }
+
+    @Test
+    public void afterRecreateABookingRefreshesTheShownHistoryAndSearchTakesTheDay() throws Exception {
+        ActivityController<GymMainActivity> controller = Robolectric.buildActivity(GymMainActivity.class).setup();
+        waitFor(() -> controller.get().findViewById(R.id.gym_history_progress).getVisibility() == View.GONE);
+        controller.recreate();
+        GymMainActivity gym = controller.get();
+        assertEquals(app.getString(R.string.alert_gym_submit_success), book(gym, 1, 2030, 6, 15, 14, 0, 15, 0));
+        waitFor(() -> history(gym).toString().startsWith("[2030-06-15"));
+        assertEquals("2030-06-15 14:00-15:00 预约人数：1 未签到", history(gym).get(0));
+        gym.findViewById(R.id.title_btnright).performClick();
+        assertEquals("2030-06-15", shadowOf(gym).getNextStartedActivity().getStringExtra(GymCalendarActivity.INTENT_PARMS_DATE));
+    }
+
+    @Test
+    public void leavingWhileABookingIsSentAndThenItFailsDoesNotCrash() throws Exception {
+        ActivityController<GymMainActivity> controller = Robolectric.buildActivity(GymMainActivity.class).setup();
+        GymMainActivity gym = controller.get();
+        waitFor(() -> gym.findViewById(R.id.gym_history_progress).getVisibility() == View.GONE);
+        ((TextView) gym.findViewById(R.id.gym_submit_day)).setText("2030-06-16");
+        ((TextView) gym.findViewById(R.id.gym_submit_startTime)).setText("10:00");
+        ((TextView) gym.findViewById(R.id.gym_submit_endTime)).setText("10:30");
+        assertNull(dropWhileLeaving(() -> {
+            gym.findViewById(R.id.gym_submit_btnSubmit).performClick();
+            return controller;
+        }));
+    }
+
+    @Test
+    public void aSlotRowThatCannotBeReadLeavesTheListShown() throws Exception {
+        String json = "{MaxAmount:3,rows:[{BookDate:'2030-06-17',StartTime:'06:00',Amount:1},{BookDate:'2030-06-17',StartTime:'06:30'}]}";
+        GymSearchListActivity activity = Robolectric.buildActivity(GymSearchListActivity.class,
+                new Intent(app, GymSearchListActivity.class).putExtra(GymSearchListActivity.INTENT_PARMS_JSON, json)).setup().get();
+        PullToRefreshListView view = activity.findViewById(R.id.gym_search_listview);
+        waitFor(() -> view.getRefreshableView().getChildCount() >= view.getRefreshableView().getCount());
+        assertEquals("06:00-06:30 1/3", rows(view, R.id.gym_search_list_txtTime, R.id.gym_search_list_txtAmount).get(0));
     }
 }

@@ -62,7 +62,7 @@ public class GymHistoryFragment extends GFragment {
 				try {
 					lastUpdateTime = System.currentTimeMillis();
 					JSONArray array = (JSONArray) msg.obj;
-					if (pageIndex <= 1) {
+					if (msg.arg1 <= 1) {
 						mAdapter = new GymHistoryAdapter(array);
 						if (mListView.getRefreshableView().getFooterViewsCount() <= 0) {
 							mListView.getRefreshableView()
@@ -82,6 +82,9 @@ public class GymHistoryFragment extends GFragment {
 				break;
 			case ACTION_HISTORY_FAIL:
 				try {
+					if (msg.arg1 > 1)
+						pageIndex = msg.arg1 - 1;
+					mListView.setVisibility(View.VISIBLE);
 					String error = msg.obj.toString();
 					Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT)
 							.show();
@@ -215,6 +218,8 @@ public class GymHistoryFragment extends GFragment {
 	class GymHistory implements Runnable {
 
 		String mCardId;
+		int mPage = pageIndex;
+		final String mTimeout = getString(R.string.alert_user_change_timeout);
 
 		public GymHistory(String cardId) {
 
@@ -226,7 +231,7 @@ public class GymHistoryFragment extends GFragment {
 			HttpUtils http = new HttpUtils(getActivity());
 			try {
 				JSONObject params = new JSONObject();
-				params.put("pageNumber", String.valueOf(pageIndex));
+				params.put("pageNumber", String.valueOf(mPage));
 				params.put("pageSize", String.valueOf(pageSize));
 				params.put("cardId", mCardId);
 				params.put("status", "");
@@ -238,12 +243,12 @@ public class GymHistoryFragment extends GFragment {
 				if (errCode == 0) {
 					JSONArray array = result.getJSONArray("rows");
 					mHandler.sendMessage(Message.obtain(mHandler,
-							ACTION_HISTORY_SUCCESS, array));
+							ACTION_HISTORY_SUCCESS, mPage, 0, array));
 					int total = result.getInt("total");
 					// 当前总页面
 					int pageCount = ListViewFooter.caculatePageCount(total,
 							pageSize);
-					if (pageIndex < pageCount) {
+					if (mPage < pageCount) {
 						mHandler.sendEmptyMessage(ACTION_FOOTER_NEXT);
 					} else {
 						mHandler.sendEmptyMessage(ACTION_FOOTER_LAST);
@@ -251,12 +256,12 @@ public class GymHistoryFragment extends GFragment {
 				} else {
 					String error = result.getString("ErrorMsg");
 					mHandler.sendMessage(Message.obtain(mHandler,
-							ACTION_HISTORY_FAIL, error));
+							ACTION_HISTORY_FAIL, mPage, 0, error));
 				}
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
 				mHandler.sendMessage(Message.obtain(mHandler,
-						ACTION_HISTORY_FAIL, getString(R.string.alert_user_change_timeout)));
+						ACTION_HISTORY_FAIL, mPage, 0, mTimeout));
 			} finally {
 				mHandler.sendEmptyMessage(ACTION_HISTORY_COMPLETE);
 			}
@@ -294,7 +299,8 @@ public class GymHistoryFragment extends GFragment {
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
 			}
-			return null;
+			return convertView != null ? convertView : LayoutInflater.from(
+					getActivity()).inflate(R.layout.gym_history_item, arg2, false);
 		}
 
 		private View makeView(int position, View convertView, ViewGroup parent)

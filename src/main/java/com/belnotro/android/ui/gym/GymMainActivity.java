@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
@@ -191,6 +192,14 @@ public class GymMainActivity extends MMFragmentActivity implements
 		@Override
 		public Fragment getItem(int arg0) {
 			return mFragments[arg0];
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			GFragment fragment = (GFragment) super.instantiateItem(container, position);
+			mFragments[position] = fragment;
+			fragment.setOnUpate(GymMainActivity.this);
+			return fragment;
 		}
 		
 		@Override

@@ -207,6 +207,9 @@ public class GymSearchListActivity extends MMBaseActivity {
 			try {
 				view = makeView(position, convertView, parent);
 			} catch (Exception e) {
+				Log.e(TAG, e.toString());
+				view = convertView != null ? convertView : LayoutInflater.from(GymSearchListActivity.this)
+						.inflate(R.layout.gym_search_list_item, parent, false);
 			}
 			return view;
 		}

@@ -167,6 +167,7 @@ public class GymSubmitFragment extends GFragment implements View.OnClickListener
 		String mStartDate;
 		String mEndDate;
 		int mAmmount;
+		final String mTimeout = getString(R.string.alert_user_change_timeout);
 
 		public GymSubmit(String uid, String cardId, String start, String end, int a) {
 			mUserId = uid;
@@ -199,7 +200,7 @@ public class GymSubmitFragment extends GFragment implements View.OnClickListener
 				}
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
-				mHandler.sendMessage(Message.obtain(mHandler, ACTION_SUBMIT_FAIL, getString(R.string.alert_user_change_timeout)));
+				mHandler.sendMessage(Message.obtain(mHandler, ACTION_SUBMIT_FAIL, mTimeout));
 			} finally {
 				mHandler.sendEmptyMessage(ACTION_SUBMIT_COMPLETE);
 			}

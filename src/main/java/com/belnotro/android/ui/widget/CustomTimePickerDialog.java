@@ -84,13 +84,13 @@ public class CustomTimePickerDialog extends Dialog implements View.OnClickListen
 		int hour = current.get(Calendar.HOUR_OF_DAY);
 		int min = current.get(Calendar.MINUTE);
 
-		// Rounds up to the next half hour: 14:10 gives 14:30 and 14:45 gives 15:30. The hour is
+		// Rounds up to the next half hour: 14:10 gives 14:30 and 14:45 gives 15:00. The hour is
 		// not kept within 5 to 21, e.g. 21:45 gives 22.
 		if (min > 30)
 			hour += 1;
 
 		hourPicker.setValue(hour);
-		minPicker.setValue(1);
+		minPicker.setValue(min > 30 ? 0 : 1);
 	}
 
 	@Override
