@@ -3,14 +3,17 @@ package com.belnotro.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 import android.widget.RadioButton;
 
 import com.belnotro.android.event.RefreshRechargeEvent;
+import com.belnotro.android.ui.card.CFragment;
 import com.belnotro.android.ui.card.CardRechargeMainActivity;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -127,5 +130,45 @@ public class CardTest extends AppTestBase {
         pager.setCurrentItem(1);
         assertTrue(history.isChecked() && !submit.isChecked());
         controller.destroy();
+    }
+
+    @Test
+    public void aFailedOrderRequestIsShown() throws Exception {
+        ActivityController<CardRechargeMainActivity> controller = open();
+        JsonElement orders = server.db.remove("rechargeOrders");
+        try {
+            controller.get().findViewById(R.id.card_recharge_btnSubmit).performClick();
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(controller.get().getString(R.string.alert_user_change_timeout), ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.db.add("rechargeOrders", orders);
+            controller.destroy();
+        }
+    }
+
+    @Test
+    public void afterRecreateAnUpdateRefreshesTheShownHistory() throws Exception {
+        ActivityController<CardRechargeMainActivity> controller = open();
+        waitFor(() -> dates(controller.get()).size() == 10);
+        controller.recreate();
+        CardRechargeMainActivity activity = controller.get();
+        JsonArray records = server.db.getAsJsonArray("cardRecords");
+        JsonObject added = record("2026-12-18 09:00:00", "20.00");
+        try {
+            waitFor(() -> dates(activity).size() == 10);
+            records.add(added);
+            activity.onUpdate(CFragment.HISTORY, "submit");
+            waitFor(() -> dates(activity).get(0).equals("2026-12-18 09:00:00"));
+            assertEquals("2026-12-18 09:00:00", dates(activity).get(0));
+        } finally {
+            records.remove(added);
+            controller.destroy();
+        }
+    }
+
+    @Test
+    public void leavingWhileTheHistoryLoadsAndThenItFailsDoesNotCrash() throws Exception {
+        login("13800000001", "123456");
+        assertNull(GymTest.dropWhileLeaving(() -> Robolectric.buildActivity(CardRechargeMainActivity.class).setup()));
     }
 }

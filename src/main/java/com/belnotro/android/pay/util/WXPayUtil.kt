@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import android.widget.Toast
 
+import com.belnotro.android.R
 import com.belnotro.android.bean.WXSendOrderBean
 import com.belnotro.android.http.Api
 import com.tencent.mm.opensdk.modelpay.PayReq
@@ -52,7 +53,13 @@ class WXPayUtil {
         }
         val orderBean = WXSendOrderBean(total_fee, paysn)
         async(UI) {
-            val signBean = Api.retrofitApiService.signOrder(orderBean).await()
+            val signBean = try {
+                Api.retrofitApiService.signOrder(orderBean).await()
+            } catch (e: Exception) {
+                Log.e("", e.toString())
+                Toast.makeText(context, R.string.alert_user_change_timeout, Toast.LENGTH_SHORT).show()
+                return@async
+            }
             // Only a zero errorCode leads to a payment request; any other code is dropped without
             // telling the user.
             if (0 == signBean.d.ErrorCode) {

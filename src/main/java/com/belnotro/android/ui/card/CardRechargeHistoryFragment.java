@@ -61,7 +61,7 @@ public class CardRechargeHistoryFragment extends CFragment {
 				try {
 					lastUpdateTime = System.currentTimeMillis();
 					JSONArray array = (JSONArray) msg.obj;
-					if (pageIndex<=1) {
+					if (msg.arg1<=1) {
 						mAdapter = new CardRechargeHistoryAdapter(array);
 						if(mListView.getRefreshableView().getFooterViewsCount()<=0){
 							mListView.getRefreshableView().addFooterView(mFooter);
@@ -79,6 +79,8 @@ public class CardRechargeHistoryFragment extends CFragment {
 				break;
 			case ACTION_HISTORY_FAIL:
 				try {
+					if (msg.arg1 > 1) pageIndex = msg.arg1 - 1;
+					mListView.setVisibility(View.VISIBLE);
 					String message = msg.obj.toString();
 					Toast.makeText(CardRechargeHistoryFragment.this.getActivity(),message, Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
@@ -149,7 +151,7 @@ public class CardRechargeHistoryFragment extends CFragment {
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
 			}
-			return null;
+			return convertView != null ? convertView : LayoutInflater.from(getActivity()).inflate(R.layout.card_recharge_history_item, parent,false);
 		}
 		
 		private View makeView(int position, View convertView, ViewGroup parent) throws Exception{
@@ -277,6 +279,8 @@ public class CardRechargeHistoryFragment extends CFragment {
 	class CardRechargeHistory implements Runnable {
 		
 		String mCardId;
+		int mPage = pageIndex;
+		final String mTimeout = getString(R.string.alert_user_change_timeout);
 		
 		public CardRechargeHistory(String cardId) {
 			mCardId = cardId;
@@ -287,7 +291,7 @@ public class CardRechargeHistoryFragment extends CFragment {
 			HttpUtils httpUtils = new HttpUtils(getActivity());
 			try {
 				JSONObject params = new JSONObject();
-				params.put("pageNumber", String.valueOf(pageIndex));
+				params.put("pageNumber", String.valueOf(mPage));
 				params.put("pageSize", String.valueOf(pageSize));
 				params.put("cardId", mCardId);
 				
@@ -296,24 +300,24 @@ public class CardRechargeHistoryFragment extends CFragment {
 				int errorCode = jsondata.getInt("ErrorCode");
 				if (errorCode==0) {
 					JSONArray array = jsondata.getJSONArray("rows");
-					mHandler.sendMessage(Message.obtain(mHandler,ACTION_HISTORY_SUCCESS, array));
+					mHandler.sendMessage(Message.obtain(mHandler,ACTION_HISTORY_SUCCESS, mPage, 0, array));
 					
 					int total = jsondata.getInt("total");
 					int maxpage = ListViewFooter.caculatePageCount(total, pageSize);
-					if(pageIndex<maxpage){//可以显示下一页
+					if(mPage<maxpage){//可以显示下一页
 						mHandler.sendEmptyMessage(ACTION_FOOTER_NEXT);
 					}else{//最后一页
 						mHandler.sendEmptyMessage(ACTION_FOOTER_LAST);
 					}
 				}else{
 					String errorMsg = jsondata.getString("ErrorMsg");
-					mHandler.sendMessage(Message.obtain(mHandler,ACTION_HISTORY_FAIL, errorMsg));
+					mHandler.sendMessage(Message.obtain(mHandler,ACTION_HISTORY_FAIL, mPage, 0, errorMsg));
 				}
 				 
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
-				String errorMsg = getString(R.string.alert_user_change_timeout);
-				mHandler.sendMessage(Message.obtain(mHandler,ACTION_HISTORY_FAIL, errorMsg));
+				String errorMsg = mTimeout;
+				mHandler.sendMessage(Message.obtain(mHandler,ACTION_HISTORY_FAIL, mPage, 0, errorMsg));
 			} finally {
 				mHandler.sendEmptyMessage(ACTION_HISTORY_COMPLETE);
 			}

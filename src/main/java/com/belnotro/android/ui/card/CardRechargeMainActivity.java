@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -180,6 +181,14 @@ public class CardRechargeMainActivity extends MMFragmentActivity implements
 		@Override
 		public Fragment getItem(int position) {
 			return mFragments[position];
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			CFragment fragment = (CFragment) super.instantiateItem(container, position);
+			mFragments[position] = fragment;
+			fragment.setOnUpate(CardRechargeMainActivity.this);
+			return fragment;
 		}
 
 		@Override

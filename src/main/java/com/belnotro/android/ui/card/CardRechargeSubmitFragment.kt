@@ -1,10 +1,12 @@
 package com.belnotro.android.ui.card
 
 import android.os.Bundle
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
+import android.widget.Toast
 
 import com.belnotro.android.R
 import com.belnotro.android.bean.WXSendOrderBean
@@ -63,10 +65,16 @@ class CardRechargeSubmitFragment : CFragment(), CompoundButton.OnCheckedChangeLi
             val randomUUID = UUID.randomUUID().toString().replace("-", "")
             val orderBean = WXSendOrderBean(total_fee, randomUUID)
             async(UI) {
-                val sendBean = Api.retrofitApiService.sendOrder(orderBean).await()
+                val sendBean = try {
+                    Api.retrofitApiService.sendOrder(orderBean).await()
+                } catch (e: Exception) {
+                    Log.e("", e.toString())
+                    activity?.let { Toast.makeText(it, R.string.alert_user_change_timeout, Toast.LENGTH_SHORT).show() }
+                    return@async
+                }
                 if (0 == sendBean.d.ErrorCode) {
                     // Pays with the same order number and amount the server accepted in sendOrder.
-                    WXPayUtil(activity!!).pay(orderBean.outTradeNo, orderBean.total_fee)
+                    WXPayUtil(activity ?: return@async).pay(orderBean.outTradeNo, orderBean.total_fee)
                 }
             }
 
