@@ -13,33 +13,54 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belnotro.android.ui.dining.DiningDetailActivity;
 import com.belnotro.android.ui.dining.DiningMainActivity;
+import com.belnotro.android.utils.MMUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class DiningTest extends AppTestBase {
 
     static final String BOOK = "/Phone/AppBookDining.aspx/Book";
+    static final String TIMEOUT = "网络连接超时，请稍后重试";
+
+    ActivityController<DiningMainActivity> controller;
 
     DiningMainActivity open() throws Exception {
         login("13800000001", "123456");
-        DiningMainActivity main = Robolectric.buildActivity(DiningMainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(DiningMainActivity.class).setup();
+        return rows(controller.get());
+    }
+
+    static DiningMainActivity rows(DiningMainActivity main) throws Exception {
         ListView week2 = main.findViewById(R.id.dining_week2_listview);
         waitFor(() -> week2.getChildCount() == 5);
         return main;
@@ -118,6 +139,80 @@ public class DiningTest extends AppTestBase {
         return -1;
     }
 
+    /** Starts the list's pull-to-refresh, as a drag release does. */
+    static void pull(PullToRefreshListView list) throws Exception {
+        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+        f.setAccessible(true);
+        ((PullToRefreshBase.OnRefreshListener<ListView>) f.get(list)).onRefresh(list);
+    }
+
+    /**
+     * Takes the app's requests on a socket of its own and holds them while the test acts; then relays
+     * the first to the stand-in, or drops them all at close. Meanwhile the app's background work runs
+     * on a pool that keeps what that work throws.
+     */
+    static class Held {
+        final ServerSocket socket = new ServerSocket(0);
+        final List<Socket> taken = new ArrayList<>();
+        final List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        final ThreadPoolExecutor pool = new ThreadPoolExecutor(4, 4, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>()) {
+            @Override
+            protected void afterExecute(Runnable r, Throwable t) {
+                if (t != null) {
+                    thrown.add(t);
+                }
+            }
+        };
+        final Field executor = MMUtils.class.getDeclaredField("sExecutor");
+        final Object appPool;
+
+        Held() throws Exception {
+            executor.setAccessible(true);
+            appPool = executor.get(null);
+            executor.set(null, pool);
+            hold();
+        }
+
+        /** Sends the app's next request here. */
+        void hold() {
+            System.setProperty("belnotro.server", "http://127.0.0.1:" + socket.getLocalPort());
+        }
+
+        /** Waits for the request; the app's later ones go to the stand-in again. */
+        void take() throws IOException {
+            taken.add(socket.accept());
+            System.setProperty("belnotro.server", server.address());
+        }
+
+        void relay() throws IOException {
+            Socket real = new Socket("127.0.0.1", new URL(server.address()).getPort());
+            taken.add(real);
+            pipe(taken.get(0), real);
+            pipe(real, taken.get(0));
+        }
+
+        static void pipe(Socket from, Socket to) {
+            new Thread(() -> {
+                try {
+                    from.getInputStream().transferTo(to.getOutputStream());
+                } catch (IOException e) {
+                }
+            }).start();
+        }
+
+        /** Drops what is held and waits for the app's work to end. */
+        void close() throws Exception {
+            System.setProperty("belnotro.server", server.address());
+            socket.close();
+            for (Socket s : taken) {
+                s.close();
+            }
+            executor.set(null, appPool);
+            pool.shutdown();
+            pool.awaitTermination(10, TimeUnit.SECONDS);
+        }
+    }
+
     static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -171,9 +266,7 @@ public class DiningTest extends AppTestBase {
         assertEquals("2026-11-24(星期二) 午餐 已冻结", historyRow(list, find(list, "2026-11-24(星期二) 午餐")));
         JsonObject added = addBooking("2026-11-27", "2", "2");
         try {
-            Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-            f.setAccessible(true);
-            ((PullToRefreshBase.OnRefreshListener<ListView>) f.get(list)).onRefresh(list);
+            pull(list);
             waitFor(() -> shown(list) == 10 && find(list, "2026-11-27") >= 0);
             assertEquals("2026-11-27(星期五) 午餐 违约未扣款", historyRow(list, find(list, "2026-11-27")));
             assertEquals("点击加载更多", footer.getText().toString());
@@ -232,5 +325,83 @@ public class DiningTest extends AppTestBase {
         DiningDetailActivity detail = Robolectric.buildActivity(DiningDetailActivity.class, eaten).setup().get();
         assertEquals("已就餐", ((TextView) detail.findViewById(R.id.dining_detail_txtStatus)).getText().toString());
         assertEquals(View.GONE, detail.findViewById(R.id.dining_detail_btnCancel).getVisibility());
+    }
+
+    @Test
+    public void aFailedNextPageIsAskedForAgainAndALateOneIsAppended() throws Exception {
+        PullToRefreshListView list = history(open());
+        TextView footer = list.findViewById(R.id.footer_more);
+        System.setProperty("belnotro.server", "http://127.0.0.1:1");
+        try {
+            footer.performClick();
+            waitFor(() -> TIMEOUT.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("belnotro.server", server.address());
+        }
+        footer.performClick();
+        waitFor(() -> shown(list) == bookings());
+        assertEquals(bookings(), shown(list));
+
+        pull(list);
+        waitFor(() -> shown(list) == 10);
+        Held held = new Held();
+        try {
+            footer.performClick();
+            held.take();
+            ListAdapter before = list.getRefreshableView().getAdapter();
+            pull(list);
+            waitFor(() -> list.getRefreshableView().getAdapter() != before);
+            held.relay();
+            waitFor(() -> shown(list) == bookings());
+        } finally {
+            held.close();
+        }
+        assertEquals(bookings(), shown(list));
+        assertEquals("2026-11-16(星期一) 午餐 已就餐", historyRow(list, bookings() - 1));
+    }
+
+    @Test
+    public void aHistoryRequestFailingAfterTheScreenIsGoneDoesNotCrash() throws Exception {
+        PullToRefreshListView list = history(open());
+        Held held = new Held();
+        try {
+            pull(list);
+            held.take();
+            controller.pause().stop().destroy();
+        } finally {
+            held.close();
+        }
+        assertEquals(Collections.emptyList(), held.thrown);
+    }
+
+    @Test
+    public void afterTheScreenIsRecreatedABookingStillRefreshesTheHistory() throws Exception {
+        open();
+        controller.recreate();
+        DiningMainActivity main = rows(controller.get());
+        PullToRefreshListView history = history(main);
+        String thu = day(row(main, 3));
+        chk(row(main, 3), R.id.dining_submit_item_type1_chk).performClick();
+        main.findViewById(R.id.dining_btnSubmit).performClick();
+        try {
+            waitFor(() -> find(history, thu) >= 0);
+            assertTrue(find(history, thu) >= 0);
+            assertEquals(thu + "(星期四) 早餐 未就餐", historyRow(history, find(history, thu)));
+        } finally {
+            server.db.getAsJsonArray("diningBookings").remove(booking(thu, "1"));
+        }
+    }
+
+    @Test
+    public void aMenuThatCannotLoadSaysWhy() throws Exception {
+        login("13800000001", "123456");
+        JsonElement menu = server.db.remove("diningMenu");
+        try {
+            Robolectric.buildActivity(DiningMainActivity.class).setup();
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(TIMEOUT, ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.db.add("diningMenu", menu);
+        }
     }
 }

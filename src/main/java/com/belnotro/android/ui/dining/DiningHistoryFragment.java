@@ -145,7 +145,8 @@ public class DiningHistoryFragment extends DFragment {
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
 			}
-			return null;
+			return convertView != null ? convertView : LayoutInflater.from(
+					getActivity()).inflate(R.layout.dining_history_item, parent, false);
 		}
 
 		private String getDiningType(int type) {
@@ -299,12 +300,16 @@ public class DiningHistoryFragment extends DFragment {
 
 	class DiningHistory implements Runnable {
 
+		final int mPage = pageIndex;
+
+		final String mTimeout = getString(R.string.alert_user_change_timeout);
+
 		@Override
 		public void run() {
 			HttpUtils httpUtils = new HttpUtils(getActivity());
 			try {
 				JSONObject parms = new JSONObject();
-				parms.put("pageNumber", String.valueOf(pageIndex));
+				parms.put("pageNumber", String.valueOf(mPage));
 				parms.put("pageSize", String.valueOf(pageSize));
 				String url = AppConfig.getServer() + "/Phone/AppBookDining.aspx/GetList";
 				String result = httpUtils.httpPost(url, parms);
@@ -313,11 +318,11 @@ public class DiningHistoryFragment extends DFragment {
 				if (root.getInt("ErrorCode") == 0) {
 					JSONArray rows = root.getJSONArray("rows");
 					mHandler.sendMessage(Message.obtain(mHandler,
-							ACTION_HISTORY_SUCCESS, rows));
+							ACTION_HISTORY_SUCCESS, mPage, 0, rows));
 					int total = root.getInt("total");
 					int pageCount = ListViewFooter.caculatePageCount(total,
 							pageSize);
-					if (pageIndex < pageCount) {
+					if (mPage < pageCount) {
 						mHandler.sendEmptyMessage(ACTION_FOOTER_NEXT);
 					} else {
 						mHandler.sendEmptyMessage(ACTION_FOOTER_LAST);
@@ -325,14 +330,13 @@ public class DiningHistoryFragment extends DFragment {
 				} else {
 					String errorMsg = root.getString("ErrorMsg");
 					mHandler.sendMessage(Message.obtain(mHandler,
-							ACTION_HISTORY_FAIL, errorMsg));
+							ACTION_HISTORY_FAIL, mPage, 0, errorMsg));
 				}
 
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
 				mHandler.sendMessage(Message.obtain(mHandler,
-						ACTION_HISTORY_FAIL,
-						getString(R.string.alert_user_change_timeout)));
+						ACTION_HISTORY_FAIL, mPage, 0, mTimeout));
 			} finally {
 				mHandler.sendEmptyMessage(ACTION_HISTORY_COMPLETE);
 			}
@@ -354,7 +358,7 @@ public class DiningHistoryFragment extends DFragment {
 					lastUpdateTime = System.currentTimeMillis();
 					JSONArray array = (JSONArray) msg.obj;
 
-					if (pageIndex <= 1) {
+					if (msg.arg1 <= 1) {
 						mAdapter = new DiningHistoryAdapter(array);
 
 						if (mListView.getRefreshableView().getFooterViewsCount() <= 0) {
@@ -373,6 +377,8 @@ public class DiningHistoryFragment extends DFragment {
 				}
 				break;
 			case ACTION_HISTORY_FAIL:
+				if (msg.arg1 > 1)
+					pageIndex = msg.arg1 - 1;
 				try {
 					String errorMsg = msg.obj.toString();
 					Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT)

@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
@@ -165,6 +166,13 @@ public class DiningMainActivity extends MMFragmentActivity implements
 
 		@Override
 		public Fragment getItem(int position) {
+			return mFragments[position];
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			mFragments[position] = (DFragment) super.instantiateItem(container, position);
+			mFragments[position].setOnUpate(DiningMainActivity.this);
 			return mFragments[position];
 		}
 

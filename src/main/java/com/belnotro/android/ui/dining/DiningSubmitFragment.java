@@ -70,6 +70,7 @@ public class DiningSubmitFragment extends DFragment implements View.OnClickListe
                             mListView1.setVisibility(View.VISIBLE);
                             Utility.setListViewHeightBasedOnChildren(mListView1, 1);
                         } else {
+                            mAdpater1 = null;
                             mListView1.setVisibility(View.GONE);
                         }
                         if (jsonArray2.length() > 0) {
@@ -79,8 +80,17 @@ public class DiningSubmitFragment extends DFragment implements View.OnClickListe
                             mListView2.setVisibility(View.VISIBLE);
                             Utility.setListViewHeightBasedOnChildren(mListView2, 1);
                         } else {
+                            mAdpater2 = null;
                             mListView2.setVisibility(View.GONE);
                         }
+                    } catch (Exception ex) {
+                        Log.e(TAG, ex.toString());
+                    }
+                    break;
+                case ACTION_LIST_FAIL:
+                    try {
+                        Toast.makeText(getActivity(), msg.obj.toString(),
+                                Toast.LENGTH_SHORT).show();
                     } catch (Exception ex) {
                         Log.e(TAG, ex.toString());
                     }
@@ -274,6 +284,8 @@ public class DiningSubmitFragment extends DFragment implements View.OnClickListe
     }
 
     class GetDiningSubmitList implements Runnable {
+        final String mTimeout = getString(R.string.alert_user_change_timeout);
+
         @Override
         public void run() {
             HttpUtils httpUtils = new HttpUtils(getActivity());
@@ -296,8 +308,7 @@ public class DiningSubmitFragment extends DFragment implements View.OnClickListe
             } catch (Exception ex) {
                 Log.e(TAG, ex.toString());
                 mHandler.sendMessage(Message.obtain(mHandler,
-                        ACTION_LIST_FAIL,
-                        getString(R.string.alert_user_change_timeout)));
+                        ACTION_LIST_FAIL, mTimeout));
             } finally {
                 mHandler.sendEmptyMessage(ACTION_LIST_COMPLETE);
             }
@@ -453,7 +464,8 @@ public class DiningSubmitFragment extends DFragment implements View.OnClickListe
                 return makeView(i, view, viewgroup);
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
-                return null;
+                return view != null ? view : LayoutInflater.from(getActivity())
+                        .inflate(R.layout.dining_submit_item, viewgroup, false);
             }
         }
     }
@@ -461,6 +473,7 @@ public class DiningSubmitFragment extends DFragment implements View.OnClickListe
     class SubmitDining implements Runnable {
         List<DiningInfo> list;
         String mCardNo;
+        final String mTimeout = getString(R.string.alert_user_change_timeout);
 
         public SubmitDining(String cardNo, List<DiningInfo> list) {
             this.list = list;
@@ -498,8 +511,7 @@ public class DiningSubmitFragment extends DFragment implements View.OnClickListe
             } catch (Exception ex) {
                 Log.e(TAG, ex.toString());
                 mHandler.sendMessage(Message.obtain(mHandler,
-                        ACTION_SUBMIT_FAIL,
-                        getString(R.string.alert_user_change_timeout)));
+                        ACTION_SUBMIT_FAIL, mTimeout));
             } finally {
                 mHandler.sendEmptyMessage(ACTION_SUBMIT_COMPLETE);
             }
