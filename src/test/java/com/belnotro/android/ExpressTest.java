@@ -1,5 +1,8 @@
 package com.belnotro.android;
 
+import static com.belnotro.android.DiningTest.TIMEOUT;
+import static com.belnotro.android.DiningTest.pull;
+import static com.belnotro.android.DiningTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +20,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belnotro.android.DiningTest.Held;
 import com.belnotro.android.ui.MenuActivity;
 import com.belnotro.android.ui.express.ExpressCompanySelectActivity;
 import com.belnotro.android.ui.express.ExpressDetailActivity;
@@ -32,12 +36,15 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -307,5 +314,145 @@ public class ExpressTest extends AppTestBase {
         assertEquals("快递到达通知|2026-12-16 10:30|您的顺丰快递已到前台，请及时领取。",
                 String.join("|", text(R.id.notify_detail_title), text(R.id.notify_detail_time), text(R.id.notify_detail_content)));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.notify_detail_scrollView).getVisibility());
+    }
+
+    @Test
+    public void afterTheScreenIsRecreatedASentParcelShowsInMyParcels() throws Exception {
+        login("13800000001", "123456");
+        ActivityController<ExpressMainActivity> controller = Robolectric.buildActivity(ExpressMainActivity.class).setup();
+        screen = controller.get();
+        click(R.id.express_main_tabSearch);
+        controller.recreate();
+        ExpressMainActivity main = controller.get();
+        screen = main;
+        click(R.id.express_main_tabSubmit);
+        ListView list = ((PullToRefreshListView) main.findViewById(R.id.express_history_listview)).getRefreshableView();
+        waitFor(() -> list.getAdapter() != null);
+        ListAdapter before = list.getAdapter();
+        company(main, "中通快递");
+        pick(R.id.express_submit_selectPaymethod, "寄方付");
+        pick(R.id.express_submit_selectProvince, "北京市");
+        pick(R.id.express_submit_selectCity, "北京市");
+        pick(R.id.express_submit_selectCounty, "海淀区");
+        type(R.id.express_submit_revceiverName, "韩雪");
+        type(R.id.express_submit_revceiverAddress, "学院路5号");
+        type(R.id.express_submit_revceiverMobile, "13912345678");
+        click(R.id.express_submit_btnSubmit);
+        try {
+            waitFor(() -> list.getAdapter() != before);
+            assertEquals("学院路5号韩雪", ((TextView) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()
+                    .getView(0, null, list).findViewById(R.id.express_history_item_address)).getText().toString());
+        } finally {
+            server.db.getAsJsonArray("expresses").remove(stored("recContact", "韩雪"));
+        }
+    }
+
+    /** The parcels of card 88000001 (user 10001) in the stand-in. */
+    static int mine() {
+        int n = 0;
+        for (JsonElement e : server.db.getAsJsonArray("expresses")) {
+            n += e.getAsJsonObject().get("cardId").getAsString().equals("88000001") ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void myParcelsNextPageAfterAFailureAndAfterARefresh() throws Exception {
+        List<JsonObject> added = new ArrayList<>();
+        for (int i = 1; i <= 11; i++) {
+            JsonObject p = new JsonObject();
+            for (String key : new String[] { "cardId=88000001", "userId=10001", "expressName=中通快递", "recAddress=学院路" + i + "号",
+                    "recContact=韩雪", "status=下单" }) {
+                p.addProperty(key.split("=")[0], key.split("=")[1]);
+            }
+            server.db.getAsJsonArray("expresses").add(p);
+            added.add(p);
+        }
+        try {
+            login("13800000001", "123456");
+            open();
+            click(R.id.express_main_tabHistory);
+            PullToRefreshListView list = screen.findViewById(R.id.express_history_listview);
+            waitFor(() -> shown(list) == 10);
+            TextView footer = list.findViewById(R.id.footer_more);
+            System.setProperty("belnotro.server", "http://127.0.0.1:1");
+            try {
+                footer.performClick();
+                waitFor(() -> TIMEOUT.equals(ShadowToast.getTextOfLatestToast()));
+            } finally {
+                System.setProperty("belnotro.server", server.address());
+            }
+            footer.performClick();
+            waitFor(() -> shown(list) == mine());
+            assertEquals(mine(), shown(list));
+
+            pull(list);
+            waitFor(() -> shown(list) == 10);
+            Held held = new Held();
+            try {
+                footer.performClick();
+                held.take();
+                ListAdapter before = list.getRefreshableView().getAdapter();
+                pull(list);
+                waitFor(() -> list.getRefreshableView().getAdapter() != before);
+                held.relay();
+                waitFor(() -> shown(list) == mine());
+            } finally {
+                held.close();
+            }
+            assertEquals(mine(), shown(list));
+        } finally {
+            for (JsonObject p : added) {
+                server.db.getAsJsonArray("expresses").remove(p);
+            }
+        }
+    }
+
+    @Test
+    public void requestsFailingAfterTheScreenIsGoneDoNotCrash() throws Exception {
+        login("13800000001", "123456");
+        ActivityController<ExpressMainActivity> controller = Robolectric.buildActivity(ExpressMainActivity.class).setup();
+        screen = controller.get();
+        PullToRefreshListView history = screen.findViewById(R.id.express_history_listview);
+        waitFor(() -> history.getRefreshableView().getAdapter() != null);
+        click(R.id.express_main_tabSearch);
+        type(R.id.express_route_orderNo, "SF1000000001");
+        Held held = new Held();
+        try {
+            click(R.id.express_route_btnSearch);
+            held.take();
+            held.hold();
+            pull(history);
+            held.take();
+            controller.pause().stop().destroy();
+        } finally {
+            held.close();
+        }
+        assertEquals(Collections.emptyList(), held.thrown);
+    }
+
+    @Test
+    public void aRouteStepWithAnOddTimeStillShowsTheOthers() {
+        Intent intent = new Intent(app, ExpressRouteListActivity.class).putExtra("INTENT_PARMS_JSON",
+                "[{\"route\":\"【北京市】已揽件\",\"routeTime\":\"2026-12-14\"},"
+                + "{\"route\":\"【北京市】快件已签收\",\"routeTime\":\"2026-12-15 15:12:00\"}]");
+        ExpressRouteListActivity routes = Robolectric.buildActivity(ExpressRouteListActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = ((PullToRefreshListView) routes.findViewById(R.id.express_route_listview)).getRefreshableView();
+        View last = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(1, null, list);
+        assertEquals("【北京市】快件已签收", ((TextView) last.findViewById(R.id.express_route_list_item_txt)).getText().toString());
+        assertTrue(((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(0, null, list) != null);
+    }
+
+    @Test
+    public void companiesThatCannotLoadSayWhy() throws Exception {
+        System.setProperty("belnotro.server", "http://127.0.0.1:1");
+        try {
+            Robolectric.buildActivity(ExpressCompanySelectActivity.class).setup();
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(TIMEOUT, ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.setProperty("belnotro.server", server.address());
+        }
     }
 }

@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belnotro.android.R;
 import com.belnotro.android.ui.MMBaseActivity;
@@ -109,6 +110,7 @@ public class ExpressCompanySelectActivity extends MMBaseActivity
 			} catch (Exception e)
 			{
 				Log.e(TAG, e.toString());
+				mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_FAIL,getString(R.string.alert_user_change_timeout)));
 			}finally
 			{
 				mHandler.sendEmptyMessage(ACTION_REQUEST_COMPLETE);
@@ -140,6 +142,7 @@ public class ExpressCompanySelectActivity extends MMBaseActivity
 				break;
 			case ACTION_REQUEST_FAIL:
 				mProgressBar.setVisibility(View.GONE);
+				Toast.makeText(ExpressCompanySelectActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				break;
 			case ACTION_REQUEST_COMPLETE:
 				mProgressBar.setVisibility(View.GONE);
@@ -236,7 +239,7 @@ public class ExpressCompanySelectActivity extends MMBaseActivity
 			} catch (Exception e)
 			{
 				Log.e(TAG, e.toString());
-				return null;
+				return convertView != null ? convertView : LayoutInflater.from(ExpressCompanySelectActivity.this).inflate(R.layout.user_select_company_list_item, parent, false);
 			}
 		}
 	}

@@ -58,6 +58,10 @@ public class ExpressHistoryFragment extends ExpressBaseFragment {
         super(tag);
     }
 
+    public ExpressHistoryFragment() {
+        this(HISOTRY);
+    }
+
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
@@ -177,7 +181,7 @@ public class ExpressHistoryFragment extends ExpressBaseFragment {
                     try {
                         lastUpdateTime = System.currentTimeMillis();
                         JSONArray rows = (JSONArray) msg.obj;
-                        if (pageIndex <= 1) {
+                        if (msg.arg1 <= 1) {
                             mAdapter = new ExpressHistoryAdapter(rows);
                             if(mListView.getRefreshableView().getFooterViewsCount() <= 0) {
                                 mListView.getRefreshableView().addFooterView(mFooter);
@@ -192,6 +196,8 @@ public class ExpressHistoryFragment extends ExpressBaseFragment {
                     }
                     break;
                 case ACTION_REQUEST_FAIL:
+                    if (msg.arg1 > 1)
+                        pageIndex = msg.arg1 - 1;
                     try {
                         String ErrorMsg = msg.obj.toString();
                         Toast.makeText(getActivity(), ErrorMsg, Toast.LENGTH_SHORT).show();
@@ -220,6 +226,8 @@ public class ExpressHistoryFragment extends ExpressBaseFragment {
 
     class RequestExpressList implements Runnable {
         String mCardId;
+        final int mPage = pageIndex;
+        final String errMsg = getString(R.string.alert_user_change_timeout);
         public RequestExpressList(String cardNo) {
             mCardId = cardNo;
         }
@@ -230,7 +238,7 @@ public class ExpressHistoryFragment extends ExpressBaseFragment {
             try {
                 JSONObject paramObject = new JSONObject();
                 paramObject.put("cardId", mCardId);
-                paramObject.put("pageNumber", pageIndex);
+                paramObject.put("pageNumber", mPage);
                 paramObject.put("pageSize", pageSize);
 
                 String url = AppConfig.getServer() + "/Phone/AppExpress.aspx/GetList";
@@ -243,20 +251,19 @@ public class ExpressHistoryFragment extends ExpressBaseFragment {
                     JSONArray rows = djson.getJSONArray("rows");
                     int total = djson.getInt("total");
                     int pageCount = ListViewFooter.caculatePageCount(total, pageSize);
-                    mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_SUCCESS, rows));
-                    if (pageIndex < pageCount) {
+                    mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_SUCCESS, mPage, 0, rows));
+                    if (mPage < pageCount) {
                         mHandler.sendEmptyMessage(ACTION_FOOTER_NEXT);
                     } else {
                         mHandler.sendEmptyMessage(ACTION_FOOTER_LAST);
                     }
                 } else {
                     String ErrorMsg = djson.getString("ErrorMsg");
-                    mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_FAIL, ErrorMsg));
+                    mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_FAIL, mPage, 0, ErrorMsg));
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
-                String errMsg = getString(R.string.alert_user_change_timeout);
-                mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_FAIL, errMsg));
+                mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_FAIL, mPage, 0, errMsg));
             } finally {
                 mHandler.sendEmptyMessage(ACTION_REQUEST_COMPLETE);
             }
@@ -306,7 +313,9 @@ public class ExpressHistoryFragment extends ExpressBaseFragment {
             try {
                 return makeView(position, convertView, parent);
             } catch (Exception e) {
-                return null;
+                Log.e(TAG, e.toString());
+                return convertView != null ? convertView : LayoutInflater.from(getActivity()).inflate(
+                        R.layout.express_history_item, parent, false);
             }
         }
 

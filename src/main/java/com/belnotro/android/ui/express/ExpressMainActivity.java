@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -187,6 +188,13 @@ IUpdate {
 
         @Override
         public Fragment getItem(int index) {
+            return mFragments[index];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int index) {
+            mFragments[index] = (ExpressBaseFragment) super.instantiateItem(container, index);
+            mFragments[index].setOnUpate(ExpressMainActivity.this);
             return mFragments[index];
         }
 

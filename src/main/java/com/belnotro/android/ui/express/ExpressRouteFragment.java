@@ -88,6 +88,7 @@ public class ExpressRouteFragment extends ExpressBaseFragment{
 
 	class RequestRouteList implements Runnable{
 		String mOrderNo;
+		final String mTimeout = getString(R.string.alert_user_change_timeout);
 
 		public RequestRouteList(String OrderNo) {
 			mOrderNo = OrderNo;
@@ -125,7 +126,7 @@ public class ExpressRouteFragment extends ExpressBaseFragment{
 				Log.e(TAG, e.toString());
 				// Any network, parse or missing-key failure is reported to the user as the same
 				// timeout message.
-				mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_FAIL,getString(R.string.alert_user_change_timeout)));
+				mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_FAIL,mTimeout));
 			}finally{
 				// This is posted after the result message on every path, so the dialog is
 				// dismissed only once the result has been handled.
@@ -185,5 +186,9 @@ public class ExpressRouteFragment extends ExpressBaseFragment{
 
 	public ExpressRouteFragment(int layoutId) {
 		super(layoutId);
+	}
+
+	public ExpressRouteFragment() {
+		this(ROUTE);
 	}
 }

@@ -259,7 +259,7 @@ public class ExpressRouteListActivity extends MMBaseActivity{
 				return makeView(position, convertView, parent);
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
-				return null;
+				return convertView!=null ? convertView : LayoutInflater.from(getApplicationContext()).inflate(R.layout.express_route_list_item, parent, false);
 			}
 		}
 	}

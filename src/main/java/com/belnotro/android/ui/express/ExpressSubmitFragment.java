@@ -85,6 +85,10 @@ public class ExpressSubmitFragment extends ExpressBaseFragment implements View.O
 		super(currentPageIndex);
 	}
 
+	public ExpressSubmitFragment() {
+		this(SUBMIT);
+	}
+
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
@@ -234,6 +238,8 @@ public class ExpressSubmitFragment extends ExpressBaseFragment implements View.O
 					String province = cursor.getString(cursor.getColumnIndex("Province"));
 					data.add(province);
 				} while (cursor.moveToNext());
+				cursor.close();
+				db.close();
 			}
 			if (data.size() <= 0)
 				return;
@@ -275,6 +281,8 @@ public class ExpressSubmitFragment extends ExpressBaseFragment implements View.O
 					String city = cursor.getString(cursor.getColumnIndex("City"));
 					data.add(city);
 				} while (cursor.moveToNext());
+				cursor.close();
+				db.close();
 			}
 			if (data.size() <= 0)
 				return;
@@ -316,6 +324,8 @@ public class ExpressSubmitFragment extends ExpressBaseFragment implements View.O
 					String county = cursor.getString(cursor.getColumnIndex("County"));
 					data.add(county);
 				} while (cursor.moveToNext());
+				cursor.close();
+				db.close();
 			}
 			if (data.size() <= 0)
 				return;
@@ -583,6 +593,7 @@ public class ExpressSubmitFragment extends ExpressBaseFragment implements View.O
 	
 	class SubmitExpress implements Runnable {
 		Express mExpress;
+		final String mTimeout = getString(R.string.alert_user_change_timeout);
 
 		public SubmitExpress(Express mExpress) {
 			this.mExpress = mExpress;
@@ -630,8 +641,7 @@ public class ExpressSubmitFragment extends ExpressBaseFragment implements View.O
 
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
-				mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_FAIL,
-						getString(R.string.alert_user_change_timeout)));
+				mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_FAIL, mTimeout));
 			} finally {
 				mHandler.sendEmptyMessage(ACTION_REQUEST_COMPLETE);
 			}
