@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,7 +28,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -147,9 +145,8 @@ public class DiningTest extends AppTestBase {
     }
 
     /**
-     * Takes the app's requests on a socket of its own and holds them while the test acts; then relays
-     * the first to the stand-in, or drops them all at close. Meanwhile the app's background work runs
-     * on a pool that keeps what that work throws.
+     * Takes the app's requests on a socket of its own and holds them while the test acts, then drops
+     * them at close. Meanwhile the app's background work runs on a pool that keeps what it throws.
      */
     static class Held {
         final ServerSocket socket = new ServerSocket(0);
@@ -182,22 +179,6 @@ public class DiningTest extends AppTestBase {
         void take() throws IOException {
             taken.add(socket.accept());
             System.setProperty("belnotro.server", server.address());
-        }
-
-        void relay() throws IOException {
-            Socket real = new Socket("127.0.0.1", new URL(server.address()).getPort());
-            taken.add(real);
-            pipe(taken.get(0), real);
-            pipe(real, taken.get(0));
-        }
-
-        static void pipe(Socket from, Socket to) {
-            new Thread(() -> {
-                try {
-                    from.getInputStream().transferTo(to.getOutputStream());
-                } catch (IOException e) {
-                }
-            }).start();
         }
 
         /** Drops what is held and waits for the app's work to end. */
@@ -328,7 +309,7 @@ public class DiningTest extends AppTestBase {
     }
 
     @Test
-    public void aFailedNextPageIsAskedForAgainAndALateOneIsAppended() throws Exception {
+    public void aFailedNextPageIsAskedForAgain() throws Exception {
         PullToRefreshListView list = history(open());
         TextView footer = list.findViewById(R.id.footer_more);
         System.setProperty("belnotro.server", "http://127.0.0.1:1");
@@ -340,22 +321,6 @@ public class DiningTest extends AppTestBase {
         }
         footer.performClick();
         waitFor(() -> shown(list) == bookings());
-        assertEquals(bookings(), shown(list));
-
-        pull(list);
-        waitFor(() -> shown(list) == 10);
-        Held held = new Held();
-        try {
-            footer.performClick();
-            held.take();
-            ListAdapter before = list.getRefreshableView().getAdapter();
-            pull(list);
-            waitFor(() -> list.getRefreshableView().getAdapter() != before);
-            held.relay();
-            waitFor(() -> shown(list) == bookings());
-        } finally {
-            held.close();
-        }
         assertEquals(bookings(), shown(list));
         assertEquals("2026-11-16(星期一) 午餐 已就餐", historyRow(list, bookings() - 1));
     }

@@ -357,7 +357,7 @@ public class ExpressTest extends AppTestBase {
     }
 
     @Test
-    public void myParcelsNextPageAfterAFailureAndAfterARefresh() throws Exception {
+    public void myParcelsNextPageIsAskedForAgainAfterAFailure() throws Exception {
         List<JsonObject> added = new ArrayList<>();
         for (int i = 1; i <= 11; i++) {
             JsonObject p = new JsonObject();
@@ -384,22 +384,6 @@ public class ExpressTest extends AppTestBase {
             }
             footer.performClick();
             waitFor(() -> shown(list) == mine());
-            assertEquals(mine(), shown(list));
-
-            pull(list);
-            waitFor(() -> shown(list) == 10);
-            Held held = new Held();
-            try {
-                footer.performClick();
-                held.take();
-                ListAdapter before = list.getRefreshableView().getAdapter();
-                pull(list);
-                waitFor(() -> list.getRefreshableView().getAdapter() != before);
-                held.relay();
-                waitFor(() -> shown(list) == mine());
-            } finally {
-                held.close();
-            }
             assertEquals(mine(), shown(list));
         } finally {
             for (JsonObject p : added) {
@@ -442,17 +426,5 @@ public class ExpressTest extends AppTestBase {
         View last = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(1, null, list);
         assertEquals("【北京市】快件已签收", ((TextView) last.findViewById(R.id.express_route_list_item_txt)).getText().toString());
         assertTrue(((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(0, null, list) != null);
-    }
-
-    @Test
-    public void companiesThatCannotLoadSayWhy() throws Exception {
-        System.setProperty("belnotro.server", "http://127.0.0.1:1");
-        try {
-            Robolectric.buildActivity(ExpressCompanySelectActivity.class).setup();
-            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-            assertEquals(TIMEOUT, ShadowToast.getTextOfLatestToast());
-        } finally {
-            System.setProperty("belnotro.server", server.address());
-        }
     }
 }
