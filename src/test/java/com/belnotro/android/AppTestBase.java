@@ -8,14 +8,23 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.belnotro.android.ui.user.UserLoginActivity;
+import com.belnotro.android.utils.MMUtils;
 
 import com.belnotro.server.BackendServer;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RobolectricTestRunner;
 
@@ -52,6 +61,39 @@ public abstract class AppTestBase {
         activity.findViewById(R.id.user_login_btnlogin).performClick();
         waitFor(() -> activity.isFinishing());
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /**
+     * Holds the given number of the app's requests, sent by start, on a socket of the test's own,
+     * leaves the screen, then drops them; returns what a worker thread threw, or null.
+     */
+    protected static Throwable dropWhileLeaving(int requests, Callable<ActivityController<?>> start) throws Exception {
+        Throwable[] thrown = {null};
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+        try (ServerSocket hold = new ServerSocket(0)) {
+            hold.setSoTimeout(10000);
+            System.setProperty("belnotro.server", "http://127.0.0.1:" + hold.getLocalPort());
+            ActivityController<?> controller = start.call();
+            List<Socket> held = new ArrayList<>();
+            for (int i = 0; i < requests; i++) {
+                held.add(hold.accept());
+            }
+            controller.pause().stop().destroy();
+            hold.close();
+            for (Socket request : held) {
+                request.close();
+            }
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) MMUtils.getExecutor(RuntimeEnvironment.getApplication());
+            waitFor(() -> pool.getActiveCount() == 0);
+            // A worker's uncaught exception reaches the handler just after the pool counts it done.
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            System.setProperty("belnotro.server", server.address());
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        return thrown[0];
     }
 
     /** The message of the latest alert dialog, "" when there is none. */

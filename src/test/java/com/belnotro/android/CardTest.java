@@ -169,6 +169,6 @@ public class CardTest extends AppTestBase {
     @Test
     public void leavingWhileTheHistoryLoadsAndThenItFailsDoesNotCrash() throws Exception {
         login("13800000001", "123456");
-        assertNull(GymTest.dropWhileLeaving(() -> Robolectric.buildActivity(CardRechargeMainActivity.class).setup()));
+        assertNull(dropWhileLeaving(1, () -> Robolectric.buildActivity(CardRechargeMainActivity.class).setup()));
     }
 }

@@ -21,8 +21,6 @@ import com.belnotro.android.ui.widget.CommonTelItem;
 import com.belnotro.android.ui.widget.KCalendar;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -30,8 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class CommonTest extends AppTestBase {
@@ -111,25 +107,7 @@ public class CommonTest extends AppTestBase {
 
     @Test
     public void propertyRequestFailingAfterTheScreenIsLeftDoesNotCrash() throws Exception {
-        Throwable[] crash = new Throwable[1];
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
-        String address = System.getProperty("belnotro.server");
-        try (ServerSocket hold = new ServerSocket(0)) {
-            hold.setSoTimeout(10000);
-            System.setProperty("belnotro.server", "http://127.0.0.1:" + hold.getLocalPort());
-            ActivityController<CommonMainActivity> main = Robolectric.buildActivity(CommonMainActivity.class).setup();
-            Socket request = hold.accept();
-            main.pause().stop().destroy();
-            request.close();
-            hold.close();
-            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-            Thread.sleep(200);
-        } finally {
-            System.setProperty("belnotro.server", address);
-            Thread.setDefaultUncaughtExceptionHandler(before);
-        }
-        assertNull(crash[0]);
+        assertNull(dropWhileLeaving(1, () -> Robolectric.buildActivity(CommonMainActivity.class).setup()));
     }
 
     @Test

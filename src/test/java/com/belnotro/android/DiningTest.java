@@ -18,25 +18,14 @@ import android.widget.TextView;
 
 import com.belnotro.android.ui.dining.DiningDetailActivity;
 import com.belnotro.android.ui.dining.DiningMainActivity;
-import com.belnotro.android.utils.MMUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -142,56 +131,6 @@ public class DiningTest extends AppTestBase {
         Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
         f.setAccessible(true);
         ((PullToRefreshBase.OnRefreshListener<ListView>) f.get(list)).onRefresh(list);
-    }
-
-    /**
-     * Takes the app's requests on a socket of its own and holds them while the test acts, then drops
-     * them at close. Meanwhile the app's background work runs on a pool that keeps what it throws.
-     */
-    static class Held {
-        final ServerSocket socket = new ServerSocket(0);
-        final List<Socket> taken = new ArrayList<>();
-        final List<Throwable> thrown = new CopyOnWriteArrayList<>();
-        final ThreadPoolExecutor pool = new ThreadPoolExecutor(4, 4, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>()) {
-            @Override
-            protected void afterExecute(Runnable r, Throwable t) {
-                if (t != null) {
-                    thrown.add(t);
-                }
-            }
-        };
-        final Field executor = MMUtils.class.getDeclaredField("sExecutor");
-        final Object appPool;
-
-        Held() throws Exception {
-            executor.setAccessible(true);
-            appPool = executor.get(null);
-            executor.set(null, pool);
-            hold();
-        }
-
-        /** Sends the app's next request here. */
-        void hold() {
-            System.setProperty("belnotro.server", "http://127.0.0.1:" + socket.getLocalPort());
-        }
-
-        /** Waits for the request; the app's later ones go to the stand-in again. */
-        void take() throws IOException {
-            taken.add(socket.accept());
-            System.setProperty("belnotro.server", server.address());
-        }
-
-        /** Drops what is held and waits for the app's work to end. */
-        void close() throws Exception {
-            System.setProperty("belnotro.server", server.address());
-            socket.close();
-            for (Socket s : taken) {
-                s.close();
-            }
-            executor.set(null, appPool);
-            pool.shutdown();
-            pool.awaitTermination(10, TimeUnit.SECONDS);
-        }
     }
 
     static void confirm() {
@@ -328,15 +267,10 @@ public class DiningTest extends AppTestBase {
     @Test
     public void aHistoryRequestFailingAfterTheScreenIsGoneDoesNotCrash() throws Exception {
         PullToRefreshListView list = history(open());
-        Held held = new Held();
-        try {
+        assertNull(dropWhileLeaving(1, () -> {
             pull(list);
-            held.take();
-            controller.pause().stop().destroy();
-        } finally {
-            held.close();
-        }
-        assertEquals(Collections.emptyList(), held.thrown);
+            return controller;
+        }));
     }
 
     @Test

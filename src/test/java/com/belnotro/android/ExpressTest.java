@@ -20,7 +20,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belnotro.android.DiningTest.Held;
 import com.belnotro.android.ui.MenuActivity;
 import com.belnotro.android.ui.express.ExpressCompanySelectActivity;
 import com.belnotro.android.ui.express.ExpressDetailActivity;
@@ -38,7 +37,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -401,18 +399,11 @@ public class ExpressTest extends AppTestBase {
         waitFor(() -> history.getRefreshableView().getAdapter() != null);
         click(R.id.express_main_tabSearch);
         type(R.id.express_route_orderNo, "SF1000000001");
-        Held held = new Held();
-        try {
+        assertNull(dropWhileLeaving(2, () -> {
             click(R.id.express_route_btnSearch);
-            held.take();
-            held.hold();
             pull(history);
-            held.take();
-            controller.pause().stop().destroy();
-        } finally {
-            held.close();
-        }
-        assertEquals(Collections.emptyList(), held.thrown);
+            return controller;
+        }));
     }
 
     @Test

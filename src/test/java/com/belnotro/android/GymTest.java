@@ -30,11 +30,8 @@ import com.belnotro.android.ui.widget.KCalendar;
 import com.google.gson.JsonArray;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -149,29 +146,6 @@ public class GymTest extends AppTestBase {
                 R.id.gym_history_item_txtTime, R.id.gym_history_item_txtContent, R.id.gym_history_item_txtStatus);
     }
 
-    /** The app's next request (sent by start) is held while its screen is left, then dropped; returns what a worker thread threw. */
-    static Throwable dropWhileLeaving(Callable<ActivityController<?>> start) throws Exception {
-        Throwable[] thrown = {null};
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
-        String address = System.getProperty("belnotro.server");
-        try (ServerSocket hold = new ServerSocket(0)) {
-            hold.setSoTimeout(10000);
-            System.setProperty("belnotro.server", "http://127.0.0.1:" + hold.getLocalPort());
-            ActivityController<?> controller = start.call();
-            Socket request = hold.accept();
-            controller.pause().stop().destroy();
-            hold.close();
-            request.close();
-            Thread.sleep(500);
-            shadowOf(Looper.getMainLooper()).idle();
-        } finally {
-            System.setProperty("belnotro.server", address);
-            Thread.setDefaultUncaughtExceptionHandler(before);
-        }
-        return thrown[0];
-    }
-
     @Test
     public void calendarMovesMonthsAcrossTheYearMarksTheDayAndListsItsSlots() throws Exception {
         GymCalendarActivity activity = Robolectric.buildActivity(GymCalendarActivity.class,
@@ -282,7 +256,7 @@ public class GymTest extends AppTestBase {
         ((TextView) gym.findViewById(R.id.gym_submit_day)).setText("2030-06-16");
         ((TextView) gym.findViewById(R.id.gym_submit_startTime)).setText("10:00");
         ((TextView) gym.findViewById(R.id.gym_submit_endTime)).setText("10:30");
-        assertNull(dropWhileLeaving(() -> {
+        assertNull(dropWhileLeaving(1, () -> {
             gym.findViewById(R.id.gym_submit_btnSubmit).performClick();
             return controller;
         }));

@@ -37,11 +37,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -368,26 +364,7 @@ public class RepairTest extends AppTestBase {
     @Test
     public void requestFailingAfterTheScreenClosedDoesNotCrash() throws Exception {
         login("13800000001", "123456");
-        List<Throwable> crashes = new ArrayList<>();
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
-        String address = System.getProperty("belnotro.server");
-        try {
-            ServerSocket hang = new ServerSocket(0);
-            hang.setSoTimeout(10000);
-            System.setProperty("belnotro.server", "http://127.0.0.1:" + hang.getLocalPort());
-            ActivityController<RepairMainActivity> screen = Robolectric.buildActivity(RepairMainActivity.class).setup();
-            Socket request = hang.accept();
-            screen.pause().stop().destroy();
-            hang.close();
-            request.close();
-            ThreadPoolExecutor pool = (ThreadPoolExecutor) MMUtils.getExecutor(app);
-            waitFor(() -> pool.getActiveCount() == 0);
-        } finally {
-            System.setProperty("belnotro.server", address);
-            Thread.setDefaultUncaughtExceptionHandler(handler);
-        }
-        assertEquals("[]", crashes.toString());
+        assertNull(dropWhileLeaving(1, () -> Robolectric.buildActivity(RepairMainActivity.class).setup()));
     }
 
     @Test

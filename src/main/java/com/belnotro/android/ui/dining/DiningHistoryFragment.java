@@ -380,6 +380,7 @@ public class DiningHistoryFragment extends DFragment {
 				if (msg.arg1 > 1)
 					pageIndex = msg.arg1 - 1;
 				try {
+					mListView.setVisibility(View.VISIBLE);
 					String errorMsg = msg.obj.toString();
 					Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT)
 							.show();

@@ -199,6 +199,7 @@ public class ExpressHistoryFragment extends ExpressBaseFragment {
                     if (msg.arg1 > 1)
                         pageIndex = msg.arg1 - 1;
                     try {
+                        mListView.setVisibility(View.VISIBLE);
                         String ErrorMsg = msg.obj.toString();
                         Toast.makeText(getActivity(), ErrorMsg, Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
