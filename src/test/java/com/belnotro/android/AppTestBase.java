@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.belnotro.android.ui.user.UserLoginActivity;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RobolectricTestRunner;
 
 /** Starts the backend stand-in once and points the app at it, so no test reaches the named address. */
@@ -94,6 +96,18 @@ public abstract class AppTestBase {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
         return thrown[0];
+    }
+
+    /** Taps the view with the server unreachable and waits for the timeout toast, then points the app back at the stand-in. */
+    protected static void tapWhileServerDown(View view) throws InterruptedException {
+        String timeout = RuntimeEnvironment.getApplication().getString(R.string.alert_user_change_timeout);
+        System.setProperty("belnotro.server", "http://127.0.0.1:1");
+        try {
+            view.performClick();
+            waitFor(() -> timeout.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("belnotro.server", server.address());
+        }
     }
 
     /** The message of the latest alert dialog, "" when there is none. */

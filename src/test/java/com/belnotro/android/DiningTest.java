@@ -251,13 +251,7 @@ public class DiningTest extends AppTestBase {
     public void aFailedNextPageIsAskedForAgain() throws Exception {
         PullToRefreshListView list = history(open());
         TextView footer = list.findViewById(R.id.footer_more);
-        System.setProperty("belnotro.server", "http://127.0.0.1:1");
-        try {
-            footer.performClick();
-            waitFor(() -> TIMEOUT.equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            System.setProperty("belnotro.server", server.address());
-        }
+        tapWhileServerDown(footer);
         footer.performClick();
         waitFor(() -> shown(list) == bookings());
         assertEquals(bookings(), shown(list));

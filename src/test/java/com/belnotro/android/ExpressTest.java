@@ -1,6 +1,5 @@
 package com.belnotro.android;
 
-import static com.belnotro.android.DiningTest.TIMEOUT;
 import static com.belnotro.android.DiningTest.pull;
 import static com.belnotro.android.DiningTest.shown;
 import static org.junit.Assert.assertEquals;
@@ -373,13 +372,7 @@ public class ExpressTest extends AppTestBase {
             PullToRefreshListView list = screen.findViewById(R.id.express_history_listview);
             waitFor(() -> shown(list) == 10);
             TextView footer = list.findViewById(R.id.footer_more);
-            System.setProperty("belnotro.server", "http://127.0.0.1:1");
-            try {
-                footer.performClick();
-                waitFor(() -> TIMEOUT.equals(ShadowToast.getTextOfLatestToast()));
-            } finally {
-                System.setProperty("belnotro.server", server.address());
-            }
+            tapWhileServerDown(footer);
             footer.performClick();
             waitFor(() -> shown(list) == mine());
             assertEquals(mine(), shown(list));

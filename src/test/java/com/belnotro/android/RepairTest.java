@@ -330,14 +330,7 @@ public class RepairTest extends AppTestBase {
         // A next page that failed is asked for again by the next tap.
         main.onUpdate(RFragment.SUBMIT, "submit");
         waitFor(() -> server.hits(LIST) >= lists + 3 && pool.getActiveCount() == 0);
-        String address = System.getProperty("belnotro.server");
-        System.setProperty("belnotro.server", "http://127.0.0.1:1");
-        try {
-            footer(main).performClick();
-            waitFor(() -> app.getString(R.string.alert_user_change_timeout).equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            System.setProperty("belnotro.server", address);
-        }
+        tapWhileServerDown(footer(main));
         footer(main).performClick();
         waitFor(() -> rows(main).getCount() > 10);
         assertEquals("翻页2", row(main, 10, CONTENT));

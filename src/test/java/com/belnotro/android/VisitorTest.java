@@ -378,14 +378,7 @@ public class VisitorTest extends AppTestBase {
         }
         VisitorMainActivity main = open("13800000004", "222222");
         waitFor(() -> rows(main) == 10);
-        String address = System.getProperty("belnotro.server");
-        System.setProperty("belnotro.server", "http://127.0.0.1:1");
-        try {
-            history(main).getAdapter().getView(11, null, history(main)).findViewById(R.id.footer_more).performClick();
-            waitFor(() -> app.getString(R.string.alert_user_change_timeout).equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            System.setProperty("belnotro.server", address);
-        }
+        tapWhileServerDown(history(main).getAdapter().getView(11, null, history(main)).findViewById(R.id.footer_more));
         history(main).getAdapter().getView(11, null, history(main)).findViewById(R.id.footer_more).performClick();
         waitFor(() -> rows(main) > 10);
         assertEquals(13, rows(main));
