@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 
 import com.belnotro.android.ui.user.UserLoginActivity;
@@ -98,13 +97,14 @@ public abstract class AppTestBase {
         return thrown[0];
     }
 
-    /** Taps the view with the server unreachable and waits for the timeout toast, then points the app back at the stand-in. */
-    protected static void tapWhileServerDown(View view) throws InterruptedException {
+    /** Runs the steps with the server unreachable until the timeout toast shows, then points the app back at the stand-in. */
+    protected static <T> T whileServerDown(Callable<T> steps) throws Exception {
         String timeout = RuntimeEnvironment.getApplication().getString(R.string.alert_user_change_timeout);
         System.setProperty("belnotro.server", "http://127.0.0.1:1");
         try {
-            view.performClick();
+            T result = steps.call();
             waitFor(() -> timeout.equals(ShadowToast.getTextOfLatestToast()));
+            return result;
         } finally {
             System.setProperty("belnotro.server", server.address());
         }

@@ -112,19 +112,10 @@ public class CommonTest extends AppTestBase {
 
     @Test
     public void carPlaceFirstLoadFailingShowsErrorAndAListToPull() throws Exception {
-        String address = System.getProperty("belnotro.server");
-        String timeout = app.getString(R.string.alert_user_change_timeout);
-        System.setProperty("belnotro.server", "http://127.0.0.1:1");
-        CommonMainActivity main = Robolectric.buildActivity(CommonMainActivity.class).setup().get();
-        try {
-            waitFor(() -> timeout.equals(ShadowToast.getTextOfLatestToast()));
-            ShadowToast.reset();
-            main.findViewById(R.id.common_main_tabCarPlace).performClick();
-            waitFor(() -> timeout.equals(ShadowToast.getTextOfLatestToast()));
-            assertEquals(timeout, ShadowToast.getTextOfLatestToast());
-        } finally {
-            System.setProperty("belnotro.server", address);
-        }
+        CommonMainActivity main = whileServerDown(() -> Robolectric.buildActivity(CommonMainActivity.class).setup().get());
+        ShadowToast.reset();
+        whileServerDown(main.findViewById(R.id.common_main_tabCarPlace)::performClick);
+        assertEquals(app.getString(R.string.alert_user_change_timeout), ShadowToast.getTextOfLatestToast());
         PullToRefreshListView list = main.findViewById(R.id.public_carplace_listview);
         assertEquals(View.VISIBLE, list.getVisibility());
         NoticeTest.pull(list);

@@ -251,7 +251,7 @@ public class DiningTest extends AppTestBase {
     public void aFailedNextPageIsAskedForAgain() throws Exception {
         PullToRefreshListView list = history(open());
         TextView footer = list.findViewById(R.id.footer_more);
-        tapWhileServerDown(footer);
+        whileServerDown(footer::performClick);
         footer.performClick();
         waitFor(() -> shown(list) == bookings());
         assertEquals(bookings(), shown(list));

@@ -372,7 +372,7 @@ public class ExpressTest extends AppTestBase {
             PullToRefreshListView list = screen.findViewById(R.id.express_history_listview);
             waitFor(() -> shown(list) == 10);
             TextView footer = list.findViewById(R.id.footer_more);
-            tapWhileServerDown(footer);
+            whileServerDown(footer::performClick);
             footer.performClick();
             waitFor(() -> shown(list) == mine());
             assertEquals(mine(), shown(list));

@@ -156,7 +156,7 @@ public class NoticeTest extends AppTestBase {
             assertEquals(Arrays.asList("餐厅冬季菜单上新", "菜单11", "菜单3"), Arrays.asList(titles.get(0), titles.get(1), titles.get(9)));
             TextView footer = footer(page(activity, 1));
             assertEquals(app.getString(R.string.alert_footer_more), footer.getText().toString());
-            tapWhileServerDown(footer); // a failed next page is asked for again
+            whileServerDown(footer::performClick); // a failed next page is asked for again
             footer.performClick();
             waitFor(() -> titles(activity, 1).size() == 12);
             assertEquals(Arrays.asList("菜单2", "菜单1"), titles(activity, 1).subList(10, 12));

@@ -330,7 +330,7 @@ public class RepairTest extends AppTestBase {
         // A next page that failed is asked for again by the next tap.
         main.onUpdate(RFragment.SUBMIT, "submit");
         waitFor(() -> server.hits(LIST) >= lists + 3 && pool.getActiveCount() == 0);
-        tapWhileServerDown(footer(main));
+        whileServerDown(footer(main)::performClick);
         footer(main).performClick();
         waitFor(() -> rows(main).getCount() > 10);
         assertEquals("翻页2", row(main, 10, CONTENT));
@@ -339,15 +339,7 @@ public class RepairTest extends AppTestBase {
     @Test
     public void failedFirstLoadShowsTheErrorAndTheListToPull() throws Exception {
         login("13800000001", "123456");
-        String address = System.getProperty("belnotro.server");
-        System.setProperty("belnotro.server", "http://127.0.0.1:1");
-        RepairMainActivity main;
-        try {
-            main = Robolectric.buildActivity(RepairMainActivity.class).setup().get();
-            waitFor(() -> app.getString(R.string.alert_user_change_timeout).equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            System.setProperty("belnotro.server", address);
-        }
+        RepairMainActivity main = whileServerDown(() -> Robolectric.buildActivity(RepairMainActivity.class).setup().get());
         assertEquals(View.VISIBLE, ptr(main).getVisibility());
         drag(ptr(main), 100, 20, 100, 700);
         waitFor(() -> list(main).getAdapter() != null);

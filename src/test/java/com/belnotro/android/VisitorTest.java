@@ -378,7 +378,7 @@ public class VisitorTest extends AppTestBase {
         }
         VisitorMainActivity main = open("13800000004", "222222");
         waitFor(() -> rows(main) == 10);
-        tapWhileServerDown(history(main).getAdapter().getView(11, null, history(main)).findViewById(R.id.footer_more));
+        whileServerDown(history(main).getAdapter().getView(11, null, history(main)).findViewById(R.id.footer_more)::performClick);
         history(main).getAdapter().getView(11, null, history(main)).findViewById(R.id.footer_more).performClick();
         waitFor(() -> rows(main) > 10);
         assertEquals(13, rows(main));
@@ -389,15 +389,8 @@ public class VisitorTest extends AppTestBase {
     @Test
     public void failedFirstLoadShowsTheErrorAndTheList() throws Exception {
         login("13800000002", "654321");
-        String address = System.getProperty("belnotro.server");
-        System.setProperty("belnotro.server", "http://127.0.0.1:1");
-        try {
-            VisitorMainActivity main = Robolectric.buildActivity(VisitorMainActivity.class).setup().get();
-            waitFor(() -> app.getString(R.string.alert_user_change_timeout).equals(ShadowToast.getTextOfLatestToast()));
-            assertEquals(View.VISIBLE, main.findViewById(R.id.visitor_history_listview).getVisibility());
-        } finally {
-            System.setProperty("belnotro.server", address);
-        }
+        VisitorMainActivity main = whileServerDown(() -> Robolectric.buildActivity(VisitorMainActivity.class).setup().get());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.visitor_history_listview).getVisibility());
     }
 
     @Test
