@@ -6,14 +6,18 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 
 import com.belnotro.android.ui.user.UserLoginActivity;
 import com.belnotro.android.utils.MMUtils;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.belnotro.server.BackendServer;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -108,6 +112,42 @@ public abstract class AppTestBase {
         } finally {
             System.setProperty("belnotro.server", server.address());
         }
+    }
+
+    /**
+     * Taps the list's footer with the next page held on a socket of the test's own, pulls and waits
+     * for the fresh first page, then lets the held request through to the stand-in and waits for it.
+     */
+    protected static void nextPageAnsweredAfterPull(PullToRefreshListView list) throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) MMUtils.getExecutor(RuntimeEnvironment.getApplication());
+        try (ServerSocket hold = new ServerSocket(0)) {
+            hold.setSoTimeout(10000);
+            System.setProperty("belnotro.server", "http://127.0.0.1:" + hold.getLocalPort());
+            NoticeTest.footer(list).performClick();
+            try (Socket request = hold.accept();
+                    Socket backend = new Socket("127.0.0.1", URI.create(server.address()).getPort())) {
+                System.setProperty("belnotro.server", server.address());
+                ListAdapter before = list.getRefreshableView().getAdapter();
+                NoticeTest.pull(list);
+                waitFor(() -> list.getRefreshableView().getAdapter() != before && pool.getActiveCount() == 1);
+                relay(request, backend);
+                relay(backend, request);
+                waitFor(() -> pool.getActiveCount() == 0);
+            }
+        } finally {
+            System.setProperty("belnotro.server", server.address());
+        }
+    }
+
+    private static void relay(Socket from, Socket to) {
+        Thread copy = new Thread(() -> {
+            try {
+                from.getInputStream().transferTo(to.getOutputStream());
+            } catch (IOException closed) {
+            }
+        });
+        copy.setDaemon(true);
+        copy.start();
     }
 
     /** The message of the latest alert dialog, "" when there is none. */

@@ -115,6 +115,24 @@ public class CardTest extends AppTestBase {
     }
 
     @Test
+    public void aNextPageThatAnswersAfterAPullIsDroppedAndAskedAgain() throws Exception {
+        ActivityController<CardRechargeMainActivity> controller = open();
+        CardRechargeMainActivity activity = controller.get();
+        PullToRefreshListView list = activity.findViewById(R.id.card_recharge_history_listview);
+        try {
+            waitFor(() -> dates(activity).size() == 10);
+            nextPageAnsweredAfterPull(list);
+            assertEquals(10, dates(activity).size());
+            NoticeTest.footer(list).performClick();
+            waitFor(() -> dates(activity).size() > 10);
+            assertEquals(12, dates(activity).size());
+            assertEquals(activity.getString(R.string.alert_footer_last), NoticeTest.footer(list).getText().toString());
+        } finally {
+            controller.destroy();
+        }
+    }
+
+    @Test
     public void tabsSwitchByTapAndBySwipe() throws Exception {
         ActivityController<CardRechargeMainActivity> controller = open();
         CardRechargeMainActivity activity = controller.get();

@@ -52,7 +52,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -361,6 +363,22 @@ public class VisitorTest extends AppTestBase {
     }
 
     /** Stores a booking of the user the way Create does, as the newest. */
+    @Test
+    public void aNextPageThatAnswersAfterAPullIsDroppedAndAskedAgain() throws Exception {
+        VisitorMainActivity main = open("13800000002", "654321");
+        waitFor(() -> rows(main) == 10);
+        nextPageAnsweredAfterPull(main.findViewById(R.id.visitor_history_listview));
+        assertEquals(10, rows(main));
+        history(main).getAdapter().getView(11, null, history(main)).findViewById(R.id.footer_more).performClick();
+        waitFor(() -> rows(main) > 10);
+        Set<String> names = new HashSet<>();
+        for (int i = 0; i < rows(main); i++) {
+            names.add(row(main, i, R.id.visitor_history_item_txtName));
+        }
+        assertTrue(rows(main) > 10);
+        assertEquals(rows(main), names.size());
+    }
+
     static void addVisitor(String userId, String name, String date) {
         JsonObject v = stored("陈默").deepCopy();
         v.addProperty("ID", 3000 + server.db.getAsJsonArray("visitors").size());

@@ -70,7 +70,7 @@ public class CardRechargeHistoryFragment extends CFragment {
 						mProgressBar.setVisibility(View.GONE);
 						mListView.setVisibility(View.VISIBLE);
 						Log.d(TAG,array.toString());
-					} else {
+					} else if (msg.arg1 <= pageIndex) {
 						mAdapter.appendArray(array);
 					}
 				} catch (Exception e) {
@@ -79,7 +79,7 @@ public class CardRechargeHistoryFragment extends CFragment {
 				break;
 			case ACTION_HISTORY_FAIL:
 				try {
-					if (msg.arg1 > 1) pageIndex = msg.arg1 - 1;
+					if (msg.arg1 > 1 && msg.arg1 <= pageIndex) pageIndex = msg.arg1 - 1;
 					mListView.setVisibility(View.VISIBLE);
 					String message = msg.obj.toString();
 					Toast.makeText(CardRechargeHistoryFragment.this.getActivity(),message, Toast.LENGTH_SHORT).show();
@@ -95,10 +95,10 @@ public class CardRechargeHistoryFragment extends CFragment {
 				}
 				break;
 			case ACTION_FOOTER_LAST:
-				mFooter.onLastPage();
+				if (msg.arg1 <= pageIndex) mFooter.onLastPage();
 				break;
 			case ACTION_FOOTER_NEXT:
-				mFooter.reset();
+				if (msg.arg1 <= pageIndex) mFooter.reset();
 			default:
 				break;
 			}
@@ -305,9 +305,9 @@ public class CardRechargeHistoryFragment extends CFragment {
 					int total = jsondata.getInt("total");
 					int maxpage = ListViewFooter.caculatePageCount(total, pageSize);
 					if(mPage<maxpage){//可以显示下一页
-						mHandler.sendEmptyMessage(ACTION_FOOTER_NEXT);
+						mHandler.sendMessage(Message.obtain(mHandler,ACTION_FOOTER_NEXT, mPage, 0));
 					}else{//最后一页
-						mHandler.sendEmptyMessage(ACTION_FOOTER_LAST);
+						mHandler.sendMessage(Message.obtain(mHandler,ACTION_FOOTER_LAST, mPage, 0));
 					}
 				}else{
 					String errorMsg = jsondata.getString("ErrorMsg");

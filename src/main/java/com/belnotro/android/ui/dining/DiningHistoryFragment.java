@@ -323,9 +323,9 @@ public class DiningHistoryFragment extends DFragment {
 					int pageCount = ListViewFooter.caculatePageCount(total,
 							pageSize);
 					if (mPage < pageCount) {
-						mHandler.sendEmptyMessage(ACTION_FOOTER_NEXT);
+						mHandler.sendMessage(Message.obtain(mHandler, ACTION_FOOTER_NEXT, mPage, 0));
 					} else {
-						mHandler.sendEmptyMessage(ACTION_FOOTER_LAST);
+						mHandler.sendMessage(Message.obtain(mHandler, ACTION_FOOTER_LAST, mPage, 0));
 					}
 				} else {
 					String errorMsg = root.getString("ErrorMsg");
@@ -369,7 +369,7 @@ public class DiningHistoryFragment extends DFragment {
 						mProgressBar.setVisibility(View.GONE);
 						mListView.setVisibility(View.VISIBLE);
 						Log.d(TAG, array.toString());
-					} else {
+					} else if (msg.arg1 <= pageIndex) {
 						mAdapter.appendArray(array);
 					}
 				} catch (Exception e) {
@@ -377,7 +377,7 @@ public class DiningHistoryFragment extends DFragment {
 				}
 				break;
 			case ACTION_HISTORY_FAIL:
-				if (msg.arg1 > 1)
+				if (msg.arg1 > 1 && msg.arg1 <= pageIndex)
 					pageIndex = msg.arg1 - 1;
 				try {
 					mListView.setVisibility(View.VISIBLE);
@@ -396,10 +396,12 @@ public class DiningHistoryFragment extends DFragment {
 				}
 				break;
 			case ACTION_FOOTER_LAST:
-				mFooter.onLastPage();
+				if (msg.arg1 <= pageIndex)
+					mFooter.onLastPage();
 				break;
 			case ACTION_FOOTER_NEXT:
-				mFooter.reset();
+				if (msg.arg1 <= pageIndex)
+					mFooter.reset();
 				break;
 			}
 		};

@@ -188,7 +188,7 @@ public class ExpressHistoryFragment extends ExpressBaseFragment {
                             }
                             mListView.getRefreshableView().setAdapter(mAdapter);
                             mListView.setVisibility(View.VISIBLE);
-                        } else {
+                        } else if (msg.arg1 <= pageIndex) {
                             mAdapter.appendArray(rows);
                         }
                     } catch (Exception e) {
@@ -196,7 +196,7 @@ public class ExpressHistoryFragment extends ExpressBaseFragment {
                     }
                     break;
                 case ACTION_REQUEST_FAIL:
-                    if (msg.arg1 > 1)
+                    if (msg.arg1 > 1 && msg.arg1 <= pageIndex)
                         pageIndex = msg.arg1 - 1;
                     try {
                         mListView.setVisibility(View.VISIBLE);
@@ -214,10 +214,12 @@ public class ExpressHistoryFragment extends ExpressBaseFragment {
                     }
                     break;
                 case ACTION_FOOTER_LAST:
-                    mFooter.onLastPage();
+                    if (msg.arg1 <= pageIndex)
+                        mFooter.onLastPage();
                     break;
                 case ACTION_FOOTER_NEXT:
-                    mFooter.reset();
+                    if (msg.arg1 <= pageIndex)
+                        mFooter.reset();
                     break;
                 default:
                     break;
@@ -254,9 +256,9 @@ public class ExpressHistoryFragment extends ExpressBaseFragment {
                     int pageCount = ListViewFooter.caculatePageCount(total, pageSize);
                     mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_SUCCESS, mPage, 0, rows));
                     if (mPage < pageCount) {
-                        mHandler.sendEmptyMessage(ACTION_FOOTER_NEXT);
+                        mHandler.sendMessage(Message.obtain(mHandler, ACTION_FOOTER_NEXT, mPage, 0));
                     } else {
-                        mHandler.sendEmptyMessage(ACTION_FOOTER_LAST);
+                        mHandler.sendMessage(Message.obtain(mHandler, ACTION_FOOTER_LAST, mPage, 0));
                     }
                 } else {
                     String ErrorMsg = djson.getString("ErrorMsg");

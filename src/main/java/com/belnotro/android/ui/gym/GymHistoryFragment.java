@@ -72,7 +72,7 @@ public class GymHistoryFragment extends GFragment {
 						mProgressBar.setVisibility(View.GONE);
 						mListView.setVisibility(View.VISIBLE);
 						Log.d(TAG, array.toString());
-					} else {
+					} else if (msg.arg1 <= pageIndex) {
 						// append
 						mAdapter.appendArray(array);
 					}
@@ -82,7 +82,7 @@ public class GymHistoryFragment extends GFragment {
 				break;
 			case ACTION_HISTORY_FAIL:
 				try {
-					if (msg.arg1 > 1)
+					if (msg.arg1 > 1 && msg.arg1 <= pageIndex)
 						pageIndex = msg.arg1 - 1;
 					mListView.setVisibility(View.VISIBLE);
 					String error = msg.obj.toString();
@@ -100,10 +100,12 @@ public class GymHistoryFragment extends GFragment {
 				}
 				break;
 			case ACTION_FOOTER_NEXT:
-				mFooter.reset();
+				if (msg.arg1 <= pageIndex)
+					mFooter.reset();
 				break;
 			case ACTION_FOOTER_LAST:
-				mFooter.onLastPage();
+				if (msg.arg1 <= pageIndex)
+					mFooter.onLastPage();
 				break;
 			}
 		}
@@ -249,9 +251,9 @@ public class GymHistoryFragment extends GFragment {
 					int pageCount = ListViewFooter.caculatePageCount(total,
 							pageSize);
 					if (mPage < pageCount) {
-						mHandler.sendEmptyMessage(ACTION_FOOTER_NEXT);
+						mHandler.sendMessage(Message.obtain(mHandler, ACTION_FOOTER_NEXT, mPage, 0));
 					} else {
-						mHandler.sendEmptyMessage(ACTION_FOOTER_LAST);
+						mHandler.sendMessage(Message.obtain(mHandler, ACTION_FOOTER_LAST, mPage, 0));
 					}
 				} else {
 					String error = result.getString("ErrorMsg");

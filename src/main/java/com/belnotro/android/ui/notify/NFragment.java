@@ -213,10 +213,10 @@ public class NFragment extends Fragment {
 					mHandler.sendMessage(ms);
 					
 					if (mPage < lastPageIndex) {
-						mHandler.sendEmptyMessage(ACTION_FOOTER_NEXT);
+						mHandler.sendMessage(Message.obtain(mHandler, ACTION_FOOTER_NEXT, mPage, 0));
 					}
 					else {
-						mHandler.sendEmptyMessage(ACTION_FOOTER_LAST);
+						mHandler.sendMessage(Message.obtain(mHandler, ACTION_FOOTER_LAST, mPage, 0));
 					}
 					
 				}
@@ -298,7 +298,7 @@ public class NFragment extends Fragment {
 						mListView.getRefreshableView().setAdapter(mAdapter);
 						mListView.setVisibility(View.VISIBLE);
 					}
-					else {					
+					else if (msg.arg1 <= pageIndex) {
 						mAdapter.appendArray(array);
 					}
 				}
@@ -310,7 +310,7 @@ public class NFragment extends Fragment {
 				break;
 			case ACTION_REQUEST_FAIL:{
 				try {
-					if (msg.arg1 > 1) pageIndex = msg.arg1 - 1;
+					if (msg.arg1 > 1 && msg.arg1 <= pageIndex) pageIndex = msg.arg1 - 1;
 					mListView.setVisibility(View.VISIBLE);
 					String errMsg = msg.obj.toString();
 					Toast.makeText(getActivity(), errMsg, Toast.LENGTH_SHORT)
@@ -323,11 +323,11 @@ public class NFragment extends Fragment {
 				
 				break;
 			case ACTION_FOOTER_LAST:{
-				mFooter.onLastPage();
+				if (msg.arg1 <= pageIndex) mFooter.onLastPage();
 			}
 				break;
 			case ACTION_FOOTER_NEXT:{
-				mFooter.reset();
+				if (msg.arg1 <= pageIndex) mFooter.reset();
 			}
 				break;
 			// Ends every loading indicator whatever the outcome of the request.

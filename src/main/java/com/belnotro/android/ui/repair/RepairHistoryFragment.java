@@ -103,7 +103,7 @@ public class RepairHistoryFragment extends RFragment {
 						mProgressBar.setVisibility(View.GONE);
 						mListView.setVisibility(View.VISIBLE);						
 					}
-					else{
+					else if(msg.arg1<=pageindex){
 					    //加载多页数据
 						mAdpater.appendArray(array);
 					}
@@ -115,7 +115,7 @@ public class RepairHistoryFragment extends RFragment {
 				break;
 			case ACTION_LIST_FAIL:
 				try{
-					if(msg.arg1>1)
+					if(msg.arg1>1 && msg.arg1<=pageindex)
 						pageindex = msg.arg1-1;
 					mListView.setVisibility(View.VISIBLE);
 					String msgString = msg.obj.toString();
@@ -138,10 +138,12 @@ public class RepairHistoryFragment extends RFragment {
 				
 			    break;
 			case ACTION_FOOTER_LAST:
-				mFooter.onLastPage();
+				if(msg.arg1<=pageindex)
+					mFooter.onLastPage();
 				break;
 			case ACTION_FOOTER_NEXT:
-				mFooter.reset();
+				if(msg.arg1<=pageindex)
+					mFooter.reset();
 				break;
 			}
 			
@@ -359,9 +361,9 @@ public class RepairHistoryFragment extends RFragment {
 					int total = jsonObject.getInt("total");
 					int pageCount = ListViewFooter.caculatePageCount(total, pageSize);					
 					if(mPage<pageCount)
-						mHandler.sendEmptyMessage(ACTION_FOOTER_NEXT);
+						mHandler.sendMessage(Message.obtain(mHandler, ACTION_FOOTER_NEXT,mPage,0));
 					else
-						mHandler.sendEmptyMessage(ACTION_FOOTER_LAST);
+						mHandler.sendMessage(Message.obtain(mHandler, ACTION_FOOTER_LAST,mPage,0));
 				}
 				else{
 					String errorMsg = jsonObject.getString("ErrorMsg");

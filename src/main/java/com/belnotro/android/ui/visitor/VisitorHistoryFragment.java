@@ -187,7 +187,8 @@ public class VisitorHistoryFragment extends VisitorFragment {
 					lastUpdateTime = System.currentTimeMillis();
 					JSONArray arr = (JSONArray) msg.obj;
 					// Page 1 replaces the adapter, as on refresh, reload or the first load. Later
-					// pages append to the existing array.
+					// pages append to the existing array, unless a reload since they were asked
+					// has set the counter back below them.
 					if (msg.arg1 <= 1) {
 						mAdapter = new VisitorHistoryAdapter(arr);
 
@@ -198,7 +199,7 @@ public class VisitorHistoryFragment extends VisitorFragment {
 						}
 						mListView.getRefreshableView().setAdapter(mAdapter);
 						mListView.setVisibility(View.VISIBLE);
-					} else {
+					} else if (msg.arg1 <= pageIndex) {
 						mAdapter.appendArray(arr);
 					}
 
@@ -208,7 +209,7 @@ public class VisitorHistoryFragment extends VisitorFragment {
 				break;
 			case ACTION_REQUEST_FAIL:
 				try {
-					if (msg.arg1 > 1) {
+					if (msg.arg1 > 1 && msg.arg1 <= pageIndex) {
 						pageIndex = msg.arg1 - 1;
 					}
 					mListView.setVisibility(View.VISIBLE);
@@ -230,11 +231,15 @@ public class VisitorHistoryFragment extends VisitorFragment {
 
 				break;
 			case ACTION_FOOTER_LAST:
-				mFooter.onLastPage();
+				if (msg.arg1 <= pageIndex) {
+					mFooter.onLastPage();
+				}
 				break;
 
 			case ACTION_FOOTER_NEXT:
-				mFooter.reset();
+				if (msg.arg1 <= pageIndex) {
+					mFooter.reset();
+				}
 				break;
 			}
 		};
@@ -285,9 +290,9 @@ public class VisitorHistoryFragment extends VisitorFragment {
 					// A next-page footer is offered only while the current page is below the
 					// computed page count. Otherwise the footer shows the last page.
 					if (mPage < pages) {
-						mHandler.sendEmptyMessage(ACTION_FOOTER_NEXT);
+						mHandler.sendMessage(Message.obtain(mHandler, ACTION_FOOTER_NEXT, mPage, 0));
 					} else {
-						mHandler.sendEmptyMessage(ACTION_FOOTER_LAST);
+						mHandler.sendMessage(Message.obtain(mHandler, ACTION_FOOTER_LAST, mPage, 0));
 					}
 				} else {
 					String errm = d.getString("ErrorMsg");
