@@ -30,7 +30,6 @@ import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -212,7 +211,7 @@ public class CinemaTest extends AppTestBase {
         }
         login("13800000070", "707070");
         CinemaMainActivity main = Robolectric.buildActivity(CinemaMainActivity.class).setup().get();
-        PullToRefreshBase<ListView> ptr = main.findViewById(R.id.cinema_history_listview);
+        PullToRefreshListView ptr = main.findViewById(R.id.cinema_history_listview);
         ListView list = ptr.getRefreshableView();
         waitFor(() -> rows(list) == 10 && poster(list));
         View first = row(list, 0);
@@ -224,9 +223,7 @@ public class CinemaTest extends AppTestBase {
         assertEquals(app.getString(R.string.alert_footer_last), text(footer, R.id.footer_more));
 
         book("13", "10070", 89);
-        Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-        listener.setAccessible(true);
-        ((PullToRefreshBase.OnRefreshListener<ListView>) listener.get(ptr)).onRefresh(ptr);
+        NoticeTest.pull(ptr);
         waitFor(() -> text(footer, R.id.footer_more).equals(app.getString(R.string.alert_footer_more)));
         footer.findViewById(R.id.footer_more).performClick();
         waitFor(() -> rows(list) == 11);

@@ -20,10 +20,8 @@ import com.belnotro.android.ui.dining.DiningDetailActivity;
 import com.belnotro.android.ui.dining.DiningMainActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.lang.reflect.Field;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 
@@ -126,13 +124,6 @@ public class DiningTest extends AppTestBase {
         return -1;
     }
 
-    /** Starts the list's pull-to-refresh, as a drag release does. */
-    static void pull(PullToRefreshListView list) throws Exception {
-        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-        f.setAccessible(true);
-        ((PullToRefreshBase.OnRefreshListener<ListView>) f.get(list)).onRefresh(list);
-    }
-
     static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -186,7 +177,7 @@ public class DiningTest extends AppTestBase {
         assertEquals("2026-11-24(星期二) 午餐 已冻结", historyRow(list, find(list, "2026-11-24(星期二) 午餐")));
         JsonObject added = addBooking("2026-11-27", "2", "2");
         try {
-            pull(list);
+            NoticeTest.pull(list);
             waitFor(() -> shown(list) == 10 && find(list, "2026-11-27") >= 0);
             assertEquals("2026-11-27(星期五) 午餐 违约未扣款", historyRow(list, find(list, "2026-11-27")));
             assertEquals("点击加载更多", footer.getText().toString());
@@ -262,7 +253,7 @@ public class DiningTest extends AppTestBase {
     public void aHistoryRequestFailingAfterTheScreenIsGoneDoesNotCrash() throws Exception {
         PullToRefreshListView list = history(open());
         assertNull(dropWhileLeaving(1, () -> {
-            pull(list);
+            NoticeTest.pull(list);
             return controller;
         }));
     }

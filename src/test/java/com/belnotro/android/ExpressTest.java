@@ -1,7 +1,7 @@
 package com.belnotro.android;
 
-import static com.belnotro.android.DiningTest.pull;
 import static com.belnotro.android.DiningTest.shown;
+import static com.belnotro.android.NoticeTest.pull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,11 +27,9 @@ import com.belnotro.android.ui.express.ExpressNotifyDetailActivity;
 import com.belnotro.android.ui.express.ExpressRouteListActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -238,10 +236,7 @@ public class ExpressTest extends AppTestBase {
         assertEquals(11, rows.getCount());
 
         add("收件人12");
-        Field field = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-        field.setAccessible(true);
-        ((PullToRefreshBase.OnRefreshListener) field.get(main.findViewById(R.id.express_history_listview)))
-                .onRefresh((PullToRefreshBase) main.findViewById(R.id.express_history_listview));
+        pull(main.findViewById(R.id.express_history_listview));
         waitFor(() -> list.getAdapter() != outer);
         View first = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(0, null, list);
         assertEquals("中通快递", ((TextView) first.findViewById(R.id.express_history_item_expressname)).getText().toString());

@@ -42,11 +42,9 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -297,10 +295,7 @@ public class VisitorTest extends AppTestBase {
         other.addProperty("VisitorName", "新来访");
         server.db.getAsJsonArray("visitors").add(other);
         PullToRefreshListView pull = main.findViewById(R.id.visitor_history_listview);
-        pull.setRefreshing(false);
-        Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-        listener.setAccessible(true);
-        ((PullToRefreshBase.OnRefreshListener<ListView>) listener.get(pull)).onRefresh(pull);
+        NoticeTest.pull(pull);
         waitFor(() -> row(main, 0, R.id.visitor_history_item_txtName).equals("新来访"));
         assertEquals(10, rows(main));
         assertFalse(pull.isRefreshing());
