@@ -316,8 +316,7 @@ public class CardRechargeHistoryFragment extends CFragment {
 				 
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
-				String errorMsg = mTimeout;
-				mHandler.sendMessage(Message.obtain(mHandler,ACTION_HISTORY_FAIL, mPage, 0, errorMsg));
+				mHandler.sendMessage(Message.obtain(mHandler,ACTION_HISTORY_FAIL, mPage, 0, mTimeout));
 			} finally {
 				mHandler.sendEmptyMessage(ACTION_HISTORY_COMPLETE);
 			}

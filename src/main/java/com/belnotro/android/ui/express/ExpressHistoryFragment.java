@@ -230,7 +230,7 @@ public class ExpressHistoryFragment extends ExpressBaseFragment {
     class RequestExpressList implements Runnable {
         String mCardId;
         final int mPage = pageIndex;
-        final String errMsg = getString(R.string.alert_user_change_timeout);
+        final String mTimeout = getString(R.string.alert_user_change_timeout);
         public RequestExpressList(String cardNo) {
             mCardId = cardNo;
         }
@@ -266,7 +266,7 @@ public class ExpressHistoryFragment extends ExpressBaseFragment {
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
-                mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_FAIL, mPage, 0, errMsg));
+                mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_FAIL, mPage, 0, mTimeout));
             } finally {
                 mHandler.sendEmptyMessage(ACTION_REQUEST_COMPLETE);
             }
