@@ -476,7 +476,7 @@ public class AccountTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         runStartedService(RegisterPushDeviceService.class);
         runStartedService(UploadUserHeadIconService.class);
-        waitFor(() -> AppConfig.getRegisterDeivceState(app) && AppConfig.getUserHeadUploadState(app));
+        waitFor(() -> AppConfig.getRegisterDeviceState(app) && AppConfig.getUserHeadUploadState(app));
         String registerId = null;
         for (JsonElement e : server.db.getAsJsonArray("users")) {
             if (e.getAsJsonObject().get("UserId").getAsString().equals("10006")) {

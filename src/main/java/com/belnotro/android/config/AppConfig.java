@@ -1,6 +1,5 @@
 package com.belnotro.android.config;
 
-import com.belnotro.android.config.AppConfig;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -95,11 +94,11 @@ public class AppConfig {
         prefs(context).edit().putBoolean("headUploaded", uploaded).commit();
     }
 
-    public static boolean getRegisterDeivceState(Context context) {
+    public static boolean getRegisterDeviceState(Context context) {
         return prefs(context).getBoolean("deviceRegistered", false);
     }
 
-    public static void setRegisterDeivceState(Context context, boolean registered) {
+    public static void setRegisterDeviceState(Context context, boolean registered) {
         prefs(context).edit().putBoolean("deviceRegistered", registered).commit();
     }
 

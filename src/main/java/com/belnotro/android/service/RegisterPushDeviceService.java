@@ -38,7 +38,7 @@ public class RegisterPushDeviceService extends Service {
      * 注册通知设备
      */
     protected void registerDevice() {
-        boolean res = AppConfig.getRegisterDeivceState(getApplicationContext());
+        boolean res = AppConfig.getRegisterDeviceState(getApplicationContext());
         if (!res) {
             String registerId = AppConfig.getRegistrationID(getApplicationContext());
             if (TextUtils.isEmpty(registerId)) {
@@ -78,7 +78,7 @@ public class RegisterPushDeviceService extends Service {
                 data = data.getJSONObject("d");
                 int errCode = data.getInt("ErrorCode");
                 if (errCode == 0) {
-                    AppConfig.setRegisterDeivceState(getApplicationContext(), true);
+                    AppConfig.setRegisterDeviceState(getApplicationContext(), true);
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
