@@ -60,7 +60,7 @@ public class GetUserInfoService extends Service {
                     String userName = data.getString("Username");
                     String mobile = data.getString("Mobile");
                     String companyName = data.getString("CompanyName");
-                    String groupId = data.optString("RenterId");
+                    String companyId = data.optString("RenterId");
                     String cardId = data.getString("CardId");
 
                     MUser user = new MUser();
@@ -68,7 +68,7 @@ public class GetUserInfoService extends Service {
                     user.userName = userName;
                     user.mobile = mobile;
                     user.company_name = companyName;
-                    user.company_id = groupId;
+                    user.company_id = companyId;
                     user.cardno = cardId;
                     user.usertype = data.optString("UserType");
                     AppConfig.setUser(getApplicationContext(), user);

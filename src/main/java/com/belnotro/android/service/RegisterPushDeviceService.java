@@ -38,8 +38,8 @@ public class RegisterPushDeviceService extends Service {
      * 注册通知设备
      */
     protected void registerDevice() {
-        boolean res = AppConfig.getRegisterDeviceState(getApplicationContext());
-        if (!res) {
+        boolean registered = AppConfig.getRegisterDeviceState(getApplicationContext());
+        if (!registered) {
             String registerId = AppConfig.getRegistrationID(getApplicationContext());
             if (TextUtils.isEmpty(registerId)) {
                 stopSelf();

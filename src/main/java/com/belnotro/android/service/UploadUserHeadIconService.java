@@ -30,8 +30,8 @@ public class UploadUserHeadIconService extends Service {
     protected void uploadUserHead() {
         try {
             MUser user = AppConfig.getUser(getApplicationContext());
-            boolean res = AppConfig.getUserHeadUploadState(getApplicationContext());
-            if (!res) {
+            boolean uploaded = AppConfig.getUserHeadUploadState(getApplicationContext());
+            if (!uploaded) {
                 MMUtils.getExecutor(getApplicationContext()).execute(new UploadUserHead(user.userId));
             } else {
                 // 头像已上传，不需要再上传
