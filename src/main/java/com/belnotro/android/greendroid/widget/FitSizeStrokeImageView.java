@@ -50,10 +50,10 @@ public class FitSizeStrokeImageView extends LinearLayout {
 		if ((mWidth <= 0) || (mHeight <= 0))
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		else {
-			int newWidth  = MeasureSpec.makeMeasureSpec(mWidth, MeasureSpec.EXACTLY);
-			int newHeight = MeasureSpec.makeMeasureSpec(mHeight, MeasureSpec.EXACTLY);
+			int widthSpec  = MeasureSpec.makeMeasureSpec(mWidth, MeasureSpec.EXACTLY);
+			int heightSpec = MeasureSpec.makeMeasureSpec(mHeight, MeasureSpec.EXACTLY);
 			
-			super.onMeasure(newWidth, newHeight);
+			super.onMeasure(widthSpec, heightSpec);
 		}
 	}
 	
