@@ -32,9 +32,7 @@ internal object AuthCookieInterceptor : Interceptor
         {
             request = chain.request()
         }
-        val response = chain.proceed(request)
-
-        return response
+        return chain.proceed(request)
 
     }
 }

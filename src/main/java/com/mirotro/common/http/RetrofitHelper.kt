@@ -25,12 +25,10 @@ object RetrofitHelper {
         builder.addInterceptor(AuthCookieInterceptor)
         builder.addInterceptor(HttpLoggingInterceptor().apply { redactHeader("Cookie"); redactHeader("Set-Cookie") }.setLevel(HttpLoggingInterceptor.Level.BODY))
 
-        val retrofit = Retrofit.Builder().baseUrl(url).client(builder.build())
+        return Retrofit.Builder().baseUrl(url).client(builder.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(CoroutineCallAdapterFactory())
                 .build()
-
-        return retrofit
     }
 
 }
