@@ -63,7 +63,7 @@ class MainMenuActivity : MMBaseActivity() {
     internal val ACTION_RESULT_FINNISH = 1001
 
     internal var mansionDot: Boolean = false
-    internal var dinngingDot: Boolean = false
+    internal var diningDot: Boolean = false
     internal var otherDot: Boolean = false
 
 
@@ -78,8 +78,8 @@ class MainMenuActivity : MMBaseActivity() {
 
             } else if (msg.what == ACTION_COOKIE_INVALID) {
                 try {
-                    val log = getString(R.string.alert_user_cookie_invalid)
-                    val dlg = DialogUtils.createOneButtonIconDialog(this@MainMenuActivity, R.drawable.ic_error, log, null, DialogInterface.OnClickListener { dialogInterface, i ->
+                    val message = getString(R.string.alert_user_cookie_invalid)
+                    val dlg = DialogUtils.createOneButtonIconDialog(this@MainMenuActivity, R.drawable.ic_error, message, null, DialogInterface.OnClickListener { dialogInterface, i ->
                         dialogInterface.dismiss()
                         logout()
                         finish()
@@ -92,8 +92,8 @@ class MainMenuActivity : MMBaseActivity() {
 
             } else if (msg.what == ACTION_COOKIE_RELOGIN) {
                 try {
-                    val log = getString(R.string.alert_user_cookie_relogin)
-                    val dlg = DialogUtils.createOneButtonIconDialog(this@MainMenuActivity, R.drawable.ic_error, log, null, DialogInterface.OnClickListener { dialogInterface, i ->
+                    val message = getString(R.string.alert_user_cookie_relogin)
+                    val dlg = DialogUtils.createOneButtonIconDialog(this@MainMenuActivity, R.drawable.ic_error, message, null, DialogInterface.OnClickListener { dialogInterface, i ->
                         dialogInterface.dismiss()
                         logout()
                         finish()
@@ -109,7 +109,7 @@ class MainMenuActivity : MMBaseActivity() {
                 showHead()
             } else if (msg.what == ACTION_NOTIFY_UNREAD_HIDE) {
                 mansionDot = false
-                dinngingDot = false
+                diningDot = false
                 otherDot = false
                 (findViewById<MenuButton>(R.id.menu_notify) as MenuButton).setCount(0)
             } else if (msg.what == ACTION_NOTIFY_UNREAD) {
@@ -118,7 +118,7 @@ class MainMenuActivity : MMBaseActivity() {
                     val total = jsonArray.length()
                     var sum = 0
                     mansionDot = false
-                    dinngingDot = false
+                    diningDot = false
                     otherDot = false
                     for (i in 0 until total) {
                         val row = jsonArray.getJSONObject(i)
@@ -131,7 +131,7 @@ class MainMenuActivity : MMBaseActivity() {
                             }
                         } else if (type == "2") {
                             if (cnt > 0) {
-                                dinngingDot = true
+                                diningDot = true
                             }
                         } else if (type == "3") {
                             if (cnt > 0) {
@@ -301,7 +301,7 @@ class MainMenuActivity : MMBaseActivity() {
         btnNotify.setOnClickListener {
             val intent = Intent(applicationContext, NotifyListActivity::class.java)
             intent.putExtra("INTENT_PARMS_MANSION_DOT", mansionDot)
-            intent.putExtra("INTNET_PARMS_DINNING_DOT", dinngingDot)
+            intent.putExtra("INTNET_PARMS_DINNING_DOT", diningDot)
             intent.putExtra("INTENT_PARMS_OTHER_DOT", otherDot)
             startActivity(intent)
         }
