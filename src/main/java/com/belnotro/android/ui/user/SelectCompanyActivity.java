@@ -159,9 +159,9 @@ public class SelectCompanyActivity extends MMBaseActivity {
             }
             TextView textView = (TextView) v.findViewById(R.id.user_select_company_list_txtName);
             JSONObject object = mArray.getJSONObject(position);
-            String userId = object.getString("id");
+            String companyId = object.getString("id");
             textView.setText(object.getString("name"));
-            textView.setTag(userId);
+            textView.setTag(companyId);
             return v;
         }
 

@@ -37,7 +37,7 @@ public class UserForgetPwdActivity extends MMBaseActivity implements OnClickList
 	static final int ACTION_VALIDATE_CAPTCHA_COMPLETE = 202;
 	
 	EditText mobileEditText;
-	EditText chaEditText;
+	EditText captchaEditText;
 	
 	TextView mobileAlert;
     TextView codeAlert;
@@ -93,7 +93,7 @@ public class UserForgetPwdActivity extends MMBaseActivity implements OnClickList
 		});
 		
 		mobileEditText = (EditText)findViewById(R.id.user_forget_mobile);
-		chaEditText = (EditText)findViewById(R.id.user_forget_code);
+		captchaEditText = (EditText)findViewById(R.id.user_forget_code);
 		
 		codeAlert = (TextView)findViewById(R.id.user_forget_txtCodeAlert);
 		
@@ -125,7 +125,7 @@ public class UserForgetPwdActivity extends MMBaseActivity implements OnClickList
 	
 	protected void validateCaptcha() {
 		String strMobile = mobileEditText.getText().toString();
-		String strCaptcha = chaEditText.getText().toString();
+		String strCaptcha = captchaEditText.getText().toString();
 		
 		if (dialog == null) {
 			dialog = DialogUtils.createRequestDialog(UserForgetPwdActivity.this, null);

@@ -197,10 +197,10 @@ public class UserRegisterActivity extends MMBaseActivity implements View.OnClick
             return false;
         }
         
-        Pattern maillPattern = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0-9]))\\d{8}$");
-        boolean bool = maillPattern.matcher(mobile).matches();
-        Log.d(TAG,"validate:" + bool);
-        if(!bool){
+        Pattern mobilePattern = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0-9]))\\d{8}$");
+        boolean valid = mobilePattern.matcher(mobile).matches();
+        Log.d(TAG,"validate:" + valid);
+        if(!valid){
             alertMobile.setText(R.string.alert_user_register_mobile_invalidate);
             alertMobile.setVisibility(View.VISIBLE);
             return false;
@@ -302,9 +302,9 @@ public class UserRegisterActivity extends MMBaseActivity implements View.OnClick
             alertMobile.setVisibility(View.VISIBLE);
         }
         else{
-            Pattern maillPattern = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0-9]))\\d{8}$");
-            boolean bool = maillPattern.matcher(mobile).matches();
-            if(!bool) {
+            Pattern mobilePattern = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0-9]))\\d{8}$");
+            boolean valid = mobilePattern.matcher(mobile).matches();
+            if(!valid) {
                 alertMobile.setText(getString(R.string.alert_user_register_mobile_invalidate));
                 alertMobile.setVisibility(View.VISIBLE);
             }
