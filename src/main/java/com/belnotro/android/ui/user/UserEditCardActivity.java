@@ -117,8 +117,8 @@ public class UserEditCardActivity extends MMBaseActivity {
                 data.put("password", mPwd);
                 data.put("newCardId", mCardno);
 
-                String byth = http.httpPost(AppConfig.getServer() + "/Phone/AppUser.aspx/UpdateCard", data);
-                JSONObject resp = new JSONObject(byth).getJSONObject("d");
+                String result = http.httpPost(AppConfig.getServer() + "/Phone/AppUser.aspx/UpdateCard", data);
+                JSONObject resp = new JSONObject(result).getJSONObject("d");
 
                 int errorCode = resp.getInt("ErrorCode");
                 if (errorCode == 0) {

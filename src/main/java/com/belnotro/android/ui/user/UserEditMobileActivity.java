@@ -103,14 +103,14 @@ public class UserEditMobileActivity extends MMBaseActivity implements View.OnCli
 
     /* 点击发送验证码按钮向输入的手机号发送验证码 */
     protected void sendCaptcha() {
-        String oldMobile = mobileEdit.getText().toString();
-        if (TextUtils.isEmpty(oldMobile)) {
+        String newMobile = mobileEdit.getText().toString();
+        if (TextUtils.isEmpty(newMobile)) {
             Toast.makeText(this, R.string.alert_user_change_mobile_tel_null, Toast.LENGTH_SHORT).show();
             return;
         }
 
         Pattern pattern = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0-9]))\\d{8}$");
-        Matcher matcher = pattern.matcher(oldMobile);
+        Matcher matcher = pattern.matcher(newMobile);
         boolean valid = matcher.matches();
         Log.d(TAG, "validate:" + valid);
         if (!valid) {
@@ -120,7 +120,7 @@ public class UserEditMobileActivity extends MMBaseActivity implements View.OnCli
 
         //启动线程
         btnSend.setEnabled(false);
-        MMUtils.getExecutor(getApplicationContext()).execute(new SendCaptcha(oldMobile));
+        MMUtils.getExecutor(getApplicationContext()).execute(new SendCaptcha(newMobile));
     }
 
     class SendCaptcha implements Runnable {
@@ -137,8 +137,8 @@ public class UserEditMobileActivity extends MMBaseActivity implements View.OnCli
                 JSONObject data = new JSONObject();
                 data.put("mobile", mMobile);
 
-                String byth = http.httpPost(AppConfig.getServer() + "/Phone/AppUser.aspx/GetSmsCaptcha4UpdateMobile", data);
-                JSONObject resp = new JSONObject(byth).getJSONObject("d");
+                String result = http.httpPost(AppConfig.getServer() + "/Phone/AppUser.aspx/GetSmsCaptcha4UpdateMobile", data);
+                JSONObject resp = new JSONObject(result).getJSONObject("d");
 
                 int errorCode = resp.getInt("ErrorCode");
                 if (errorCode == 0) {
@@ -156,18 +156,18 @@ public class UserEditMobileActivity extends MMBaseActivity implements View.OnCli
 
     /* 点击联系维护确定进行用户信息修改 */
     protected void editMobile(){
-        String oldMobile = mobileEdit.getText().toString();
+        String newMobile = mobileEdit.getText().toString();
         String captcha = captchaEdit.getText().toString();
         String password = pwdEdit.getText().toString();
 
         String userId = AppConfig.getUser(getApplicationContext()).userId;
-        if (TextUtils.isEmpty(oldMobile)) {
+        if (TextUtils.isEmpty(newMobile)) {
             Toast.makeText(this, R.string.alert_user_change_mobile_tel_null, Toast.LENGTH_SHORT).show();
             return;
         }
 
         Pattern pattern = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0-9]))\\d{8}$");
-        Matcher matcher = pattern.matcher(oldMobile);
+        Matcher matcher = pattern.matcher(newMobile);
         boolean valid = matcher.matches();
         Log.d(TAG, "validate:" + valid);
         if (!valid) {
@@ -191,7 +191,7 @@ public class UserEditMobileActivity extends MMBaseActivity implements View.OnCli
         }
         dialog.show();
 
-        MMUtils.getExecutor(getApplicationContext()).execute(new ChangeMobile(userId, MD5Util.getMD5String(password), oldMobile, captcha));
+        MMUtils.getExecutor(getApplicationContext()).execute(new ChangeMobile(userId, MD5Util.getMD5String(password), newMobile, captcha));
     }
 
     class ChangeMobile implements Runnable {
@@ -217,8 +217,8 @@ public class UserEditMobileActivity extends MMBaseActivity implements View.OnCli
                 data.put("mobile", mMobile);
                 data.put("captcha", mCaptcha);
 
-                String byth = http.httpPost(AppConfig.getServer() + "/Phone/AppUser.aspx/UpdateMobile", data);
-                JSONObject resp = new JSONObject(byth).getJSONObject("d");
+                String result = http.httpPost(AppConfig.getServer() + "/Phone/AppUser.aspx/UpdateMobile", data);
+                JSONObject resp = new JSONObject(result).getJSONObject("d");
 
                 int errorCode = resp.getInt("ErrorCode");
                 if (errorCode == 0) {

@@ -77,13 +77,13 @@ public class UserEditPwdActivity extends MMBaseActivity {
 
     /* 点击联系维护确定进行用户信息修改 */
     protected void editPwd(){
-        String newCardNo = nameEditText.getText().toString();
+        String name = nameEditText.getText().toString();
         String password = pwdEditText.getText().toString();
         String confirmPwd = confirmEditText.getText().toString();
 
         Intent intent = getIntent();
         String mobile = intent.getStringExtra(INTENT_PARMS_MOBILE);
-        if (TextUtils.isEmpty(newCardNo)) {
+        if (TextUtils.isEmpty(name)) {
             Toast.makeText(this, R.string.alert_user_edit_name_null, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -106,7 +106,7 @@ public class UserEditPwdActivity extends MMBaseActivity {
         }
         dialog.show();
 
-        MMUtils.getExecutor(getApplicationContext()).execute(new EditPwd(newCardNo, mobile, MD5Util.getMD5String(password)));
+        MMUtils.getExecutor(getApplicationContext()).execute(new EditPwd(name, mobile, MD5Util.getMD5String(password)));
     }
 
     class EditPwd implements Runnable {
@@ -129,8 +129,8 @@ public class UserEditPwdActivity extends MMBaseActivity {
                 data.put("mobile", mMobile);
                 data.put("password", mPwd);
 
-                String byth = http.httpPost(AppConfig.getServer() + "/Phone/AppUser.aspx/UpdatePassword", data);
-                JSONObject resp = new JSONObject(byth).getJSONObject("d");
+                String result = http.httpPost(AppConfig.getServer() + "/Phone/AppUser.aspx/UpdatePassword", data);
+                JSONObject resp = new JSONObject(result).getJSONObject("d");
 
                 int errorCode = resp.getInt("ErrorCode");
                 if (errorCode == 0) {
