@@ -136,13 +136,13 @@ public class CommonPropertyFragment extends CFragment{
 					telList.addView(view);
 				}
 				else{
-					int ll = telItem.getPaddingLeft();
-					int rl = telItem.getPaddingRight();
-					int tl = telItem.getPaddingTop();
-					int bl = telItem.getPaddingBottom();
+					int left = telItem.getPaddingLeft();
+					int right = telItem.getPaddingRight();
+					int top = telItem.getPaddingTop();
+					int bottom = telItem.getPaddingBottom();
 					
 					telItem.setBackgroundResource(R.drawable.bg_mldetail_d);
-					telItem.setPadding(ll, tl, rl, bl + 5);
+					telItem.setPadding(left, top, right, bottom + 5);
 					
 					telList.addView(telItem);
 				}
@@ -160,12 +160,12 @@ public class CommonPropertyFragment extends CFragment{
 		
 		@Override
 		public void run(){
-			HttpUtils httpPost = new HttpUtils(getActivity());
+			HttpUtils httpUtils = new HttpUtils(getActivity());
 			try{
 				String url = AppConfig.getServer() + "/Phone/AppPublicQuery.aspx/GetPropertyInfoV1";
 				JSONObject param = new JSONObject();
 				
-				String txt = httpPost.httpPost(url, param);
+				String txt = httpUtils.httpPost(url, param);
 				
 				JSONObject json = new JSONObject(txt);
 				JSONObject d = json.getJSONObject("d");
