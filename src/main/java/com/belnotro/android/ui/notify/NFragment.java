@@ -355,22 +355,22 @@ public class NFragment extends Fragment {
 			
 			try{			
 				Adapter adapter = parent.getAdapter();
-				NotifyAdapter mAdapter = null;
+				NotifyAdapter notifyAdapter = null;
 				
 				// Adding a header or footer makes ListView wrap the adapter, so it is unwrapped to
 				// reach the NotifyAdapter.
 				if (adapter instanceof HeaderViewListAdapter) {
 					adapter = ((HeaderViewListAdapter)adapter).getWrappedAdapter();
-					mAdapter = (NotifyAdapter)adapter;
+					notifyAdapter = (NotifyAdapter)adapter;
 				}
 				else {
-					mAdapter = (NotifyAdapter)adapter;
+					notifyAdapter = (NotifyAdapter)adapter;
 				}
 				
 				// Positions count the header that PullToRefreshListView places above the rows, so
 				// the first notice is at position 1. Clicks on the header or footer give an index
 				// out of range, which throws and is only logged.
-				JSONObject JO = mAdapter.getJsonObject(position - 1);
+				JSONObject JO = notifyAdapter.getJsonObject(position - 1);
 				Log.d(TAG, "onItemClickListener:" + JO.toString());
 				
 				String noticeId = JO.getString("noticeId");
