@@ -46,7 +46,7 @@ public class MenuButton extends LinearLayout {
 		// label; an absent attribute yields null.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.MenuButton, defStyle, 0);
-		Drawable cul = typedArray.getDrawable(0);
+		Drawable icon = typedArray.getDrawable(0);
 		String text = typedArray.getString(1);
 		typedArray.recycle();
 
@@ -56,7 +56,7 @@ public class MenuButton extends LinearLayout {
 		mDot = (ImageView) findViewById(R.id.menu_custom_button_unread);
 		mCountView = (TextView) findViewById(R.id.menu_custom_button_txtunread);
 
-		mImage.setImageDrawable(cul);
+		mImage.setImageDrawable(icon);
 		mTextView.setText(text);
 	}
 
