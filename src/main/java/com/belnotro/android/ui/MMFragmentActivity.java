@@ -21,7 +21,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.belnotro.android.R;
 
 abstract public class MMFragmentActivity extends FragmentActivity implements IController {
-    final static String      TAG = MMBaseActivity.class.getSimpleName();
+    final static String      TAG = MMFragmentActivity.class.getSimpleName();
 
     /**
      * This stays null until onCreate finishes, so calling any title setter before then throws a

@@ -11,7 +11,7 @@ import com.belnotro.android.R;
 import com.belnotro.android.ui.MMBaseActivity;
 
 public class UserRegisterCompleteActivity extends MMBaseActivity{
-    static final String TAG = UserRegisterActivity.class.getSimpleName();
+    static final String TAG = UserRegisterCompleteActivity.class.getSimpleName();
     public static final String INTENT_PARMS_USERID = "INTENT_PARMS_USERID";
     
     TextView txtView;
