@@ -61,23 +61,23 @@ public class VisitorHistoryFragment extends VisitorFragment {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			try {
 				Adapter adapter = parent.getAdapter();
-				VisitorHistoryAdapter arr = null;
+				VisitorHistoryAdapter historyAdapter = null;
 				// A list with footer or header views wraps its adapter in a HeaderViewListAdapter,
 				// so it must be unwrapped to reach the row data.
 				if (adapter instanceof HeaderViewListAdapter) {
-					arr = (VisitorHistoryAdapter) ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+					historyAdapter = (VisitorHistoryAdapter) ((HeaderViewListAdapter) adapter).getWrappedAdapter();
 				} else {
-					arr = (VisitorHistoryAdapter) adapter;
+					historyAdapter = (VisitorHistoryAdapter) adapter;
 				}
 				// Click positions count the pull-to-refresh header row as 0, so subtract one to
 				// index the adapter's array.
-				JSONObject jsonObject = arr.getJsonObject(--position);
+				JSONObject jsonObject = historyAdapter.getJsonObject(--position);
 				Log.d(TAG, "onItemClickListener:" + jsonObject.toString());
 
-				String id1 = jsonObject.getString("ID");
+				String visitorId = jsonObject.getString("ID");
 
 				Intent intent = new Intent(getActivity(), VisitorDetailActivity.class);
-				intent.putExtra("INTENT_PARMS_ID", id1);
+				intent.putExtra("INTENT_PARMS_ID", visitorId);
 				intent.putExtra("INTENT_PARMS_JSON", jsonObject.toString());
 				startActivityForResult(intent, REQUEST_DETAIL);
 			} catch (Exception e) {
@@ -100,8 +100,7 @@ public class VisitorHistoryFragment extends VisitorFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		LayoutInflater cInflater = LayoutInflater.from(getActivity());
-		return cInflater.inflate(R.layout.visitor_history, container, false);
+		return LayoutInflater.from(getActivity()).inflate(R.layout.visitor_history, container, false);
 	}
 
 	@Override
@@ -334,13 +333,13 @@ public class VisitorHistoryFragment extends VisitorFragment {
 			JSONObject jsonObject = mArray.getJSONObject(position);
 
 			String name = jsonObject.getString("VisitorName");
-			String istr = jsonObject.getString("QRCodeStartDate");
+			String startDate = jsonObject.getString("QRCodeStartDate");
 			String status = jsonObject.getString("CurrentStatusStr");
 			int qStatus = jsonObject.getInt("CurrentStatus");
 			String company = jsonObject.getString("VisitorCompanyName");
 			// The start date is read as date and time but shown as the date only.
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			Date oldDate = simpleDateFormat.parse(istr);
+			Date oldDate = simpleDateFormat.parse(startDate);
 			SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd");
 			txtTime.setText(simpleDateFormat2.format(oldDate));
 			txtName.setText(name);
