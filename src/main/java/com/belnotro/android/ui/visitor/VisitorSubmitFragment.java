@@ -97,7 +97,7 @@ public class VisitorSubmitFragment extends VisitorFragment implements View.OnCli
 						intent.putExtra("INTENT_PARMS_URL", url);
 						startActivityForResult(intent, REQUEST_QRCODE);
 						
-						notifyUpdate(1, "submit");
+						notifyUpdate(SUBMIT, "submit");
 					}
 					catch(Exception e)
 					{
@@ -182,10 +182,7 @@ public class VisitorSubmitFragment extends VisitorFragment implements View.OnCli
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		LayoutInflater mInflater = LayoutInflater.from(getActivity());
-		View mView = mInflater.inflate(R.layout.visitor_submit, container, false);
-		
-		return mView;  
+		return LayoutInflater.from(getActivity()).inflate(R.layout.visitor_submit, container, false);
 	}
 	
 	@Override
@@ -201,7 +198,7 @@ public class VisitorSubmitFragment extends VisitorFragment implements View.OnCli
 		}
 		else if(requestCode == REQUEST_QRCODE)
 		{
-			notifyUpdate(1, "qrcode");
+			notifyUpdate(SUBMIT, "qrcode");
 		}
 	}
 	
@@ -274,9 +271,9 @@ public class VisitorSubmitFragment extends VisitorFragment implements View.OnCli
 	{
 		MUser user = AppConfig.getUser(getActivity());
 		
-		String _cid = user.company_id;
+		String companyId = user.company_id;
 		
-		Runnable runnable = new RequestRoomList(_cid);
+		Runnable runnable = new RequestRoomList(companyId);
 		MMUtils.getExecutor(getActivity()).execute(runnable);
 	}
 	
@@ -435,8 +432,8 @@ public class VisitorSubmitFragment extends VisitorFragment implements View.OnCli
 					mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_SUCCESS, data));
 				}
 				else {
-					String ErrorMsg = data.getString("ErrorMsg");
-					mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_FAIL, ErrorMsg));	
+					String errorMsg = data.getString("ErrorMsg");
+					mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_FAIL, errorMsg));	
 				}
  
 			} catch (Exception e2) 
@@ -455,9 +452,9 @@ public class VisitorSubmitFragment extends VisitorFragment implements View.OnCli
 
 		String mId;
 		
-		public RequestRoomList(String _id){
+		public RequestRoomList(String companyId){
 
-			mId = _id;
+			mId = companyId;
 		}
 		
 		public void run() {
