@@ -94,13 +94,13 @@ public class VisitorQRImageActivity extends MMBaseActivity {
 
     }
     protected void handleIntent() {
-        String reqCode = getIntent().getStringExtra(INTENT_PARMS_URL);
+        String url = getIntent().getStringExtra(INTENT_PARMS_URL);
         // isVIP is read before the image is built, since createQRImage picks its caption strings
         // from it.
         isVIP = getIntent().getBooleanExtra(INTENT_PARMS_VIP, false);
-        if (!TextUtils.isEmpty(reqCode)) {
+        if (!TextUtils.isEmpty(url)) {
             // The code is always 330x330 pixels before the padding and caption are added.
-            createQRImage(reqCode, 330, 330);
+            createQRImage(url, 330, 330);
         }
     }
     protected void shareSms() {
@@ -238,7 +238,7 @@ public class VisitorQRImageActivity extends MMBaseActivity {
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
 
-            String zhifu = getString(R.string.txt_qrcode_description2);
+            String title = getString(R.string.txt_qrcode_description2);
             String txt2 = getString(R.string.txt_qrcode_description_common_2);
             String txt3 = getString(R.string.txt_qrcode_description_common_3);
             String txt4 = getString(R.string.txt_qrcode_description_common_4);
@@ -249,7 +249,7 @@ public class VisitorQRImageActivity extends MMBaseActivity {
                 txt4 = getString(R.string.txt_qrcode_description_vip_4);
             }
 
-            Bitmap bitmap2 = createQrImageWithText(bitmap, zhifu, txt2, txt3, txt4, width, height);
+            Bitmap bitmap2 = createQrImageWithText(bitmap, title, txt2, txt3, txt4, width, height);
 
 
             String dest = AppConfig.getImages() + "qrcode.png";
