@@ -202,15 +202,15 @@ public class RepairSelectRoomActivity extends MMBaseActivity {
 				
 				JSONObject jsonObject = new JSONObject(json);
 				
-				JSONObject jsonArray = jsonObject.getJSONObject("d");
-				int total = jsonArray.getInt("ErrorCode");
+				JSONObject data = jsonObject.getJSONObject("d");
+				int errorCode = data.getInt("ErrorCode");
 				
-				if(total==0){
-					JSONArray array = jsonArray.getJSONArray("rows");
+				if(errorCode==0){
+					JSONArray array = data.getJSONArray("rows");
 					mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_SUCCESSFULL,array));
 				}
 				else{
-					String errorMsg = jsonArray.getString("ErrorMsg");
+					String errorMsg = data.getString("ErrorMsg");
 					mHandler.sendMessage(Message.obtain(mHandler, ACTION_REQUEST_FAIL,errorMsg));
 					
 				}
@@ -230,8 +230,8 @@ public class RepairSelectRoomActivity extends MMBaseActivity {
 	protected void requestRoomlist() {
 		this.mProgressBar.setVisibility(View.VISIBLE);
 		this.mListView.setVisibility(View.GONE);
-		String familyId = AppConfig.getUser(getApplicationContext()).company_id;
-		MMUtils.getExecutor(getApplicationContext()).execute(new RequestRoomList(familyId));
+		String companyId = AppConfig.getUser(getApplicationContext()).company_id;
+		MMUtils.getExecutor(getApplicationContext()).execute(new RequestRoomList(companyId));
 		
 	}
 
