@@ -215,8 +215,8 @@ public class RepairHistoryDetailActivity extends MMBaseActivity {
 				JSONObject json = new JSONObject(ret);
 
 				JSONObject data = json.getJSONObject("d");
-				int i = data.getInt("ErrorCode");
-				if (i == 0) {
+				int errorCode = data.getInt("ErrorCode");
+				if (errorCode == 0) {
 					mHandler.sendEmptyMessage(ACTION_REQUEST_SUCCESS);
 				} else {
 					String errorMsg = data.getString("ErrorMsg");
