@@ -22,8 +22,8 @@ public class RepairMainActivity extends MMFragmentActivity
 	static final String TAG = RepairMainActivity.class.getSimpleName();
 
 	static final int[] MY_TAGS = {
-		1,
-		2
+		RFragment.SUBMIT,
+		RFragment.HISTORY
 	};
 	
 	ViewPager viewPager;				//工作区

@@ -94,11 +94,11 @@ public class RepairSubmitFragment extends RFragment {
     };
 
     protected void submitRepair() {
-        String roomId = roomView.getText().toString();
+        String roomName = roomView.getText().toString();
         String content = contentEdit.getText().toString();
         String userId = AppConfig.getUser(getActivity()).userId;
         // the room view still showing its placeholder text means no room was selected
-        if (TextUtils.isEmpty(roomId) || roomId.equals("房间号")) {
+        if (TextUtils.isEmpty(roomName) || roomName.equals("房间号")) {
             Toast.makeText(getActivity(), R.string.alert_repair_submit_room_null,
                     Toast.LENGTH_SHORT).show();
             return;
@@ -114,7 +114,7 @@ public class RepairSubmitFragment extends RFragment {
         dialog.show();
 
         MMUtils.getExecutor(getActivity()).execute(
-                new AddRepair(userId, roomId, content));
+                new AddRepair(userId, roomName, content));
     }
 
     private Handler mHandler = new Handler() {
@@ -131,7 +131,7 @@ public class RepairSubmitFragment extends RFragment {
                                         dialogInterface.dismiss();
                                     }
                                 }).show();
-                        notifyUpdate(1, "submit");
+                        notifyUpdate(SUBMIT, "submit");
                     } catch (Exception e) {
                         Log.e(TAG, e.toString());
                     }
