@@ -209,7 +209,7 @@ public class DiningHistoryFragment extends DFragment {
 		if (requestCode == REQUEST_DETAIL && resultCode == Activity.RESULT_OK) {
 			pageIndex = 1;
 			requestHistory();
-			notifyUpdate(2, "cancel");
+			notifyUpdate(HISTORY, "cancel");
 		}
 	}
 

@@ -40,7 +40,7 @@ public class DiningMainActivity extends MMFragmentActivity implements
 
 	MyFragmentAdapter mAdapter;
 
-	static final int MY_TAGS[] = { 1, 2 };
+	static final int MY_TAGS[] = { DFragment.SUBMIT, DFragment.HISTORY };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -115,7 +115,7 @@ public class DiningSubmitFragment extends DFragment implements View.OnClickListe
                                         execute();
                                     }
                                 }).show();
-                        notifyUpdate(1, "submit");
+                        notifyUpdate(SUBMIT, "submit");
                     } catch (Exception ex) {
                         Log.e(TAG, ex.toString());
                     }

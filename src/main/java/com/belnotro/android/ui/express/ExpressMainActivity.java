@@ -20,7 +20,7 @@ View.OnClickListener, CompoundButton.OnCheckedChangeListener, ViewPager.OnPageCh
 IUpdate {
     static final String TAG = ExpressMainActivity.class.getSimpleName();
 
-    static final int[] FRAGMENT_TAGS = {1, 2, 3};
+    static final int[] FRAGMENT_TAGS = {ExpressBaseFragment.SUBMIT, ExpressBaseFragment.HISOTRY, ExpressBaseFragment.ROUTE};
 
     ViewPager viewPager;
 

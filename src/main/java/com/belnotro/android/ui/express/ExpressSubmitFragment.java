@@ -663,7 +663,7 @@ public class ExpressSubmitFragment extends ExpressBaseFragment implements View.O
 									dialog.dismiss();
 								}
 							}).show();
-					notifyUpdate(1, "submit");
+					notifyUpdate(SUBMIT, "submit");
 				} catch (Exception e) {
 					Log.e(TAG, e.toString());
 				}
