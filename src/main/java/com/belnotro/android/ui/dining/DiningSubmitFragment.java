@@ -109,9 +109,9 @@ public class DiningSubmitFragment extends DFragment implements View.OnClickListe
                                 null,
                                 new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface detialog,
+                                    public void onClick(DialogInterface dialog,
                                                         int which) {
-                                        detialog.dismiss();
+                                        dialog.dismiss();
                                         execute();
                                     }
                                 }).show();
@@ -179,8 +179,8 @@ public class DiningSubmitFragment extends DFragment implements View.OnClickListe
     }
 
     @Override
-    public void onUpdate(int uid, Object t) {
-        if (t.toString().equals("cancel"))
+    public void onUpdate(int type, Object param) {
+        if (param.toString().equals("cancel"))
             execute();
     }
 
@@ -228,11 +228,10 @@ public class DiningSubmitFragment extends DFragment implements View.OnClickListe
                 }
                 if (diningType.isEmpty()) continue;
                 diningType = diningType.substring(1);
-                JSONArray awards = mAdpater1.mArray;
                 try {
-                    String sj=awards.getJSONObject(i).getString("bookDate").toString().substring(0,10);
+                    String bookDate=mAdpater1.mArray.getJSONObject(i).getString("bookDate").substring(0,10);
                     diningInfo.diningType = diningType;
-                    diningInfo.bookDate=sj;
+                    diningInfo.bookDate=bookDate;
                     mDiningInfos.add(diningInfo);
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
@@ -257,11 +256,10 @@ public class DiningSubmitFragment extends DFragment implements View.OnClickListe
                 }
                 if (diningType2.isEmpty()) continue;
                 diningType2 = diningType2.substring(1);
-                JSONArray awards = mAdpater2.mArray;
                 try {
-                    String sj=awards.getJSONObject(i).getString("bookDate").toString().substring(0,10);
+                    String bookDate=mAdpater2.mArray.getJSONObject(i).getString("bookDate").substring(0,10);
                     diningInfo.diningType = diningType2;
-                    diningInfo.bookDate=sj;
+                    diningInfo.bookDate=bookDate;
                     mDiningInfos.add(diningInfo);
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
@@ -297,9 +295,9 @@ public class DiningSubmitFragment extends DFragment implements View.OnClickListe
                 JSONObject jsonSuccess = json.getJSONObject("d");
                 int errorCode = jsonSuccess.getInt("ErrorCode");
                 if (errorCode == 0) {
-                    JSONObject jsonArray = jsonSuccess.getJSONObject("rowsSubmit");
+                    JSONObject rows = jsonSuccess.getJSONObject("rowsSubmit");
                     mHandler.sendMessage(Message.obtain(mHandler,
-                            ACTION_LIST_SUCCESS, jsonArray));
+                            ACTION_LIST_SUCCESS, rows));
                 } else {
                     String errorMsg = jsonSuccess.getString("ErrorMsg");
                     mHandler.sendMessage(Message.obtain(mHandler,
