@@ -148,14 +148,14 @@ public class DiningDetailActivity extends MMBaseActivity {
 		}
 		@Override
 		public void run() {
-			HttpUtils httpPost = new HttpUtils(getApplicationContext());
+			HttpUtils httpUtils = new HttpUtils(getApplicationContext());
 			try{
 				String url = AppConfig.getServer() + "/Phone/AppBookDining.aspx/Cancel";
 				
 				JSONObject param = new JSONObject();
 				param.put("bookDate", mBookDate);
 				param.put("diningType", mDiningType);
-				String txt = httpPost.httpPost(url, param);
+				String txt = httpUtils.httpPost(url, param);
 				
 				JSONObject json = new JSONObject(txt);
 				JSONObject d = json.getJSONObject("d");

@@ -93,14 +93,14 @@ public class DiningHistoryFragment extends DFragment {
 			String bookDate = data.getString("bookDate");
 			String diningType = data.getString("diningType");
 			String status = data.getString("status");
-			String ss = DateTimeUtils.getWeekOfDate(new SimpleDateFormat(
+			String week = DateTimeUtils.getWeekOfDate(new SimpleDateFormat(
 					"yyyy-MM-dd").parse(bookDate));
 			if ("0".equals(status)) {
 				icon.setImageResource(R.drawable.ic_gym_item_act);
 			} else {
 				icon.setImageResource(R.drawable.ic_gym_item);
 			}
-			txtBookDate.setText(String.format("%s(%s)", bookDate, ss));
+			txtBookDate.setText(String.format("%s(%s)", bookDate, week));
 			txtDiningType.setText(getDiningType(Integer.parseInt(diningType)));
 			txtStatus.setText(getStatus(Integer.parseInt(status)));
 
