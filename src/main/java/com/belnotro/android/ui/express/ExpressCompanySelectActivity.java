@@ -29,7 +29,7 @@ public class ExpressCompanySelectActivity extends MMBaseActivity
 	static final String TAG = ExpressCompanySelectActivity.class.getSimpleName();
 
 	ListView mListView;
-	RoomListAdapter mAdapter;
+	CompanyListAdapter mAdapter;
 	ProgressBar mProgressBar;
 	
 	static final int ACTION_REQUEST_SUCCESSFULL = 100;
@@ -60,15 +60,15 @@ public class ExpressCompanySelectActivity extends MMBaseActivity
 		mListView=(ListView)findViewById(R.id.express_select_room_listview);
 		mProgressBar=(ProgressBar)findViewById(R.id.express_select_room_progress);
 		
-		requestRoomlist();
+		requestCompanyList();
 	}
 
-	protected void requestRoomlist()
+	protected void requestCompanyList()
 	{
 		mProgressBar.setVisibility(View.VISIBLE);
 		mListView.setVisibility(View.GONE);
 		
-		MMUtils.getExecutor(getApplicationContext()).execute(new RequestRoomList());
+		MMUtils.getExecutor(getApplicationContext()).execute(new RequestCompanyList());
 	}
 	
 	@Override
@@ -77,9 +77,9 @@ public class ExpressCompanySelectActivity extends MMBaseActivity
 		return R.layout.express_select_company;
 	}
 
-	class RequestRoomList implements Runnable
+	class RequestCompanyList implements Runnable
 	{
-		public RequestRoomList()
+		public RequestCompanyList()
 		{
 			
 		}
@@ -130,7 +130,7 @@ public class ExpressCompanySelectActivity extends MMBaseActivity
 				{
 					JSONArray result=(JSONArray)msg.obj;
 					
-					mAdapter=new RoomListAdapter(result);
+					mAdapter=new CompanyListAdapter(result);
 					mListView.setAdapter(mAdapter);
 					mListView.setOnItemClickListener(onItemClickListener);
 					mProgressBar.setVisibility(View.GONE);
@@ -156,17 +156,17 @@ public class ExpressCompanySelectActivity extends MMBaseActivity
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
-			RoomListAdapter adapter=(RoomListAdapter)parent.getAdapter();
+			CompanyListAdapter adapter=(CompanyListAdapter)parent.getAdapter();
 			try
 			{
-				JSONObject obj=adapter.getRoom(position);
+				JSONObject obj=adapter.getCompany(position);
 				
-				String id1=obj.getString("id");
+				String companyId=obj.getString("id");
 				String name=obj.getString("name");
-				Log.d(TAG, "id:"+id1+" name:"+name);
+				Log.d(TAG, "id:"+companyId+" name:"+name);
 				
 				Bundle result = new Bundle();
-				result.putString("id", id1);
+				result.putString("id", companyId);
 				result.putString("name", name);
 				
 				Intent returnIntent = new Intent();
@@ -181,20 +181,20 @@ public class ExpressCompanySelectActivity extends MMBaseActivity
 		}
 	};
 
-	class RoomListAdapter extends BaseAdapter
+	class CompanyListAdapter extends BaseAdapter
 	{
 		JSONArray mArray;
 
-		public RoomListAdapter(JSONArray array)
+		public CompanyListAdapter(JSONArray array)
 		{
 			this.mArray = array;
 		}
 
-		private View makeView(int position, View convertView, ViewGroup arg2) throws Exception
+		private View makeView(int position, View convertView, ViewGroup parent) throws Exception
 		{
 			if (convertView == null)
 			{
-				convertView = LayoutInflater.from(ExpressCompanySelectActivity.this).inflate(R.layout.user_select_company_list_item, arg2, false);
+				convertView = LayoutInflater.from(ExpressCompanySelectActivity.this).inflate(R.layout.user_select_company_list_item, parent, false);
 			}
 			
 			TextView userCompanyname = (TextView) convertView.findViewById(R.id.user_select_company_list_txtName);
@@ -207,7 +207,7 @@ public class ExpressCompanySelectActivity extends MMBaseActivity
 			return convertView;
 		}
 
-		public JSONObject getRoom(int position) throws Exception
+		public JSONObject getCompany(int position) throws Exception
 		{
 			return mArray.getJSONObject(position);
 		}
