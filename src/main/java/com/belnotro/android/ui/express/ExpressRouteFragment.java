@@ -184,8 +184,8 @@ public class ExpressRouteFragment extends ExpressBaseFragment{
 		};
 	};
 
-	public ExpressRouteFragment(int layoutId) {
-		super(layoutId);
+	public ExpressRouteFragment(int tag) {
+		super(tag);
 	}
 
 	public ExpressRouteFragment() {

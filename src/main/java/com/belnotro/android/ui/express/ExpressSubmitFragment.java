@@ -81,8 +81,8 @@ public class ExpressSubmitFragment extends ExpressBaseFragment implements View.O
 	String[] payMethodKey = { "寄方付", "到付" };
 	String[] payMethodValue = { "1", "2" };
 
-	public ExpressSubmitFragment(int currentPageIndex) {
-		super(currentPageIndex);
+	public ExpressSubmitFragment(int tag) {
+		super(tag);
 	}
 
 	public ExpressSubmitFragment() {
