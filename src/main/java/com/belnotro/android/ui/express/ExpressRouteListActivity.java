@@ -241,9 +241,9 @@ public class ExpressRouteListActivity extends MMBaseActivity{
 			SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			SimpleDateFormat outputDayFormat = new SimpleDateFormat("yyyy-MM-dd");
 			SimpleDateFormat outputTimeFormat = new SimpleDateFormat("HH:mm");
-			Date dratetime = inputFormat.parse(routeTime);
-			String day=outputDayFormat.format(dratetime);
-			String time=outputTimeFormat.format(dratetime);
+			Date dateTime = inputFormat.parse(routeTime);
+			String day=outputDayFormat.format(dateTime);
+			String time=outputTimeFormat.format(dateTime);
 
 
 			mRouteTextView.setText(route);
