@@ -41,10 +41,10 @@ public class ExpressSubmitFragment extends ExpressBaseFragment implements View.O
 		CompoundButton.OnCheckedChangeListener {
 	static final String TAG = ExpressSubmitFragment.class.getSimpleName();
 
-	static final int REQUEST_SELECT_COMPANY = 0x000a;
-	static final int ACTION_REQUEST_SUCCESS = 0x0064;
-	static final int ACTION_REQUEST_FAIL = 0x0065;
-	static final int ACTION_REQUEST_COMPLETE = 0x0066;
+	static final int REQUEST_SELECT_COMPANY = 10;
+	static final int ACTION_REQUEST_SUCCESS = 100;
+	static final int ACTION_REQUEST_FAIL = 101;
+	static final int ACTION_REQUEST_COMPLETE = 102;
 
 	LinearLayout btnSelectCompany;
 	LinearLayout btnSelectPaymethod;
@@ -374,15 +374,15 @@ public class ExpressSubmitFragment extends ExpressBaseFragment implements View.O
 
 	protected void selectMoney() {
 		List<String> data = new ArrayList<String>();
-		List<Integer> data1 = new ArrayList<Integer>();
+		List<Integer> amounts = new ArrayList<Integer>();
 		for (int i = 1000; i <= 20000; i += 1000) {
 			data.add(String.format("%d元", i));
-			data1.add(i);
+			amounts.add(i);
 		}
 		final String[] array = new String[data.size()];
 		data.toArray(array);
-		final Integer[] moneys = new Integer[data1.size()];
-		data1.toArray(moneys);
+		final Integer[] moneys = new Integer[amounts.size()];
+		amounts.toArray(moneys);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.holodialog);
 		builder.setTitle(R.string.txt_express_selectmoney);
 		builder.setItems(array, new DialogInterface.OnClickListener() {
