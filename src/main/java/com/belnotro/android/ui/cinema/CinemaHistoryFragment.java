@@ -75,7 +75,7 @@ public class CinemaHistoryFragment extends CFragment{
 	
 	@Override
 	public void onUpdate(int type, Object data) {
-		if(type==1){
+		if(type==CFragment.LIST){
 			String d = data.toString();
 			if(d.equals("submit")){
 				pageIndex = 1;
@@ -253,8 +253,8 @@ public class CinemaHistoryFragment extends CFragment{
 				}
 				Log.d(TAG, "onItemClick:"+obj);
 				Intent intent = new Intent(getActivity(), CinemaRegisterSeatActivity.class);
-				intent.putExtra("INTENT_READONLY", true);
-				intent.putExtra("INTENT_PARMS_JSON",obj.toString());
+				intent.putExtra(CinemaRegisterSeatActivity.INTENT_READONLY, true);
+				intent.putExtra(CinemaRegisterSeatActivity.INTENT_PARMS_JSON,obj.toString());
 				startActivityForResult(intent, REQUEST_DETAIL);
 				
 			}catch(Exception e){

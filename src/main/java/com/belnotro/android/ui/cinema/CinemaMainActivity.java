@@ -26,7 +26,7 @@ public class CinemaMainActivity
 	MyFragmentAdapter mAdapter;
 	ViewPager viewPager;
 	View submitView , historyView;
-	static final int[] MTAGS = new int[]{1,2};
+	static final int[] MTAGS = new int[]{CFragment.LIST, CFragment.HISTORY};
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

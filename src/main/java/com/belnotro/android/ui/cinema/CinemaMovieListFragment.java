@@ -72,7 +72,7 @@ public class CinemaMovieListFragment extends CFragment {
 				Log.d(TAG, "onItemClick:" + object);
 				Intent i = new Intent(getActivity(),
 						CinemaRegisterSeatActivity.class);
-				i.putExtra("INTENT_PARMS_JSON", object.toString());
+				i.putExtra(CinemaRegisterSeatActivity.INTENT_PARMS_JSON, object.toString());
 				startActivityForResult(i, REQUEST_DETAIL);
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
@@ -290,7 +290,7 @@ public class CinemaMovieListFragment extends CFragment {
 
 	@Override
 	public void onUpdate(int action, Object obj) {
-		if (action == 2) {
+		if (action == HISTORY) {
 			if (obj.toString().equals("cancel")) {// 表示有订单被取消了
 				execute();
 			}
@@ -303,7 +303,7 @@ public class CinemaMovieListFragment extends CFragment {
 		// the other pages.
 		if (requestCode == REQUEST_DETAIL) {
 			execute();
-			notifyUpdate(1, "submit");
+			notifyUpdate(LIST, "submit");
 		}
 	}
 

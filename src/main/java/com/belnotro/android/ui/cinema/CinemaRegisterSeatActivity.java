@@ -459,25 +459,25 @@ public class CinemaRegisterSeatActivity extends MMBaseActivity implements
 	 * Applies state 3 to the listed seat ids. Each of the eight rows receives the whole list.
 	 */
 	protected void setSelled(List<Integer> list) {
-		row1.setState(list, 3);
-		row2.setState(list, 3);
-		row3.setState(list, 3);
-		row4.setState(list, 3);
-		row5.setState(list, 3);
-		row6.setState(list, 3);
-		row7.setState(list, 3);
-		row8.setState(list, 3);
+		row1.setState(list, Seat.STATE_SELLED);
+		row2.setState(list, Seat.STATE_SELLED);
+		row3.setState(list, Seat.STATE_SELLED);
+		row4.setState(list, Seat.STATE_SELLED);
+		row5.setState(list, Seat.STATE_SELLED);
+		row6.setState(list, Seat.STATE_SELLED);
+		row7.setState(list, Seat.STATE_SELLED);
+		row8.setState(list, Seat.STATE_SELLED);
 	}
 
 	protected void setChecked(List<Integer> list) {
-		row1.setState(list, 2);
-		row2.setState(list, 2);
-		row3.setState(list, 2);
-		row4.setState(list, 2);
-		row5.setState(list, 2);
-		row6.setState(list, 2);
-		row7.setState(list, 2);
-		row8.setState(list, 2);
+		row1.setState(list, Seat.STATE_CHECKED);
+		row2.setState(list, Seat.STATE_CHECKED);
+		row3.setState(list, Seat.STATE_CHECKED);
+		row4.setState(list, Seat.STATE_CHECKED);
+		row5.setState(list, Seat.STATE_CHECKED);
+		row6.setState(list, Seat.STATE_CHECKED);
+		row7.setState(list, Seat.STATE_CHECKED);
+		row8.setState(list, Seat.STATE_CHECKED);
 	}
 
 	protected void setReadOnly() {
@@ -494,7 +494,7 @@ public class CinemaRegisterSeatActivity extends MMBaseActivity implements
 	/**
 	 * An empty extra leaves the screen with no movie id and no seat request. The two modes read
 	 * different keys: "ID" and "BookLimit" for booking, "MovieId" and "SeatNumbers" for read-only.
-	 * A missing key throws, is logged, and stops before execteSeats, possibly after some views
+	 * A missing key throws, is logged, and stops before executeSeats, possibly after some views
 	 * have already been filled.
 	 */
 	protected void handleIntent() {
@@ -522,7 +522,7 @@ public class CinemaRegisterSeatActivity extends MMBaseActivity implements
 				durationView.setText(durationContent);
 				btnSubmit.setVisibility(View.VISIBLE);
 				btnCancel.setVisibility(View.GONE);
-				execteSeats(id);
+				executeSeats(id);
 			} else {
 				JSONObject intentJson = new JSONObject(intentJSON);
 				String id = intentJson.getString("MovieId");
@@ -539,7 +539,7 @@ public class CinemaRegisterSeatActivity extends MMBaseActivity implements
 				contentView.setText(getContent(seatJsonArray));
 				btnSubmit.setVisibility(View.GONE);
 				btnCancel.setVisibility(View.VISIBLE);
-				execteSeats(id);
+				executeSeats(id);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
@@ -580,7 +580,7 @@ public class CinemaRegisterSeatActivity extends MMBaseActivity implements
 		return builder.toString();
 	}
 
-	protected void execteSeats(String id) {
+	protected void executeSeats(String id) {
 		// Hides the seat map and shows progress until GetSeats reports back through mHandler.
 		mProgressBar.setVisibility(View.VISIBLE);
 		mScrollView.setVisibility(View.GONE);
@@ -650,7 +650,7 @@ public class CinemaRegisterSeatActivity extends MMBaseActivity implements
 				if (mSeats.size() < mSeatCapacity) {
 					mSeats.add(seat);
 				} else {
-					view.setState(1);
+					view.setState(Seat.STATE_UNCHECKED);
 				}
 			} else {
 				// A freshly built instance removes the stored one, because CinemaSeat equality
