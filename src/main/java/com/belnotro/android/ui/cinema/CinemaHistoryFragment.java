@@ -288,25 +288,25 @@ public class CinemaHistoryFragment extends CFragment{
 			JSONObject obj = mArray.getJSONObject(index);
 			String id = obj.getString("MovieId");
 			String name = obj.getString("Name");
-			String mDate = obj.getString("PlayDate");
-			String mDuration = obj.getString("Duration");
-			JSONArray mScreenNos = obj.getJSONArray("SeatNumbers");
-			String duration = String.format("%s分钟", mDuration);
+			String playDate = obj.getString("PlayDate");
+			String minutes = obj.getString("Duration");
+			JSONArray seatNumbers = obj.getJSONArray("SeatNumbers");
+			String duration = String.format("%s分钟", minutes);
 			SimpleDateFormat fs = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			SimpleDateFormat fd = new SimpleDateFormat("yyyy-MM-dd");
 			SimpleDateFormat ft = new SimpleDateFormat("HH:mm:ss");
-			Date date = fs.parse(mDate);
-			String mD = fd.format(date);
-			String mT = ft.format(date);
+			Date date = fs.parse(playDate);
+			String day = fd.format(date);
+			String time = ft.format(date);
 			String picURL = getImageURL(id);
 			ivPic.setImageProcessor(new ScaleImageProcessor(w, h, ImageView.ScaleType.CENTER_CROP));
 			ivPic.setUrl(picURL);
 			ivPic.reload();
 			tvName.setText(name);
 			tvDuration.setText(duration);
-			tvContent.setText(getContent(mScreenNos));
-			tvDate.setText(mD);
-			tvTime.setText(mT);
+			tvContent.setText(getContent(seatNumbers));
+			tvDate.setText(day);
+			tvTime.setText(time);
 			return convertView;
 		}
 
@@ -320,10 +320,10 @@ public class CinemaHistoryFragment extends CFragment{
 			for (int i = 0; i < array.length(); i++) {
 				try {
 					int place = array.getInt(i);
-					int x = place/10;
-					int y = place%10;
-					String mZw = String.format("%d排%d座", x,y);
-					sb.append(mZw).append("  ");
+					int row = place/10;
+					int number = place%10;
+					String seat = String.format("%d排%d座", row,number);
+					sb.append(seat).append("  ");
 				} catch (JSONException e) {
 					Log.e(TAG, e.toString());
 				}
