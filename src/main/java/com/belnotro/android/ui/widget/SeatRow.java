@@ -44,8 +44,8 @@ public class SeatRow extends LinearLayout implements Seat.onSeatCheckChangedList
 				R.styleable.SeatRow, defStyle, 0);
 		// Index 0 is the row number (default 1) and index 1 the seat count (default 0), in the
 		// order declared in R.styleable.SeatRow.
-		seatSize = typedArray.getInt(1, 0);
-		rowNumber = typedArray.getInt(0, 1);
+		seatSize = typedArray.getInt(R.styleable.SeatRow_seatSize, 0);
+		rowNumber = typedArray.getInt(R.styleable.SeatRow_rowNumber, 1);
 		typedArray.recycle();
 
 		txtRows = (TextView) findViewById(R.id.cinema_seat_row_txtRow);
