@@ -193,7 +193,7 @@ public class GymCalendarActivity extends MMFragmentActivity implements
 							.format(mSelectDate);
 					Intent intent = new Intent(getApplicationContext(),
 							GymSearchListActivity.class);
-					intent.putExtra("INTENT_PARMS_JSON",
+					intent.putExtra(GymSearchListActivity.INTENT_PARMS_JSON,
 							data.toString());
 					intent.putExtra(INTENT_PARMS_DATE, selectDate);
 					startActivity(intent);
@@ -205,7 +205,7 @@ public class GymCalendarActivity extends MMFragmentActivity implements
 			case ACTION_REQUEST_FAIL:
 				try {
 					// msg.obj is either the server's ErrorMsg or the timeout string.
-					String error = (String) msg.obj.toString();
+					String error = msg.obj.toString();
 					Dialog dialog = DialogUtils.createOneButtonIconDialog(
 							GymCalendarActivity.this, R.drawable.ic_error,
 							error, null, new DialogInterface.OnClickListener() {

@@ -179,7 +179,7 @@ public class GymDetailActivity extends MMBaseActivity {
 
 			case ACTION_CANCEL_FAIL:
 				try {
-					String error = (String) msg.obj.toString();
+					String error = msg.obj.toString();
 					Dialog dialog = DialogUtils.createOneButtonIconDialog(
 							GymDetailActivity.this, R.drawable.ic_error, error,
 							null, new DialogInterface.OnClickListener() {

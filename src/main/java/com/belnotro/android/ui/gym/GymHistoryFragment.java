@@ -115,8 +115,8 @@ public class GymHistoryFragment extends GFragment {
 	private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> adapterView, View arg1,
-				int position, long arg3) {
+		public void onItemClick(AdapterView<?> adapterView, View view,
+				int position, long id) {
 			try {
 				Adapter adapter = adapterView.getAdapter();
 				GymHistoryAdapter myAdapter = null;
@@ -128,7 +128,7 @@ public class GymHistoryFragment extends GFragment {
 				}
 				JSONObject o = myAdapter.getJsonObject(position - 1);
 				Intent intent = new Intent(getActivity(), GymDetailActivity.class);
-				intent.putExtra("INTENT_PARMS_JSON", o.toString());
+				intent.putExtra(GymDetailActivity.INTENT_PARMS_JSON, o.toString());
 				startActivityForResult(intent, REQUEST_DETAIL);
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
@@ -295,14 +295,14 @@ public class GymHistoryFragment extends GFragment {
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			try {
-				return makeView(position, convertView, arg2);
+				return makeView(position, convertView, parent);
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
 			}
 			return convertView != null ? convertView : LayoutInflater.from(
-					getActivity()).inflate(R.layout.gym_history_item, arg2, false);
+					getActivity()).inflate(R.layout.gym_history_item, parent, false);
 		}
 
 		private View makeView(int position, View convertView, ViewGroup parent)

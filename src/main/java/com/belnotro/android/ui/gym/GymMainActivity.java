@@ -27,7 +27,7 @@ public class GymMainActivity extends MMFragmentActivity implements
 		CompoundButton.OnCheckedChangeListener, View.OnClickListener, ViewPager.OnPageChangeListener,IUpdate  {
 
 	static final String TAG = "GymMainActivity";
-	static final int[] MY_TAGS = new int[] { 1, 2 };
+	static final int[] MY_TAGS = new int[] { GFragment.SUBMIT, GFragment.HISTORY };
 
 	ViewPager viewPager;
 	MyFragmentAdapter mAdapter;
@@ -85,8 +85,8 @@ public class GymMainActivity extends MMFragmentActivity implements
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		switch (arg0) {
+	public void onPageSelected(int position) {
+		switch (position) {
 		case 0:
 			rdSubmit.setChecked(true);
 			break;
@@ -136,7 +136,7 @@ public class GymMainActivity extends MMFragmentActivity implements
 		String day = mAdapter.getday();
 		Intent intent = new Intent(this, GymCalendarActivity.class);
 		if (!TextUtils.isEmpty(day) && !(day.equals(getString(R.string.txt_gym_select_day)))) {
-			intent.putExtra("INTENT_PARMS_DATE", day);
+			intent.putExtra(GymCalendarActivity.INTENT_PARMS_DATE, day);
 		}
 		startActivity(intent);
 	}
@@ -190,8 +190,8 @@ public class GymMainActivity extends MMFragmentActivity implements
 		}
 		
 		@Override
-		public Fragment getItem(int arg0) {
-			return mFragments[arg0];
+		public Fragment getItem(int position) {
+			return mFragments[position];
 		}
 
 		@Override

@@ -166,15 +166,15 @@ public class GymSubmitFragment extends GFragment implements View.OnClickListener
 		String mCardId;
 		String mStartDate;
 		String mEndDate;
-		int mAmmount;
+		int mAmount;
 		final String mTimeout = getString(R.string.alert_user_change_timeout);
 
-		public GymSubmit(String uid, String cardId, String start, String end, int a) {
+		public GymSubmit(String uid, String cardId, String start, String end, int amount) {
 			mUserId = uid;
 			mCardId = cardId;
 			mStartDate = start;
 			mEndDate = end;
-			mAmmount = a;
+			mAmount = amount;
 		}
 
 		@Override
@@ -186,7 +186,7 @@ public class GymSubmitFragment extends GFragment implements View.OnClickListener
 				obj.put("cardId", mCardId);
 				obj.put("startDate", mStartDate);
 				obj.put("endDate", mEndDate);
-				obj.put("amount", mAmmount);
+				obj.put("amount", mAmount);
 				
 				String str = h.httpPost(AppConfig.getServer() + "/Phone/AppBookGym.aspx/Add", obj);
 				obj = new JSONObject(str).getJSONObject("d");
@@ -225,7 +225,7 @@ public class GymSubmitFragment extends GFragment implements View.OnClickListener
 							}
 						}
 					).show();
-					notifyUpdate(1, "submit");
+					notifyUpdate(SUBMIT, "submit");
 				} catch (Exception e) {
 					Log.e(TAG, e.toString());
 				}
@@ -286,12 +286,12 @@ public class GymSubmitFragment extends GFragment implements View.OnClickListener
 	protected void selectDay() {
 		Calendar c = Calendar.getInstance();
 		
-		int mYear = c.get(Calendar.YEAR);
-		int mMonth = c.get(Calendar.MONTH);
-		int mDay = c.get(Calendar.DAY_OF_MONTH);
+		int year = c.get(Calendar.YEAR);
+		int month = c.get(Calendar.MONTH);
+		int day = c.get(Calendar.DAY_OF_MONTH);
 		
 		DatePickerDialog dialog = new DatePickerDialog(getActivity(),
-				R.style.holodialog, onDayset, mYear, mMonth, mDay);
+				R.style.holodialog, onDayset, year, month, day);
 		dialog.setTitle("选择日期");
 		dialog.show();
 	}
