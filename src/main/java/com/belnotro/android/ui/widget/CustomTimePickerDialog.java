@@ -19,7 +19,7 @@ public class CustomTimePickerDialog extends Dialog implements View.OnClickListen
 	 * Labels for the minute picker, whose value is an index into this array: 0 shows "00", 1 shows
 	 * "30".
 	 */
-	static final String[] array = { "00", "30" };
+	static final String[] MINUTES = { "00", "30" };
 
 	TextView txtTitle;
 	NumberPicker hourPicker;
@@ -55,9 +55,9 @@ public class CustomTimePickerDialog extends Dialog implements View.OnClickListen
 		hourPicker.setMinValue(5);
 		hourPicker.setMaxValue(21);
 
-		minPicker.setDisplayedValues(array);
+		minPicker.setDisplayedValues(MINUTES);
 		minPicker.setMinValue(0);
-		minPicker.setMaxValue(array.length - 1);
+		minPicker.setMaxValue(MINUTES.length - 1);
 
 		btnOK.setOnClickListener(this);
 		btnCancel.setOnClickListener(this);
@@ -104,7 +104,7 @@ public class CustomTimePickerDialog extends Dialog implements View.OnClickListen
 	public String getTime() {
 		return String.format("%s:%s",
 				String.format("%02d", hourPicker.getValue()),
-				array[minPicker.getValue()]);
+				MINUTES[minPicker.getValue()]);
 	}
 
 	public String getHour() {
@@ -112,7 +112,7 @@ public class CustomTimePickerDialog extends Dialog implements View.OnClickListen
 	}
 
 	public String getMin() {
-		return array[minPicker.getValue()];
+		return MINUTES[minPicker.getValue()];
 	}
 
 	public void setConfirmClick(
@@ -122,8 +122,8 @@ public class CustomTimePickerDialog extends Dialog implements View.OnClickListen
 	}
 
 	public void setCancelClick(
-			DialogInterface.OnClickListener confirmClickListener) {
-		this.cancelListener = confirmClickListener;
+			DialogInterface.OnClickListener cancelClickListener) {
+		this.cancelListener = cancelClickListener;
 	}
 
 }
