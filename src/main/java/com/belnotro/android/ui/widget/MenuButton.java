@@ -42,12 +42,11 @@ public class MenuButton extends LinearLayout {
 		LayoutInflater.from(context).inflate(R.layout.menu_custom_button, this,
 				true);
 
-		// Indexes 0 and 1 follow the attribute order declared in R.styleable.MenuButton, icon then
-		// label; an absent attribute yields null.
+		// An absent attribute yields null.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.MenuButton, defStyle, 0);
-		Drawable icon = typedArray.getDrawable(0);
-		String text = typedArray.getString(1);
+		Drawable icon = typedArray.getDrawable(R.styleable.MenuButton_menuIcon);
+		String text = typedArray.getString(R.styleable.MenuButton_menuText);
 		typedArray.recycle();
 
 		mLayout = (LinearLayout) findViewById(R.id.menu_custom_button_layout);
