@@ -42,8 +42,6 @@ public class SeatRow extends LinearLayout implements Seat.onSeatCheckChangedList
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.SeatRow, defStyle, 0);
-		// Index 0 is the row number (default 1) and index 1 the seat count (default 0), in the
-		// order declared in R.styleable.SeatRow.
 		seatSize = typedArray.getInt(R.styleable.SeatRow_seatSize, 0);
 		rowNumber = typedArray.getInt(R.styleable.SeatRow_rowNumber, 1);
 		typedArray.recycle();
